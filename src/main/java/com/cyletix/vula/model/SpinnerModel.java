@@ -1,0 +1,7 @@
+package com.cyletix.vula.model;
+
+/**
+ * Adds no fields or behaviour beyond BaseVulaModel; only its type sets it apart.
+ */
+public class SpinnerModel extends BaseVulaModel {
+}

@@ -1,0 +1,24 @@
+package com.cyletix.vula.model.patient;
+
+import com.google.gson.u.c_2;
+
+public class ReferPatient {
+
+    /**
+     * Boxed, so each id is null until set. The setters take long, so an id that has been set is
+     * never null.
+     */
+    @c_2("practice_id")
+    private Long practiceId;
+
+    @c_2("user_id")
+    private Long userId;
+
+    public void setPracticeId(long practiceId) {
+        this.practiceId = practiceId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyletix.vula.model.user;
+
+import com.cyletix.vula.model.BaseResponse;
+
+/**
+ * Declares no fields, so only BaseResponse's fields are read from the reply.
+ */
+public class StatusResponse extends BaseResponse {
+
+}

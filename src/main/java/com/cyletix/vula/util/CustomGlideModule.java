@@ -1,0 +1,34 @@
+package com.cyletix.vula.util;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.o.GlideUrl;
+import com.bumptech.glide.o.AppGlideModule;
+import com.cyletix.vula.webservice.VulaInterceptor;
+
+import g.OkHttpClient;
+
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds an OkHttp client carrying VulaInterceptor and wraps it in an OkHttpUrlLoader factory for
+ * GlideUrl to InputStream loads.
+ */
+public class CustomGlideModule extends AppGlideModule {
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // All three settings use the same 20 seconds.
+        builder.d(20, TimeUnit.SECONDS);
+        builder.f(20, TimeUnit.SECONDS);
+        builder.h(20, TimeUnit.SECONDS);
+        builder.a(new VulaInterceptor());
+        OkHttpClient myOkHttpClient = builder.b();
+        OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(myOkHttpClient);
+        glide.m().r(GlideUrl.class, InputStream.class, factory);
+    }
+}
