@@ -224,13 +224,13 @@ public abstract class BaseItemSearchActivity extends BaseActivity implements OnR
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
 
             etSearch.setHint(getSearchHint());
-            supportActionBar.y(getScreenTitle());
+            supportActionBar.setTitle(getScreenTitle());
         }
     }
 
@@ -296,15 +296,15 @@ public abstract class BaseItemSearchActivity extends BaseActivity implements OnR
      * a case-insensitive substring test, so "med" matches "Medical". Every item must have a
      * non-null name.
      */
-    public List<? extends BaseVulaModel> search(@Nullable String query, List<? extends BaseVulaModel> baseVulaItems) {
+    public <T extends BaseVulaModel> List<T> search(@Nullable String query, List<T> baseVulaItems) {
         boolean skipOther = skipOther();
 
         if (query == null) {
             return baseVulaItems;
         }
 
-        List<BaseVulaModel> filteredItems = new ArrayList<>();
-        for (BaseVulaModel baseVulaItem : baseVulaItems) {
+        List<T> filteredItems = new ArrayList<>();
+        for (T baseVulaItem : baseVulaItems) {
             if (skipOther && SKIP_OTHER_NAME.toLowerCase().equals(baseVulaItem.getName().toLowerCase())) {
                 //do nothing
             } else if (baseVulaItem.getName().toLowerCase().contains(query.toLowerCase())) {

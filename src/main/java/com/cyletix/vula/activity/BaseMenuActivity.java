@@ -29,7 +29,7 @@ import com.cyletix.vula.webservice.controller.AuthApiController;
 public abstract class BaseMenuActivity extends BaseActivity {
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private int selectedPosition;
 
     public void initialiseDrawerMenu() {
@@ -37,8 +37,8 @@ public abstract class BaseMenuActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.title_vula));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerList = (ListView) findViewById(R.id.navList);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -81,7 +81,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
      */
     public void onMenuItemClicked(int position) {
         this.selectedPosition = position;
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -134,12 +134,12 @@ public abstract class BaseMenuActivity extends BaseActivity {
 
     //Setup Drawer with drawer toggle
     private void setupDrawer() {
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout,
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
             // when the drawer is closed
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                getSupportActionBar().y(getString(R.string.title_vula));
+                getSupportActionBar().setTitle(getString(R.string.title_vula));
                 invalidateOptionsMenu();
 
                 // Selections are acted on here rather than on click, so each one runs once the
@@ -150,13 +150,13 @@ public abstract class BaseMenuActivity extends BaseActivity {
             // when the drawer is opened
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                getSupportActionBar().y(getString(R.string.title_vula));
+                getSupportActionBar().setTitle(getString(R.string.title_vula));
                 invalidateOptionsMenu();
 
             }
         };
         drawerToggle.setDrawerIndicatorEnabled(true);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
         super.onResume();
         // Guarded because subclasses may resume without having called initialiseDrawerMenu().
         if (drawerLayout != null) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
     }
 }

@@ -18,11 +18,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.bumptech.glide.q.h_2;
-import com.bumptech.glide.q.l.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyletix.vula.R;
 import com.cyletix.vula.analytics.GenericAnalytics;
 import com.cyletix.vula.db.RealmDatabaseHelper;
@@ -77,7 +77,7 @@ public class ChatActivity extends BaseActivity
     private ImageView mSendButton;
     private ProgressBar mProgress;
 
-    private d_2 mDialog;
+    private AlertDialog mDialog;
     private CameraGalleryHelper mCameraGalleryHelper;
 
     private PatientImage mLatestImage = null;
@@ -226,9 +226,9 @@ public class ChatActivity extends BaseActivity
     private void processNewImage(String bitmapPath) {
         GlideApp.with(ChatActivity.this)
                 .asBitmap()
-                .load_5(bitmapPath)
-                .apply(new h_2().override(DEFAULT_PICTURE_DIMENSION, DEFAULT_PICTURE_DIMENSION).fitCenter())
-                .into(new i<Bitmap>() {
+                .load(bitmapPath)
+                .apply(new RequestOptions().override(DEFAULT_PICTURE_DIMENSION, DEFAULT_PICTURE_DIMENSION).fitCenter())
+                .into(new SimpleTarget<Bitmap>() {
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
@@ -236,7 +236,7 @@ public class ChatActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onResourceReady(Bitmap resource, com.bumptech.glide.q.m.d_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         String imagePath = generateImageFile().getAbsolutePath();
                         VulaUtils.writeBitmapToFile(resource, imagePath);
                         File file = new File(imagePath);
@@ -298,8 +298,8 @@ public class ChatActivity extends BaseActivity
             if (mPatient != null) {
                 mPatientRemoteId = mPatient.getPatientId();
             } else {
-                com.google.firebase.crashlytics.c_2.a()
-                        .d(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientId)));
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                        .recordException(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientId)));
             }
         } else {
             mPatient =
@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity
             if (mPatient != null) {
                 mPatientId = mPatient.getId();
             } else {
-                com.google.firebase.crashlytics.c_2.a()
-                        .d(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientId)));
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                        .recordException(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientId)));
             }
         }
         if (mPatient == null) {
@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity
         if (mPatient == null) return;
 
         String patientName = mPatient.getName();
-        getSupportActionBar().y(patientName);
+        getSupportActionBar().setTitle(patientName);
         MyFirebaseMessagingService.cancelNotification(this, "chat",
                 mPatientRemoteId);
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cyletix.vula.R;
@@ -39,7 +39,7 @@ public class ClosePatientFileActivity extends BaseActivity implements DialogInte
     private long patientId = 0;
     private long localPatientId = 0;
 
-    private d_2 alertDialog;
+    private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
 
     private EditText editTextCloseComment;
@@ -129,8 +129,8 @@ public class ClosePatientFileActivity extends BaseActivity implements DialogInte
         toolbar.setTitle(getString(R.string.title_vula));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         editTextCloseComment = (EditText) findViewById(R.id.edit_text_close_comment);
 

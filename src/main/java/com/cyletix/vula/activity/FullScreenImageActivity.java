@@ -36,7 +36,7 @@ public class FullScreenImageActivity extends BaseActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().y(title);
+		getSupportActionBar().setTitle(title);
 
 		TouchImageView imageView = (TouchImageView) findViewById(R.id.image_view);
 		// Pinch zoom is capped at four times the fitted size.

@@ -98,8 +98,8 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         initialiseDrawerMenu();
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         RelativeLayout patientLayout = (RelativeLayout) findViewById(R.id.patientLayout);
         RecyclerView patientListView = (RecyclerView) patientLayout.findViewById(R.id.patientListView);
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
 
         // One listener serves both refresh layouts, because showPatients keeps only one of them
         // visible at a time.
-        SwipeRefreshLayout.j wheneverHomePageRefreshes = new SwipeRefreshLayout.j() {
+        SwipeRefreshLayout.OnRefreshListener wheneverHomePageRefreshes = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -189,7 +189,7 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(wheneverHomePageRefreshes);
 
-        patientListView.addOnItemTouchListener(new RecyclerView.s() {
+        patientListView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView patientListView, MotionEvent motionEvent) {
                 // ACTION_DOWN resets timeCount and starts downTimer, and ACTION_UP cancels the
@@ -263,10 +263,10 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         if (user == null) {
             return;
         }
-        String userFacilityId = user.getFacilityId();
+        long userFacilityId = user.getFacilityId();
         FacilityApiController.getDetailedFacility(userFacilityId);
         FacilityApiController.getDetailedFacility(userFacilityId, "GET_REFERRAL_FACILITY");
-        String practiceId = user.getPracticeId();
+        long practiceId = user.getPracticeId();
         PracticeApiController.getDetailedPractice(practiceId, "GET_CURRENT_PRACTICE");
     }
 
@@ -302,7 +302,7 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
             return;
 
         reloadingContent = true;
-        if (!swipeRefreshLayout.h()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
         patients = RealmDatabaseHelper.getInstance(this).getALLPatients();
@@ -338,14 +338,14 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         swipeRefreshLayout.setRefreshing(false);
         emptySwipeRefreshLayout.setRefreshing(false);
 
-        if (ShortcutBadger.d(this)) {
+        if (ShortcutBadger.isBadgeCounterSupported(this)) {
             // The badge is the sum of unread messages. For example, patients with 2, 0 and 5
             // unread give a badge of 7.
             int unreadMessages = 0;
             for (Patient thisPatient : patientList) {
                 unreadMessages += thisPatient.getUnreadMessages();
             }
-            ShortcutBadger.a(this, unreadMessages);
+            ShortcutBadger.applyCount(this, unreadMessages);
         }
 
     }

@@ -777,14 +777,14 @@ public class RefereesActivity extends BaseActivity implements OnRecyclerViewItem
     public void logChangeEvent(boolean sameTeam, Practice practice) {
         // "oncall" is true for a non-service practice that has an on-call user.
         boolean diditchangetosameteamandoncall = (!practice.isService() && (practice.getOnCallUser() != null));
-        Map<String, Object> analyticsParams = new HashMap<>();
+        HashMap<String, Object> analyticsParams = new HashMap<>();
         analyticsParams.put("sameteam", sameTeam);
         analyticsParams.put("oncall", diditchangetosameteamandoncall);
         GenericAnalytics.logEvent("evRBHReferPatientChange", analyticsParams);
     }
 
     public void logFormNotCompatibleEvent(Practice oldPractice, Practice changedPractice) {
-        Map<String, Object> analyticsParams = new HashMap<>();
+        HashMap<String, Object> analyticsParams = new HashMap<>();
         analyticsParams.put("fromPracticeId", oldPractice.getId());
         analyticsParams.put("toPracticeId", changedPractice.getId());
         GenericAnalytics.logEvent("evRBHReferPatientFormNotCompatible", analyticsParams);

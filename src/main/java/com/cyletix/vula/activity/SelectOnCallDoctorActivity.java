@@ -99,7 +99,7 @@ public class SelectOnCallDoctorActivity extends BaseActivity implements AdapterV
         GenericAnalytics.logPageView("OnCallView");
 
         String title = getResources().getString(R.string.activity_title_on_call_doctor);
-        getSupportActionBar().y(title);
+        getSupportActionBar().setTitle(title);
 
         // The list is reloaded on every resume, not only on first creation.
         refreshData();

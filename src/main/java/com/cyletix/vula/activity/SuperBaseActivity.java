@@ -11,8 +11,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cyletix.vula.R;
@@ -22,21 +22,21 @@ import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.controller.UserApiController;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
-import com.google.firebase.remoteconfig.g_2;
-import com.google.firebase.remoteconfig.i;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.regex.Pattern;
 
-public abstract class SuperBaseActivity extends e_2 {
+public abstract class SuperBaseActivity extends AppCompatActivity {
 
-    protected d_2 mAlertDialog;
+    protected AlertDialog mAlertDialog;
 
     private static final String FRC_CURRENT_APP_VERSION = "CurrentAppVersion";
     private static final String FRC_MANDATORY_APP_VERSION = "MandatoryAppVersion";
     protected boolean showingPopup = false;
 
-    private g_2 mFirebaseRemoteConfig;
+    private FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     private boolean hasNewVersion(String str) {
         // Strips a build suffix so that only the numeric part is compared.
@@ -74,10 +74,10 @@ public abstract class SuperBaseActivity extends e_2 {
      * appVersionValid().
      */
     private void showUpgradeDialog(final boolean isMandatory, final String latestVersion) {
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.d(false);
-        builder.h(getString(isMandatory ? R.string.version_upgrade_required : R.string.version_upgrade_available));
-        builder.l(getString(R.string.upgrade), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setMessage(getString(isMandatory ? R.string.version_upgrade_required : R.string.version_upgrade_available));
+        builder.setPositiveButton(getString(R.string.upgrade), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
@@ -94,7 +94,7 @@ public abstract class SuperBaseActivity extends e_2 {
                 finish();
             }
         });
-        builder.i(getString(isMandatory ? R.string.quit : R.string.ignore), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(isMandatory ? R.string.quit : R.string.ignore), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -113,7 +113,7 @@ public abstract class SuperBaseActivity extends e_2 {
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
         }
-        mAlertDialog = builder.a();
+        mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(false);
         // Skips show() on an activity that is already going away.
         if (!SuperBaseActivity.this.isFinishing()) {
@@ -143,16 +143,16 @@ public abstract class SuperBaseActivity extends e_2 {
      * since it now matches.
      */
     protected void checkPushToken() {
-        FirebaseInstanceId.l().m()
-                .c(new com.google.android.gms.tasks.c_2<w>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.g_2<w> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
                         // A failed token request leaves the stored token unchanged.
-                        if (!task.r()) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
                         // Get new Instance ID token
-                        String newPushToken = task.n().a();
+                        String newPushToken = task.getResult().getToken();
                         if (!newPushToken.equals(VulaPreferences.getPushToken(getApplicationContext()))) {
                             VulaPreferences.setPushToken(getApplicationContext(), newPushToken);
 
@@ -182,37 +182,37 @@ public abstract class SuperBaseActivity extends e_2 {
         FirebaseAnalytics mFirebaseAnalytics =
                 FirebaseAnalytics.getInstance(this);
 
-        mFirebaseAnalytics.b("deployment_type", "LIVE");
+        mFirebaseAnalytics.setUserProperty("deployment_type", "LIVE");
 
         // Get Remote Config instance.
-        mFirebaseRemoteConfig = g_2.i();
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Create & Set Firebase Remote Configuration Settings.
-        i.b_2 remoteConfigSettings =
-                new i.b_2();
-        remoteConfigSettings.e(false);
-        i configSettings =
-                remoteConfigSettings.d();
-        mFirebaseRemoteConfig.s(configSettings);
+        FirebaseRemoteConfigSettings.Builder remoteConfigSettings =
+                new FirebaseRemoteConfigSettings.Builder();
+        remoteConfigSettings.setDeveloperModeEnabled(false);
+        FirebaseRemoteConfigSettings configSettings =
+                remoteConfigSettings.build();
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
 
         // Set default Remote Config parameter values
-        mFirebaseRemoteConfig.t(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // 86400 seconds is 24 hours.
         long cacheExpiration = 86400;
-        if (mFirebaseRemoteConfig.h().b().c()) {
+        if (mFirebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             // If developer mode is enabled, reduce cache time to 0 seconds.
             cacheExpiration = 0;
         }
         // blockUI(false) runs in the callback whether or not the fetch succeeded. On failure the
         // version check uses the values already held.
         blockUI(true);
-        mFirebaseRemoteConfig.e(cacheExpiration)
-                .b(this, new com.google.android.gms.tasks.c_2<Void>() {
+        mFirebaseRemoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.g_2<Void> task) {
-                        if (task.r()) {
-                            mFirebaseRemoteConfig.c();
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            mFirebaseRemoteConfig.activateFetched();
                         }
 
                         blockUI(false);
@@ -227,8 +227,8 @@ public abstract class SuperBaseActivity extends e_2 {
 
     private boolean isAppVersionValid() {
         // Look for currentAppVersion & mandatoryAppVersion remote config parameters
-        String firebaseCurrentAppVersion = mFirebaseRemoteConfig.k(FRC_CURRENT_APP_VERSION);
-        String firebaseMandatoryAppVersion = mFirebaseRemoteConfig.k(FRC_MANDATORY_APP_VERSION);
+        String firebaseCurrentAppVersion = mFirebaseRemoteConfig.getString(FRC_CURRENT_APP_VERSION);
+        String firebaseMandatoryAppVersion = mFirebaseRemoteConfig.getString(FRC_MANDATORY_APP_VERSION);
         // compare the Mandatory and Current versions against the local version
 
         if (!firebaseMandatoryAppVersion.isEmpty() && hasNewVersion(firebaseMandatoryAppVersion)) {
@@ -253,7 +253,7 @@ public abstract class SuperBaseActivity extends e_2 {
      * gives (224/255)^2, about 0.77, and is not.
      */
     public boolean isLightColour(int colour) {
-        int color = androidx.core.content.b_2.d(this, colour);
+        int color = androidx.core.content.ContextCompat.getColor(this, colour);
         double red = ((0xff0000 & color) >> 16) / 255.0;
         double green = ((0x00ff00 & color) >> 8) / 255.0;
         double blue = (0x0000ff & color) / 255.0;
@@ -291,7 +291,7 @@ public abstract class SuperBaseActivity extends e_2 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void setStatusBarColour(int colour) {
         Window window = getWindow();
-        window.setStatusBarColor(androidx.core.content.b_2.d(this, colour));
+        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, colour));
     }
 
     public void setThemeColour(int colour) {
@@ -309,7 +309,7 @@ public abstract class SuperBaseActivity extends e_2 {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setBackgroundColor(androidx.core.content.b_2.d(this, colour));
+            toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, colour));
         }
     }
 

@@ -34,14 +34,14 @@ import com.cyletix.vula.webservice.controller.BaseApiController;
 import com.cyletix.vula.webservice.controller.SpecialisationApiController;
 import com.cyletix.vula.webservice.controller.UserApiController;
 import com.cyletix.vula.widget.FormTextField;
-import com.google.android.gms.tasks.d_2;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.g_2;
-import com.google.firebase.e.a_2;
-import com.google.firebase.e.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEditorActionListener, DialogInterface.OnCancelListener {
 
@@ -70,7 +70,7 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestFailed(RequestFailed response) {
         // setLoading(0) re-enables only the email, password and login fields. setViewEnabled(true)
         // also re-enables the two links.
@@ -97,7 +97,7 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestStarted(RequestStarted requestStarted) {
         // Any method not named below gets the logging-in message, including UPDATE_USER_TOKEN and
         // UPDATE_USER_DETAILS.
@@ -114,7 +114,7 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestSuccess(BaseResponse response) {
         String method = response.getMethod();
         // The progress dialog stays open here. Each branch dismisses it only when the sequence
@@ -500,17 +500,17 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
             }
         }
 
-        g_2<b_2> dynamicLinkTask = a_2.b().a(getIntent());
-        dynamicLinkTask.g(this, new e_2<b_2>() {
+        Task<PendingDynamicLinkData> dynamicLinkTask = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+        dynamicLinkTask.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void onSuccess(b_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         if (pendingDynamicLinkData != null) {
-                            pendingDynamicLinkData.a();
+                            pendingDynamicLinkData.getLink();
                         }
 
                     }
                 });
-        dynamicLinkTask.e(this, new d_2() {
+        dynamicLinkTask.addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Dynamic link failures are ignored
@@ -531,13 +531,13 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
     @Override
     protected void onPause() {
         super.onPause();
-        org.greenrobot.eventbus.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         GenericAnalytics.logPageView("WelcomeView");
         initFirebaseRemoteConfig();

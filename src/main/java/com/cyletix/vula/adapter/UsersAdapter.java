@@ -25,7 +25,7 @@ import java.util.List;
  * whose id and practice id are both -1 is a placeholder and is drawn as an empty-state row showing
  * its name.
  */
-public class UsersAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     /**
@@ -85,7 +85,7 @@ public class UsersAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Positions from users.size() onward can only be the invite row.
         if (position < users.size()) {
             User user = users.get(position);
@@ -105,7 +105,7 @@ public class UsersAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == ViewTypes.USER.ordinal()) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_individual_user, parent, false);
@@ -129,7 +129,7 @@ public class UsersAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * Row for a real user. A click reports the position returned by getAdapterPosition at click
      * time, with 0 as the third argument.
      */
-    public class UsersViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class UsersViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView tvUserName, tvPracticeName, tvUserTypeName;
         private ImageView imgOnCallUser;
         private OnRecyclerviewItemClickListener onItemClickListener;

@@ -1,7 +1,7 @@
 package com.cyletix.vula.analytics;
 
 import com.cyletix.vula.main.Dbug;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CrashLogger {
     private static final String TAG = "CrashLogger";
@@ -11,19 +11,19 @@ public class CrashLogger {
      */
     public static void setKey(String keyName,String keyValue) {
         Dbug.logWithTag(TAG,"[",keyName,"] -> [",keyValue,"]");
-        c_2.a().e(keyName,keyValue);
+        FirebaseCrashlytics.getInstance().setCustomKey(keyName,keyValue);
     }
 
     public static void log(String message) {
         Dbug.logWithTag(TAG,message);
-        c_2.a().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
 
     public static void setUser(String vulaName, int vulaId) {
         Dbug.logWithTag(TAG,"User: [",vulaName,"] (",vulaId,")");
         // Only the numeric id is passed on. The name appears only in the debug log.
-        c_2.a().f(String.valueOf(vulaId));
+        FirebaseCrashlytics.getInstance().setUserId(String.valueOf(vulaId));
     }
 
     private static void logException(Exception ex) {

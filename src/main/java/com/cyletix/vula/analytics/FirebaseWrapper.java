@@ -31,7 +31,7 @@ public class FirebaseWrapper {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, eventType);
-                mFirebaseAnalytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
             } else {
                 Dbug.log("FIREBASE event skipped: Event=" + eventType + " type=" + itemId);
             }
@@ -49,7 +49,7 @@ public class FirebaseWrapper {
             Dbug.log("FIREBASE not running yet: Event=" + eventName);
             return;
         }
-        mFirebaseAnalytics.a(eventName, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
     public static void onStartSession(Context context) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);

@@ -2,9 +2,9 @@ package com.cyletix.vula.app;
 
 import android.content.Context;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.a.a.a.c_2;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 import com.cyletix.vula.analytics.CrashLogger;
 import com.cyletix.vula.db.DatabaseHelper;
@@ -14,8 +14,8 @@ import com.cyletix.vula.model.patient.Patient;
 import com.cyletix.vula.util.VulaPreferences;
 import com.flurry.android.FlurryAgent;
 
-import io.realm.a0;
-import io.realm.w;
+import io.realm.RealmConfiguration;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * Application entry point. onCreate sets up the database, stores the context, moves patients out
  * of the old database and then registers listeners, and that order matters.
  */
-public class VulaApplication extends b_2 {
+public class VulaApplication extends MultiDexApplication {
 
     private static Context context;
 
@@ -44,13 +44,13 @@ public class VulaApplication extends b_2 {
      * VulaRealmMigration is passed along with the value 10.
      */
     public static void setupRealmDB(Context context) {
-        w.i0(context);
+        Realm.init(context);
 
-        a0.a_2 builder = new a0.a_2();
-        builder.d(10L);
-        builder.c(new VulaRealmMigration());
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.schemaVersion(10L);
+        builder.migration(new VulaRealmMigration());
 
-        w.p0(builder.a());
+        Realm.setDefaultConfiguration(builder.build());
     }
 
     /**
@@ -78,17 +78,17 @@ public class VulaApplication extends b_2 {
             VulaPreferences.setFullSync(context, true);
             VulaPreferences.clearLastModified(context);
 
-            w.b0().W(new w.b_2() {
+            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(w realm) {
+                public void execute(Realm realm) {
                     for (Patient patient : localPatientsInOldDatabase) {
                         // The id is queried inside the loop, so it is worked out again for each
                         // patient. If the query gives 7 the patient gets 8, and a null result
                         // gives 1.
                         long nextPatientId = 1;
 
-                        Number maxPatientId = realm.q0(RealmPatientsTable.class)
-                                .y(RealmPatientsTable.LOCAL_ID);
+                        Number maxPatientId = realm.where(RealmPatientsTable.class)
+                                .max(RealmPatientsTable.LOCAL_ID);
                         if (maxPatientId != null) {
                             nextPatientId = maxPatientId.longValue() + 1;
                         }
@@ -97,7 +97,7 @@ public class VulaApplication extends b_2 {
                         RealmPatientsTable realmPatient = new RealmPatientsTable();
                         realmPatient.updateFromPatient(patient);
 
-                        realm.l0(realmPatient);
+                        realm.insert(realmPatient);
                     }
                     // Remove the migrated patients from the old database
                     List<Long> localPatientIds = new ArrayList<>();
@@ -125,9 +125,9 @@ public class VulaApplication extends b_2 {
 
         // Every change in connection quality is written to the crash log, both as a key and as a
         // log line.
-        c.a.a.a.b_2.c().f(new c.a.a.a.b_2.c_2() {
+        com.facebook.network.connectionclass.ConnectionClassManager.getInstance().register(new com.facebook.network.connectionclass.ConnectionClassManager.ConnectionClassStateChangeListener() {
             @Override
-            public void onBandwidthStateChange(c_2 bandwidthState) {
+            public void onBandwidthStateChange(ConnectionQuality bandwidthState) {
                 CrashLogger.setKey("Connection quality", bandwidthState.toString());
                 CrashLogger.log("Connection quality: " + bandwidthState.toString());
             }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.widget.IconButton;
@@ -42,15 +42,15 @@ public abstract class ActivityFormEditorBinding extends ViewDataBinding {
   @NonNull
   public static ActivityFormEditorBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    // Delegates to the deprecated overload, passing f_2.d() as the component.
-    return inflate(inflater, root, attachToRoot, f_2.d());
+    // Delegates to the deprecated overload, passing DataBindingUtil.getDefaultComponent() as the component.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static ActivityFormEditorBinding inflate(@NonNull LayoutInflater inflater) {
     // Passes a null root and does not attach, so the caller must add the returned root view
     // itself.
-    return inflate(inflater, f_2.d());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   /**
@@ -88,8 +88,8 @@ public abstract class ActivityFormEditorBinding extends ViewDataBinding {
   @NonNull
   @UiThread
   public static ActivityFormEditorBinding bind(@NonNull View view) {
-    // Takes the component from f_2.d(), as the inflate overloads do.
-    return bind(view, f_2.d());
+    // Takes the component from DataBindingUtil.getDefaultComponent(), as the inflate overloads do.
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   /**

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.widget.IconButton;
@@ -17,7 +17,7 @@ import com.cyletix.vula.widget.RecyclerViewWithTouch;
 public class ActivityFormEditorBindingImpl extends ActivityFormEditorBinding  {
 
     @Nullable
-    private static final ViewDataBinding.j sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -33,11 +33,11 @@ public class ActivityFormEditorBindingImpl extends ActivityFormEditorBinding  {
     @NonNull
     private final FrameLayout mboundView0;
 
-    public ActivityFormEditorBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public ActivityFormEditorBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The 4 here must stay in step with the highest index in sViewsWithIds plus one.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private ActivityFormEditorBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private ActivityFormEditorBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (IconButton) bindings[3]
             , (RecyclerViewWithTouch) bindings[2]

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.e_2;
-import androidx.lifecycle.g_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.R;
@@ -28,14 +28,14 @@ import com.cyletix.vula.widget.FormTextField;
  */
 public class ActivitySettingsBindingImpl extends ActivitySettingsBinding {
 
-    private static final j sIncludes;
+    private static final IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
 
     static {
         // Sized 21 to match the count passed to mapBindings. The root's include puts the toolbar
         // layout in slot 11, which the constructor casts to ProfileToolbarBinding.
-        sIncludes = new j(21);
-        sIncludes.a(0, new String[]{"profile_toolbar"}, new int[]{11}, new int[]{R.layout.profile_toolbar});
+        sIncludes = new IncludedLayouts(21);
+        sIncludes.setIncludes(0, new String[]{"profile_toolbar"}, new int[]{11}, new int[]{R.layout.profile_toolbar});
         // Slots 12 to 20 hold views that only have ids. They receive no bound values and are only
         // handed to the superclass fields.
         sViewsWithIds = new SparseIntArray();
@@ -67,11 +67,11 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding {
      */
     private long mDirtyFlags = -1L;
 
-    public ActivitySettingsBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public ActivitySettingsBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 21, sIncludes, sViewsWithIds));
     }
 
-    private ActivitySettingsBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private ActivitySettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // One observed local field, the included toolbar, as field 0. The casts must follow the
         // superclass constructor's parameter order.
         super(bindingComponent, root, 1
@@ -246,7 +246,7 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding {
     }
 
     @Override
-    public void setLifecycleOwner(@Nullable g_2 lifecycleOwner) {
+    public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
         super.setLifecycleOwner(lifecycleOwner);
         // The included toolbar needs the same owner to observe its own data.
         toolbar.setLifecycleOwner(lifecycleOwner);
@@ -396,7 +396,7 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding {
         }
         if ((dirtyFlags & 0x280L) != 0) {
             // Version text is written only on a version or full change.
-            androidx.databinding.n.a_2.b(this.mboundView9, version);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView9, version);
         }
         if ((dirtyFlags & 0x300L) != 0) {
             this.mboundView7.setHint(whereHint);

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyletix.vula.R;
 
@@ -49,8 +49,8 @@ public abstract class ActivityShowAdvertBinding extends ViewDataBinding {
 
     @NonNull
     public static ActivityShowAdvertBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // Delegates using f_2.d() as the binding component.
-        return inflate(inflater, root, attachToRoot, f_2.d());
+        // Delegates using DataBindingUtil.getDefaultComponent() as the binding component.
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
@@ -70,7 +70,7 @@ public abstract class ActivityShowAdvertBinding extends ViewDataBinding {
     }
     @NonNull
     public static ActivityShowAdvertBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, f_2.d());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     
 
@@ -78,7 +78,7 @@ public abstract class ActivityShowAdvertBinding extends ViewDataBinding {
      * Binds an already inflated view, which must come from activity_show_advert.
      */
     public static ActivityShowAdvertBinding bind(@NonNull View view) {
-        return bind(view, f_2.d());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
     @Deprecated
     public static ActivityShowAdvertBinding bind(@NonNull View view, @Nullable Object _bindingComponent) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyletix.vula.R;
 
@@ -18,7 +18,7 @@ import com.cyletix.vula.R;
 public class ActivityShowAdvertBindingImpl extends ActivityShowAdvertBinding  {
 
     @Nullable
-    private static final j sIncludes;
+    private static final IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -33,11 +33,11 @@ public class ActivityShowAdvertBindingImpl extends ActivityShowAdvertBinding  {
     @NonNull
     private final LinearLayout mboundView0;
 
-    public ActivityShowAdvertBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public ActivityShowAdvertBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 5 equals the root plus the four id'd views.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private ActivityShowAdvertBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private ActivityShowAdvertBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Zero observed fields, so onFieldChange is never given real work.
         super(bindingComponent, root, 0
             , (LinearLayout) bindings[2]

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyletix.vula.R;
 
@@ -34,8 +34,8 @@ public abstract class BasicToolbarBinding extends ViewDataBinding {
 
     @NonNull
     public static BasicToolbarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // Delegates using f_2.d() as the binding component.
-        return inflate(inflater, root, attachToRoot, f_2.d());
+        // Delegates using DataBindingUtil.getDefaultComponent() as the binding component.
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
@@ -54,7 +54,7 @@ public abstract class BasicToolbarBinding extends ViewDataBinding {
     }
     @NonNull
     public static BasicToolbarBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, f_2.d());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
     
 
@@ -62,7 +62,7 @@ public abstract class BasicToolbarBinding extends ViewDataBinding {
      * The view must be the root of basic_toolbar, or the cast fails.
      */
     public static BasicToolbarBinding bind(@NonNull View view) {
-        return bind(view, f_2.d());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
     @Deprecated
     public static BasicToolbarBinding bind(@NonNull View view, @Nullable Object _bindingComponent) {

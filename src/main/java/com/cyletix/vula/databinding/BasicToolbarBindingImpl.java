@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * No variables and no id map. The layout's root is the Toolbar itself.
@@ -14,7 +14,7 @@ import androidx.databinding.e_2;
 public class BasicToolbarBindingImpl extends BasicToolbarBinding  {
 
     @Nullable
-    private static final j sIncludes;
+    private static final IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -23,11 +23,11 @@ public class BasicToolbarBindingImpl extends BasicToolbarBinding  {
         sViewsWithIds = null;
     }
 
-    public BasicToolbarBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public BasicToolbarBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // One slot, and slot 0 is the root Toolbar.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private BasicToolbarBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private BasicToolbarBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (Toolbar) bindings[0]
         );

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Same structure as BasicToolbarBindingImpl. Only the root Toolbar is mapped, and there are no
@@ -15,7 +15,7 @@ import androidx.databinding.e_2;
 public class BasicToolbarLightBindingImpl extends BasicToolbarLightBinding  {
 
     @Nullable
-    private static final j sIncludes;
+    private static final IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -24,11 +24,11 @@ public class BasicToolbarLightBindingImpl extends BasicToolbarLightBinding  {
         sViewsWithIds = null;
     }
 
-    public BasicToolbarLightBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public BasicToolbarLightBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // Slot count 1 covers only the root Toolbar.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private BasicToolbarLightBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private BasicToolbarLightBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (Toolbar) bindings[0]
         );

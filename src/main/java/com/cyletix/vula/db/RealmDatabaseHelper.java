@@ -1094,6 +1094,52 @@ public class RealmDatabaseHelper {
     }
 
     /**
+     * Replaces the cached facilities of a country with the given list, in one transaction. With
+     * provinceId only that province's rows are replaced; with excludedProvinceId the rows of every
+     * other province are replaced. A null countryId leaves the country out of the match.
+     *
+     * @param countryId of the facilities
+     * @param provinceId id of the province to replace
+     * @param excludedProvinceId id of the province to keep
+     * @param facilities to store
+     */
+    public void updateCountryFacilities(final Long countryId, final Long provinceId, final Long excludedProvinceId, final List<Facility> facilities) {
+        if (facilities == null) {
+            return;
+        }
+
+        getDefaultRealmInstance().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+
+                RealmQuery<RealmFacilityTable> realmFacilitiesQuery = realm.where(RealmFacilityTable.class);
+
+                if (countryId != null) {
+                    realmFacilitiesQuery.equalTo(RealmFacilityTable.COUNTRY_ID, countryId);
+                }
+
+                if (provinceId != null) {
+                    realmFacilitiesQuery.equalTo(RealmFacilityTable.PROVINCE_ID, provinceId);
+                }
+
+                if (excludedProvinceId != null) {
+                    realmFacilitiesQuery.notEqualTo(RealmFacilityTable.PROVINCE_ID, excludedProvinceId);
+                }
+
+                realmFacilitiesQuery.findAll().deleteAllFromRealm();
+
+                List<RealmModel> objectsToBeInserted = new ArrayList<>();
+                for (Facility facility : facilities) {
+                    RealmFacilityTable realmFacility = new RealmFacilityTable();
+                    realmFacility.updateFromFacility(facility);
+                    objectsToBeInserted.add(realmFacility);
+                }
+                realm.copyToRealmOrUpdate(objectsToBeInserted);
+            }
+        });
+    }
+
+    /**
      * Update a list of `Patient` that  in the Realm DB
      *
      * @param patients to update

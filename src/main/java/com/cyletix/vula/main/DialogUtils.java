@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyletix.vula.R;
 
@@ -27,19 +27,19 @@ public class DialogUtils {
      * Single button labelled with the platform OK string. With no callback, pressing it only
      * dismisses.
      */
-    public static d_2 createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel) {
+    public static AlertDialog createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel) {
         return createAlertDialog(con, title, message, theme, cancel, null, null, null, con.getString(android.R.string.ok), null, null, null, null, null);
     }
 
-    public static d_2 createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, String posText, Runnable run) {
+    public static AlertDialog createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, String posText, Runnable run) {
         return createAlertDialog(con, title, message, theme, cancel, null, null, null, posText, null, null, run, null, null);
     }
 
-    public static d_2 createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, String posText, String negText,  Runnable run, Runnable negRun) {
+    public static AlertDialog createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, String posText, String negText,  Runnable run, Runnable negRun) {
         return createAlertDialog(con, title, message, theme, cancel, null, null, null, posText, negText, null, run, negRun, null);
     }
 
-    public static d_2 createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, View view, String posText, String negText,  Runnable run, Runnable negRun) {
+    public static AlertDialog createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, View view, String posText, String negText,  Runnable run, Runnable negRun) {
         return createAlertDialog(con, title, message, theme, cancel, view, null, null, posText, negText, null, run, negRun, null);
     }
 
@@ -47,7 +47,7 @@ public class DialogUtils {
      * List variant: the message is hidden and listener receives item clicks. Only a positive
      * button is offered.
      */
-    public static d_2 createAlertDialog(Context con, String title, Integer theme, boolean cancel, CharSequence[] items, DialogInterface.OnClickListener listener, String posText, Runnable run) {
+    public static AlertDialog createAlertDialog(Context con, String title, Integer theme, boolean cancel, CharSequence[] items, DialogInterface.OnClickListener listener, String posText, Runnable run) {
         return createAlertDialog(con, title, null, theme, cancel, null, items, listener, posText, null, null, run, null, null);
     }
 
@@ -55,13 +55,13 @@ public class DialogUtils {
      * Every overload funnels here. A null or empty button text means that button is left out, and
      * a null theme keeps the context's own theme.
      */
-    private static d_2 createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, View view, CharSequence[] items,
+    private static AlertDialog createAlertDialog(Context con, String title, String message, Integer theme, boolean cancel, View view, CharSequence[] items,
                                                DialogInterface.OnClickListener listener, String posText, String negText,  String neutralText, final Runnable run, final Runnable negRun, final Runnable neutralRun) {
-        d_2.a_2 builder;
+        AlertDialog.Builder builder;
         if (theme == null) {
-            builder = new d_2.a_2(con);
+            builder = new AlertDialog.Builder(con);
         } else {
-            builder = new d_2.a_2(new ContextThemeWrapper(con, theme));
+            builder = new AlertDialog.Builder(new ContextThemeWrapper(con, theme));
         }
 
         LayoutInflater inflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -70,9 +70,9 @@ public class DialogUtils {
         // The inflated layout goes through a different builder call when a non-empty item list is
         // given.
         if (items != null && items.length != 0) {
-            builder.e(vulaView);
+            builder.setCustomTitle(vulaView);
         } else {
-            builder.n(vulaView);
+            builder.setView(vulaView);
         }
 
         LinearLayout root = (LinearLayout) vulaView.findViewById(R.id.root_view);
@@ -87,12 +87,12 @@ public class DialogUtils {
         } else {
             messageTV.setText(!TextUtils.isEmpty(message) ? message : "");
         }
-        builder.d(cancel);
+        builder.setCancelable(cancel);
 
         if (!TextUtils.isEmpty(posText)) {
             // Each button runs its callback first and then dismisses. A null callback just
             // dismisses.
-            builder.l(posText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(posText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (run != null) {
@@ -104,7 +104,7 @@ public class DialogUtils {
         }
 
         if (!TextUtils.isEmpty(negText)) {
-            builder.i(negText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (negRun != null) {
@@ -116,7 +116,7 @@ public class DialogUtils {
         }
 
         if (!TextUtils.isEmpty(neutralText)) {
-            builder.j(neutralText, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (neutralRun != null) {
@@ -129,7 +129,7 @@ public class DialogUtils {
 
         // An empty items array still reaches this call, unlike the non-empty checks above.
         if (items != null) {
-            builder.g(items, listener);
+            builder.setItems(items, listener);
         }
 
         if (view != null) {
@@ -141,9 +141,9 @@ public class DialogUtils {
 
         // If the second call throws BadTokenException, the result of the first call is returned
         // instead.
-        d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
-            dialog = builder.o();
+            dialog = builder.show();
         } catch (WindowManager.BadTokenException e) {
             // Window token is no longer valid; the activity may not be running
         }
@@ -155,7 +155,7 @@ public class DialogUtils {
      * Posted to the UI thread so this can be called from background work. A null dialog is
      * ignored.
      */
-    public static void dismissAlertDialog(Activity act, final d_2 dialog) {
+    public static void dismissAlertDialog(Activity act, final AlertDialog dialog) {
         if (dialog != null) {
             act.runOnUiThread(new Runnable() {
                 @Override

@@ -19,7 +19,7 @@ import com.cyletix.vula.model.specialisations.Field;
 import com.cyletix.vula.model.specialisations.Form;
 import com.cyletix.vula.model.specialisations.Section;
 import com.cyletix.vula.model.specialisations.SelectionOption;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1360,7 +1360,7 @@ public class FormModel implements Parcelable {
         // A stored practice replaces any preferred_referee entry. A practice with id 0 is not
         // stored.
         if (referralPractice != null && referralPractice.getId() != 0) {
-            patient.putPatientInfo("preferred_practice", new f_2().t(new PreferredPractice(referralPractice)));
+            patient.putPatientInfo("preferred_practice", new Gson().toJson(new PreferredPractice(referralPractice)));
             patient.removePatientInfo("preferred_referee");
         }
 
@@ -1487,7 +1487,7 @@ public class FormModel implements Parcelable {
      */
     public void setReferralPractice(Practice practice) {
         if (patient != null && practice != null && practice.getId() != 0) {
-            String practiceJson = new f_2().t(new PreferredPractice(practice));
+            String practiceJson = new Gson().toJson(new PreferredPractice(practice));
             patient.putPatientInfo("preferred_practice", practiceJson);
             patient.removePatientInfo("preferred_referee");
 

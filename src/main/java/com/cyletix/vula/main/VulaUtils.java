@@ -27,12 +27,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import b.k.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.l.k;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.target.Target;
 import com.cyletix.vula.R;
 import com.cyletix.vula.analytics.GenericAnalytics;
 import com.cyletix.vula.util.GlideApp;
@@ -222,9 +222,9 @@ public class VulaUtils {
 	 * @param filename path of the image file
 	 * @return Matrix with the orientation
 	 */
-	private static Matrix getRotationMatrix(String filename) throws FileNotFoundException {
-		a_2 exif = new a_2(filename);
-		int orientation = exif.e("Orientation", 1);
+	private static Matrix getRotationMatrix(String filename) throws IOException {
+		ExifInterface exif = new ExifInterface(filename);
+		int orientation = exif.getAttributeInt("Orientation", 1);
 
 		Matrix matrix = new Matrix();
 		if (orientation == 6) {
@@ -286,9 +286,9 @@ public class VulaUtils {
 	}
 
 	public static void loadImageWithFallback(final Context context, final String imageUrl, final String fallbackUrl, final int placeHolder, final ImageView imageView, final int sizeInDp) {
-		com.bumptech.glide.q.m.a_2.a_3 transitionOptions = new com.bumptech.glide.q.m.a_2.a_3();
-		transitionOptions.b(true);
-		transitionOptions.a();
+		com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder transitionOptions = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
+		transitionOptions.setCrossFadeEnabled(true);
+		transitionOptions.build();
 		
 		// The literal "nill" is treated the same as no image.
 		if (isBlankOrNull(imageUrl) || imageUrl.equals("nill")) {
@@ -309,7 +309,7 @@ public class VulaUtils {
 						.placeholder(placeHolder)
 						.into(imageView);
 			} else {
-				String finalImageUrl = "https://api.medchat.example/api/2.6/vula/android/" + imageUrl;
+				String finalImageUrl = VulaConstants.WebService.VULA_URL + imageUrl;
 
 				int size = 0;
 				if (sizeInDp > 0) {
@@ -337,19 +337,19 @@ public class VulaUtils {
 				// starting inside the failure callback.
 				final Handler handler = new Handler();
 
-				j.a_2 builder = new j.a_2();
+				LazyHeaders.Builder builder = new LazyHeaders.Builder();
 				// Each remote image request carries the current session id as X-Auth-Token.
-				builder.b("X-Auth-Token", BaseApiController.getSessionId());
-				j headers = builder.c();
+				builder.addHeader("X-Auth-Token", BaseApiController.getSessionId());
+				LazyHeaders headers = builder.build();
 
-				g_2 url = new g_2(finalImageUrl, headers);
+				GlideUrl url = new GlideUrl(finalImageUrl, headers);
 				GlideApp.with(context)
 						.load(url)
 						.thumbnail(IMAGE_DEFAULT_MULTIPLIER)
 						.placeholder(placeHolder)
-						.listener(new com.bumptech.glide.q.g_2<Drawable>() {
+						.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 							@Override
-							public boolean onLoadFailed(GlideException e, Object model, k<Drawable> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 								if (!isBlankOrNull(fallbackUrl)) {
 									handler.post(new Runnable() {
 										@Override
@@ -372,7 +372,7 @@ public class VulaUtils {
 							}
 
 							@Override
-							public boolean onResourceReady(Drawable resource, Object model, k<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+							public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 								return false;
 							}
 						})

@@ -24,7 +24,7 @@ public class AdvertAdapter implements JsonDeserializer<AdvertResponse> {
         // A response without a "data" object fails here with a NullPointerException.
         JsonObject data = json.getAsJsonObject().getAsJsonObject("data");
         Set<Map.Entry<String, JsonElement>> dataSet = data.entrySet();
-        Map<String, AdvertInfo> advertInfo = new HashMap<>();
+        HashMap<String, AdvertInfo> advertInfo = new HashMap<>();
 
         for(Map.Entry<String, JsonElement> entry: dataSet) {
             // A plain Gson is used, so adapters registered on the calling Gson do not apply to

@@ -21,11 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
-import b.n.b.CursorLoader;
+import androidx.loader.content.CursorLoader;
 
-import com.bumptech.glide.q.RequestOptions;
-import com.bumptech.glide.q.l.SimpleTarget;
-import com.bumptech.glide.q.m.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.cyletix.vula.R;
 import com.cyletix.vula.activity.CameraActivity;
 import com.cyletix.vula.activity.RequestCode;
@@ -96,7 +96,7 @@ public class CameraGalleryHelper implements PermissionsHelper.OnRequestPermissio
             Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             CursorLoader cursorLoader = new CursorLoader(this.mContext, selectedImage, filePathColumn, null, null, null);
-            Cursor cursor = cursorLoader.E();
+            Cursor cursor = cursorLoader.loadInBackground();
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(columnIndex);
@@ -325,7 +325,7 @@ public class CameraGalleryHelper implements PermissionsHelper.OnRequestPermissio
         // image, until the full image is ready.
         GlideApp.with(this.mContext).load(imageFile)
                 .thumbnail(DEFAULT_THUMBNAIL_SCALE)
-                .apply(new com.bumptech.glide.q.RequestOptions()
+                .apply(new com.bumptech.glide.request.RequestOptions()
                         .centerCrop()
                         .transform(new RoundImageTransform())).into(imageView);
     }

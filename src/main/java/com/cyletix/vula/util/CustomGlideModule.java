@@ -5,11 +5,11 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
-import com.bumptech.glide.load.o.GlideUrl;
-import com.bumptech.glide.o.AppGlideModule;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 import com.cyletix.vula.webservice.VulaInterceptor;
 
-import g.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -23,12 +23,12 @@ public class CustomGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // All three settings use the same 20 seconds.
-        builder.d(20, TimeUnit.SECONDS);
-        builder.f(20, TimeUnit.SECONDS);
-        builder.h(20, TimeUnit.SECONDS);
-        builder.a(new VulaInterceptor());
-        OkHttpClient myOkHttpClient = builder.b();
+        builder.connectTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
+        builder.addInterceptor(new VulaInterceptor());
+        OkHttpClient myOkHttpClient = builder.build();
         OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(myOkHttpClient);
-        glide.m().r(GlideUrl.class, InputStream.class, factory);
+        glide.getRegistry().replace(GlideUrl.class, InputStream.class, factory);
     }
 }

@@ -1,5 +1,6 @@
 package com.cyletix.vula.util;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -9,10 +10,10 @@ import android.widget.ImageView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import com.bumptech.glide.load.o.GlideUrl;
-import com.bumptech.glide.load.o.LazyHeaders;
-import com.bumptech.glide.q.RequestOptions;
-import com.bumptech.glide.q.l.BitmapImageViewTarget;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cyletix.vula.R;
 import com.cyletix.vula.webservice.controller.BaseApiController;
 
@@ -28,12 +29,12 @@ public class DataBindingHelper {
         }
 
         // The id is appended to the path as is, without encoding.
-        String imageUrl = "https://api.photo-backend.example/api/2.6/app/android/" + profilePicId;
+        String imageUrl = VulaConstants.WebService.BASE_URL + profilePicId;
         LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
         // The session id is read once per call, so a changed session needs a new call to take
         // effect.
-        headersBuilder.b("X-Auth-Token", BaseApiController.getSessionId());
-        LazyHeaders headers = headersBuilder.c();
+        headersBuilder.addHeader("X-Auth-Token", BaseApiController.getSessionId());
+        LazyHeaders headers = headersBuilder.build();
 
         GlideUrl glideUrl = new GlideUrl(imageUrl,
                 headers);
@@ -61,9 +62,9 @@ public class DataBindingHelper {
      */
     private static void setRoundedBitmap(ImageView imageView, Bitmap resourceBitmap){
         RoundedBitmapDrawable circularBitmapDrawable =
-                RoundedBitmapDrawableFactory.a(imageView.getContext()
+                RoundedBitmapDrawableFactory.create(imageView.getContext()
                         .getResources(), resourceBitmap);
-        circularBitmapDrawable.e(true);
+        circularBitmapDrawable.setCircular(true);
         imageView.setImageDrawable(circularBitmapDrawable);
     }
 }

@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import b.n.b.b_2;
+import androidx.loader.content.CursorLoader;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.app.VulaApplication;
@@ -27,7 +27,7 @@ public class GalleryHelper {
             imageURI = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-            Cursor cursor = new b_2(VulaApplication.getContext(), imageURI, filePathColumn,  null, null, null).E();
+            Cursor cursor = new CursorLoader(VulaApplication.getContext(), imageURI, filePathColumn,  null, null, null).loadInBackground();
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst()) {
                 realPath = cursor.getString(columnIndex);

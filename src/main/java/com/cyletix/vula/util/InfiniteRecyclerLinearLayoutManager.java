@@ -18,7 +18,7 @@ public class InfiniteRecyclerLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void onLayoutCompleted(RecyclerView.a0 state) {
+    public void onLayoutCompleted(RecyclerView.State state) {
         super.onLayoutCompleted(state);
 
         if (listener != null) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * items are added to the end of the RecyclerView using the loadMoreItems method once the user has
  * scrolled down a pre-defined amount.
  */
-public abstract class InfiniteRecyclerScrollHelper extends RecyclerView.t
+public abstract class InfiniteRecyclerScrollHelper extends RecyclerView.OnScrollListener
 {
     int mVisibleItemCount;
     int mTotalItemCount;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.cyletix.vula.R;
 import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.app.VulaApplication;
@@ -20,8 +20,8 @@ import com.cyletix.vula.model.specialisations.Specialisation;
 import com.cyletix.vula.model.specialisations.SpecialisationsResponse;
 import com.cyletix.vula.model.user.User;
 import com.cyletix.vula.model.user.UserPracticeServiceResponse;
-import com.google.gson.f_2;
-import com.google.gson.w.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import me.leolin.shortcutbadger.b_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Every value lives in one private preferences file named "VULA"; renaming it, or any key below,
@@ -234,17 +234,17 @@ public class VulaPreferences {
 
         editor.apply();
 
-        if (b_2.d(context)) {
-            b_2.e(context);
+        if (ShortcutBadger.isBadgeCounterSupported(context)) {
+            ShortcutBadger.removeCount(context);
         }
 
-        c_2.d(VulaApplication.getContext()).c();
+        Glide.get(VulaApplication.getContext()).clearMemory();
 
         // The second clearing step runs off the main thread
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object[] params) {
-                c_2.d(VulaApplication.getContext()).b();
+                Glide.get(VulaApplication.getContext()).clearDiskCache();
                 return null;
             }
         };
@@ -359,7 +359,7 @@ public class VulaPreferences {
             if (json == null) {
                 return null;
             }
-            Facility facility = new f_2().k(
+            Facility facility = new Gson().fromJson(
                     json, Facility.class);
             if (facility.getId() != user.getFacilityId()) {
                 return null;
@@ -378,7 +378,7 @@ public class VulaPreferences {
             return;
         }
         cachedCurrentFacility = facility;
-        String json = new f_2().t(facility);
+        String json = new Gson().toJson(facility);
         setPreference(context, PREFS_KEY_CURRENT_USER_FACILITY, json);
     }
 
@@ -390,7 +390,7 @@ public class VulaPreferences {
         if (json == null) {
             return null;
         }
-        UserPracticeServiceResponse userPracticeService = new f_2().k(json, UserPracticeServiceResponse.class);
+        UserPracticeServiceResponse userPracticeService = new Gson().fromJson(json, UserPracticeServiceResponse.class);
         return userPracticeService;
     }
 
@@ -404,7 +404,7 @@ public class VulaPreferences {
         for (Practice practice : userPracticeServiceResponse.getData().getServices()) {
             practice.setService(true);
         }
-        String json = new f_2().t(userPracticeServiceResponse);
+        String json = new Gson().toJson(userPracticeServiceResponse);
         setPreference(context, PREFS_KEY_CURRENT_USER_PRACTICE_SERVICES, json);
     }
 
@@ -453,7 +453,7 @@ public class VulaPreferences {
             if (json == null) {
                 return null;
             }
-            Practice practice = new f_2().k(
+            Practice practice = new Gson().fromJson(
                     json, Practice.class);
             if (practice.getId() != user.getFacilityId()) {
                 return null;
@@ -468,7 +468,7 @@ public class VulaPreferences {
             return;
         }
         cachedCurrentReferralFacility = facility;
-        String json = new f_2().t(facility);
+        String json = new Gson().toJson(facility);
         setPreference(context, PREFS_KEY_CURRENT_USER_REFERRAL_FACILITY, json);
     }
 
@@ -478,7 +478,7 @@ public class VulaPreferences {
             if (json == null) {
                 return null;
             }
-            Facility facility = new f_2().k(
+            Facility facility = new Gson().fromJson(
                     json, Facility.class);
             if (facility.getId() != user.getFacilityId()) {
                 return null;
@@ -497,7 +497,7 @@ public class VulaPreferences {
             return;
         }
         cachedCurrentPractice = practice;
-        String json = new f_2().t(practice);
+        String json = new Gson().toJson(practice);
 
         setPreference(context, PREFS_KEY_CURRENT_USER_PRACTICE, json);
         setLongPreference(context, PREFS_KEY_CURRENT_USER_COUNTRY_ID, practice.getCountryId());
@@ -533,7 +533,7 @@ public class VulaPreferences {
             return;
         }
         cachedSpecialisations = specialisationsResponse;
-        String json = new f_2().t(specialisationsResponse);
+        String json = new Gson().toJson(specialisationsResponse);
         setPreference(context, PREFS_KEY_SPECIALISATIONS, json);
     }
 
@@ -543,7 +543,7 @@ public class VulaPreferences {
             if (json == null) {
                 return null;
             }
-            SpecialisationsResponse specialisationsResponse = new f_2().k(json, SpecialisationsResponse.class);
+            SpecialisationsResponse specialisationsResponse = new Gson().fromJson(json, SpecialisationsResponse.class);
             cachedSpecialisations = specialisationsResponse;
         }
         return cachedSpecialisations;
@@ -667,9 +667,9 @@ public class VulaPreferences {
         SharedPreferences sharedPref = context.getSharedPreferences(KPreferencesName, Context.MODE_PRIVATE);
         String json = sharedPref.getString(PREFS_KEY_FCM_CHAT_PREFIX + id, null);
 
-        Type listType = new a_2<List<String>>() {
+        Type listType = new TypeToken<List<String>>() {
         }.getType();
-        List<String> contents = new f_2().l(json, listType);
+        List<String> contents = new Gson().fromJson(json, listType);
 
         return contents;
     }
@@ -677,7 +677,7 @@ public class VulaPreferences {
     public static void setNotificationsForId(Context context, int id, List<String> vals) {
         SharedPreferences sharedPref = context.getSharedPreferences(KPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        String json = new f_2().t(vals);
+        String json = new Gson().toJson(vals);
         editor.putString(PREFS_KEY_FCM_CHAT_PREFIX + id, json);
         editor.apply();
     }
@@ -725,7 +725,7 @@ public class VulaPreferences {
         if (advertData == null) {
             return;
         }
-        String json = new f_2().t(advertData);
+        String json = new Gson().toJson(advertData);
         Map.Entry<String, AdvertInfo> advert = advertData.getAdvertTypes().entrySet().iterator().next();
         String advertType = advert.getKey();
 
@@ -736,7 +736,7 @@ public class VulaPreferences {
         if (advertData == null) {
             return;
         }
-        String json = new f_2().t(advertData);
+        String json = new Gson().toJson(advertData);
         setPreference(context, PREFS_KEY_CURRENT_DEFAULT_ADVERT_INFO, json);
     }
 
@@ -745,7 +745,7 @@ public class VulaPreferences {
         if (json == null) {
             return null;
         }
-        AdvertData advertData = new f_2().k(json, AdvertData.class);
+        AdvertData advertData = new Gson().fromJson(json, AdvertData.class);
         return advertData;
     }
 
@@ -754,7 +754,7 @@ public class VulaPreferences {
         if (json == null) {
             return null;
         }
-        AdvertData advertData = new f_2().k(json, AdvertData.class);
+        AdvertData advertData = new Gson().fromJson(json, AdvertData.class);
         return advertData;
     }
 

@@ -2,9 +2,9 @@ package com.cyletix.vula.webservice;
 
 import com.cyletix.vula.analytics.CrashLogger;
 
-import g.a0;
-import g.c0;
-import g.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import javax.net.ssl.SSLHandshakeException;
  * Retries a request up to three times on connection-level exceptions, then reports every exhausted
  * failure as a SocketTimeoutException.
  */
-public class VulaInterceptor implements u {
+public class VulaInterceptor implements Interceptor {
     private static final String TAG = VulaInterceptor.class.getSimpleName();
 
     /**
@@ -56,17 +56,17 @@ public class VulaInterceptor implements u {
     }
 
     @Override
-    public c0 intercept(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // A registered ApiInterceptor takes over entirely: no retries and no logging happen here.
         if (interceptor != null) {
             return interceptor.intercept(chain.call());
         }
 
-        a0 request = chain.l();
+        Request request = chain.request();
 
         chain.call();
 
-        c0 response = null;
+        Response response = null;
         int connectionAttempt = 0;
         Exception lastException = null;
 
@@ -76,7 +76,7 @@ public class VulaInterceptor implements u {
             connectionAttempt++;
 
             try {
-                response = chain.c(request);
+                response = chain.proceed(request);
             } catch (SocketTimeoutException e) {
                 lastException = e;
                 logException(e, connectionAttempt);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.main.VulaUtils;
@@ -102,11 +102,11 @@ public abstract class BaseFormTextField extends LinearLayout implements View.OnL
      */
     public void setDefaultValidatedBackgroundColour(int defaultValidatedBackgroundColour) {
         this.defaultValidatedBackgroundColour = defaultValidatedBackgroundColour;
-        setBackgroundColor(b_2.d(getContext(), defaultValidatedBackgroundColour));
+        setBackgroundColor(ContextCompat.getColor(getContext(), defaultValidatedBackgroundColour));
     }
 
     public void setIsValidated(boolean isValid) {
-        setBackgroundColor(b_2.d(getContext(), isValid ?
+        setBackgroundColor(ContextCompat.getColor(getContext(), isValid ?
                 defaultValidatedBackgroundColour : defaultErrorBackgroundColour));
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyletix.vula.R;
 import com.cyletix.vula.main.VulaUtils;
 
-public abstract class BaseVulaRecyclerViewHolder extends RecyclerView.d0 {
+public abstract class BaseVulaRecyclerViewHolder extends RecyclerView.ViewHolder {
     public BaseVulaRecyclerViewHolder(View itemView) {
         super(itemView);
     }

@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.util.BurningManHelper;
@@ -673,7 +673,7 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 	 */
 	public void setBurnDepthColour(int colourId) {
 		this.burnDepthColour = colourId;
-		this.paint.setColor(b_2.d(getContext(),burnDepthColour));
+		this.paint.setColor(ContextCompat.getColor(getContext(),burnDepthColour));
 	}
 
 	/**

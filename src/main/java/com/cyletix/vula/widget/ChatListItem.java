@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.h_2;
-import com.bumptech.glide.q.l.i;
-import com.bumptech.glide.q.m.d_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.cyletix.vula.R;
 import com.cyletix.vula.main.VulaUtils;
 import com.cyletix.vula.model.messages.ChatMessage;
@@ -116,7 +116,7 @@ public class ChatListItem extends LinearLayout {
 
 		// MULTIPLY tints the bubble with the colour while keeping the drawable's own shading.
 		left.getBackground().setColorFilter(
-				b_2.d(getContext(), R.color.bg_chat_left),
+				ContextCompat.getColor(getContext(), R.color.bg_chat_left),
 				PorterDuff.Mode.MULTIPLY);
 
 		// Set color for user being in a call.
@@ -130,7 +130,7 @@ public class ChatListItem extends LinearLayout {
 				color = R.color.vula_dark_blue;
 			}
 		}
-		right.getBackground().setColorFilter(b_2.d(getContext(), color), PorterDuff.Mode.MULTIPLY);
+		right.getBackground().setColorFilter(ContextCompat.getColor(getContext(), color), PorterDuff.Mode.MULTIPLY);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ChatListItem extends LinearLayout {
 				hasImage = true;
 
 				// Rounds the loaded bitmap on the same side as the placeholder.
-				i<Bitmap> target = new i<Bitmap>() {
+				SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
 
 					@Override
 					public void onLoadFailed(Drawable errorDrawable) {
@@ -182,7 +182,7 @@ public class ChatListItem extends LinearLayout {
 					}
 
 					@Override
-					public void onResourceReady(@NonNull Bitmap resource, @Nullable d_2<? super Bitmap> transition) {
+					public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 						Bitmap img = null;
 
 						if (isLeftImage) {
@@ -204,8 +204,8 @@ public class ChatListItem extends LinearLayout {
 				{
 					GlideApp.with(getContext())
 							.asBitmap()
-							.load_7(new File(url))
-							.apply(((h_2) new h_2().override(targetWidth, targetHeight)).centerCrop())
+							.load(new File(url))
+							.apply(((RequestOptions) new RequestOptions().override(targetWidth, targetHeight)).centerCrop())
 							.into(target);
 				}
 				else
@@ -215,16 +215,16 @@ public class ChatListItem extends LinearLayout {
 					// query string.
 					url = website + "?size=320";
 
-					j.a_2 builder = new j.a_2();
-					builder.b("X-Auth-Token", BaseApiController.getSessionId());
+					LazyHeaders.Builder builder = new LazyHeaders.Builder();
+					builder.addHeader("X-Auth-Token", BaseApiController.getSessionId());
 
-					j headers = builder.c();
-					g_2 glideUrl = new g_2(url, headers);
+					LazyHeaders headers = builder.build();
+					GlideUrl glideUrl = new GlideUrl(url, headers);
 
 					GlideApp.with(getContext())
 							.asBitmap()
-							.load_2(glideUrl)
-							.apply(((h_2) new h_2().override(targetWidth, targetHeight)).centerCrop())
+							.load(glideUrl)
+							.apply(((RequestOptions) new RequestOptions().override(targetWidth, targetHeight)).centerCrop())
 							.into(target);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.cyletix.vula.widget;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -8,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
 import com.cyletix.vula.R;
 import com.cyletix.vula.activity.FullScreenImageActivity;
 import com.cyletix.vula.main.VulaUtils;
@@ -84,19 +85,19 @@ public class DiagnosticLeafListItem extends LinearLayout {
 		imageView.setImageDrawable(null);
 		if (!VulaUtils.isBlankOrNull(imageUrl)) {
 			// The node's picture url is a relative path appended to this base.
-			String domain = "https://api.clinic-app.example/api/2.6/app/android/";
+			String domain = VulaConstants.WebService.BASE_URL;
 			String url = domain + imageUrl;
 
-			j.a_2 builder = new j.a_2();
-			builder.b("X-Auth-Token", BaseApiController.getSessionId());
+			LazyHeaders.Builder builder = new LazyHeaders.Builder();
+			builder.addHeader("X-Auth-Token", BaseApiController.getSessionId());
 
-			j headers = builder.c();
-			g_2 glideUrl = new g_2(url, headers);
+			LazyHeaders headers = builder.build();
+			GlideUrl glideUrl = new GlideUrl(url, headers);
 
 			GlideApp.with(getContext())
 					.asBitmap()
-					.load_2(glideUrl)
-					.apply(new h_2()
+					.load(glideUrl)
+					.apply(new RequestOptions()
 							.centerCrop())
 					.into(imageView);
 		}

@@ -13,7 +13,7 @@ import java.util.List;
  * Draws a divider under every item except the last and those whose adapter positions are in
  * positions. Null positions means every item gets one.
  */
-public class DividerItemDecorator extends RecyclerView.n {
+public class DividerItemDecorator extends RecyclerView.ItemDecoration {
 
     private Drawable mDivider;
     private List<Integer> positions;
@@ -26,7 +26,7 @@ public class DividerItemDecorator extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // May be NO_POSITION (-1) for a view being removed. Such a view gets the divider offset
         // unless -1 is listed.
         final int index = parent.getChildAdapterPosition(view);
@@ -38,7 +38,7 @@ public class DividerItemDecorator extends RecyclerView.n {
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         // Paired with restore below, so the clip does not leak into later drawing.
         c.save();

@@ -1,5 +1,6 @@
 package com.cyletix.vula.widget;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -7,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.p.e.c_2;
-import com.bumptech.glide.q.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.cyletix.vula.R;
 import com.cyletix.vula.lib.RoundImageTransform;
 import com.cyletix.vula.model.user.User;
@@ -52,18 +53,18 @@ public class DoctorListItem extends LinearLayout {
 		// and requested with the session id as X-Auth-Token.
 		if (user.getPictureUrl() != null && user.getPictureUrl().length() > 0) {
 
-			String domain = "https://api.clinic-app.example/api/2.6/app/android/";
+			String domain = VulaConstants.WebService.BASE_URL;
 			String url = domain + user.getPictureUrl();
 
-			j.a_2 builder = new j.a_2();
-			builder.b("X-Auth-Token", BaseApiController.getSessionId());
-			j headers = builder.c();
-			g_2 glideUrl = new g_2(url, headers);
+			LazyHeaders.Builder builder = new LazyHeaders.Builder();
+			builder.addHeader("X-Auth-Token", BaseApiController.getSessionId());
+			LazyHeaders headers = builder.build();
+			GlideUrl glideUrl = new GlideUrl(url, headers);
 
 			// ic_profile_pic shows until the round, centre-cropped picture arrives.
-			GlideApp.with(getContext()).load_10(glideUrl)
-					.transition(c_2.j())
-					.apply(((h_2) ((h_2) new h_2().centerCrop())
+			GlideApp.with(getContext()).load(glideUrl)
+					.transition(DrawableTransitionOptions.withCrossFade())
+					.apply(((RequestOptions) ((RequestOptions) new RequestOptions().centerCrop())
 							.transform(new RoundImageTransform())) // applying the image transformer
 							.placeholder(R.drawable.ic_profile_pic))
 					.into(imageView);
@@ -73,8 +74,8 @@ public class DoctorListItem extends LinearLayout {
 			// Still starts a request instead of setting a drawable, so any earlier load into this
 			// reused view is replaced. The round placeholder is applied here as well.
 			GlideApp.with(getContext())
-					.load_4("")
-					.apply(((h_2) new h_2().transform(new RoundImageTransform())) // applying the image transformer
+					.load("")
+					.apply(((RequestOptions) new RequestOptions().transform(new RoundImageTransform())) // applying the image transformer
 							.placeholder(R.drawable.ic_profile_pic))
 					.into(imageView);
 		}

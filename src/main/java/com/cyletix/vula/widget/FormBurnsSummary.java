@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -43,7 +43,7 @@ public class FormBurnsSummary extends RelativeLayout {
         // attachToRoot adds the children to this view, so the lookups below find them.
         inflater.inflate(R.layout.widget_form_burns_summary, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         firstValue = (TextView)findViewById(R.id.first_value);
         nextValue = (TextView)findViewById(R.id.next_value);

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.main.VulaUtils;
@@ -43,7 +43,7 @@ public class FormBurnsViewSummary extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.widget_form_burns_view_summary, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         initialiseRingIndicators();
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -41,7 +41,7 @@ public class FormCheckBox extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.widget_form_check_box, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         setOrientation(LinearLayout.VERTICAL);
 
@@ -73,7 +73,7 @@ public class FormCheckBox extends LinearLayout {
      */
     public void setIsValidated(boolean isValidated) {
         int colour = isValidated ? android.R.color.white : R.color.background_field_validation_error;
-        setBackgroundColor(b_2.d(getContext(), colour));
+        setBackgroundColor(ContextCompat.getColor(getContext(), colour));
     }
 
     public void setOnCheckedChangedListener(CompoundButton.OnCheckedChangeListener listener) {

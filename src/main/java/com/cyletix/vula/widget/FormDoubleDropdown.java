@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.IntDef;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.controller.adapters.BaseFormDropdownAdapter;
@@ -52,7 +52,7 @@ public class FormDoubleDropdown extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.widget_form_double_dropdown, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
 
         setOrientation(LinearLayout.VERTICAL);
 

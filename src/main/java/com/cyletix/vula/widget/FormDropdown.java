@@ -11,7 +11,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.controller.adapters.BaseFormDropdownAdapter;
@@ -59,7 +59,7 @@ public class FormDropdown extends LinearLayout implements View.OnClickListener, 
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.widget_form_dropdown, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
         setOrientation(LinearLayout.VERTICAL);
 
         // Get view references
@@ -86,9 +86,9 @@ public class FormDropdown extends LinearLayout implements View.OnClickListener, 
         //noinspection ResourceType
         mMidDivider.setVisibility(isMidDividerVisible ? VISIBLE : GONE);
 
-        mListPopUpWindow.p(this);
-        mListPopUpWindow.x(true);
-        mListPopUpWindow.z(this);
+        mListPopUpWindow.setAnchorView(this);
+        mListPopUpWindow.setModal(true);
+        mListPopUpWindow.setOnItemClickListener(this);
     }
 
     /**
@@ -127,7 +127,7 @@ public class FormDropdown extends LinearLayout implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        mListPopUpWindow.G0();
+        mListPopUpWindow.show();
     }
 
     /**
@@ -155,7 +155,7 @@ public class FormDropdown extends LinearLayout implements View.OnClickListener, 
         mSelectedItemPosition = DEFAULT_SELECTED_ITEM_POSITION;
 
         mBaseFormDropdownAdapter = baseFormDropdownAdapter;
-        mListPopUpWindow.o(baseFormDropdownAdapter);
+        mListPopUpWindow.setAdapter(baseFormDropdownAdapter);
     }
 
     public void setBottomDividerIsVisible(boolean isVisible) {
@@ -178,7 +178,7 @@ public class FormDropdown extends LinearLayout implements View.OnClickListener, 
 
     public void setIsValidated(boolean isValidated) {
         int colour = isValidated ? android.R.color.white : R.color.background_field_validation_error;
-        setBackgroundColor(b_2.d(getContext(), colour));
+        setBackgroundColor(ContextCompat.getColor(getContext(), colour));
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -45,7 +45,7 @@ public class FormEditorFooter extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.widget_form_editor_footer, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), R.color.background_form_footer));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_form_footer));
 
         // Get view references
         mDisclaimer = findViewById(R.id.disclaimer);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -55,7 +55,7 @@ public class FormExpandableCheckBoxDouble extends LinearLayout implements
                 Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_expandable_check_box_double, this, true);
 
-        int backgroundColor = b_2.d(getContext(), android.R.color.white);
+        int backgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
         setBackgroundColor(backgroundColor);
         setOrientation(VERTICAL);
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -88,7 +88,7 @@ public class FormEyeResults extends RelativeLayout {
                 Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_eye_results, this, true);
 
-        int backgroundColor = b_2.d(getContext(), android.R.color.white);
+        int backgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
         // Vertical margin is applied as top and bottom padding only.
         int paddingDp = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
 

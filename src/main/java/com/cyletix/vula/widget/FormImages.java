@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.model.patient.PatientImage;
@@ -52,7 +52,7 @@ public class FormImages extends LinearLayout implements View.OnClickListener, Vi
     }
 
     private void init() {
-        int backgroundColor = b_2.d(getContext(), android.R.color.white);
+        int backgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
         setBackgroundColor(backgroundColor);
         setOrientation(VERTICAL);
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -47,7 +47,7 @@ public class FormImagesItem extends LinearLayout {
         inflater.inflate(R.layout.widget_form_images_item, this, true);
 
         int padding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-        int backgroundColor = b_2.d(getContext(), android.R.color.white);
+        int backgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
 
         setBackgroundColor(backgroundColor);
         // No top padding, so stacked rows are separated by a single bottom padding each.

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -44,7 +44,7 @@ public class FormPatientDetails extends RelativeLayout {
                 Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_patient_details, this, true);
 
-        int backgroundColor = b_2.d(getContext(), android.R.color.white);
+        int backgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
         int dimension = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
 
         setBackgroundColor(backgroundColor);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -51,7 +51,7 @@ public class FormRadioGroup extends LinearLayout implements View.OnClickListener
         Resources resources = getResources();
         int radioGroupBottomPadding = resources.getDimensionPixelSize(R.dimen.form_radio_group_bottom_padding);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
         setPadding(0, radioGroupBottomPadding, 0, radioGroupBottomPadding);
         setOrientation(LinearLayout.VERTICAL);
 
@@ -120,7 +120,7 @@ public class FormRadioGroup extends LinearLayout implements View.OnClickListener
      * Sets a white background if validated, and an error color if not
      */
     public void setIsValidated(boolean isValidated) {
-        setBackgroundColor(b_2.d(getContext(), isValidated ? android.R.color.white : R.color.background_field_validation_error));
+        setBackgroundColor(ContextCompat.getColor(getContext(), isValidated ? android.R.color.white : R.color.background_field_validation_error));
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -52,7 +52,7 @@ public class FormRadioGroupItem extends LinearLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(activityHorizontalMargin, formFieldPadding, activityHorizontalMargin, formFieldPadding);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.transparent));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         setLayoutParams(params);
         setOrientation(LinearLayout.HORIZONTAL);
         mLeftRadioButton = (CheckBox) findViewById(R.id.left_radio_button);

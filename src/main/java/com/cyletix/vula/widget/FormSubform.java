@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -44,7 +44,7 @@ public class FormSubform extends LinearLayout implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_subform, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
         setOrientation(LinearLayout.VERTICAL);
         mTitle = (TextView) findViewById(R.id.title);
         mCircle = (ImageView) findViewById(R.id.circle);
@@ -108,7 +108,7 @@ public class FormSubform extends LinearLayout implements View.OnClickListener {
         // not call it.
         super.setEnabled(enabled);
         mRightArrow.setImageResource(enabled ? R.drawable.ic_right_arrow_blue : R.drawable.ic_right_arrow_grey);
-        int color = b_2.d(getContext(), enabled ? R.color.text_dark_blue : R.color.text_grey);
+        int color = ContextCompat.getColor(getContext(), enabled ? R.color.text_dark_blue : R.color.text_grey);
         mTitle.setTextColor(color);
     }
 
@@ -125,7 +125,7 @@ public class FormSubform extends LinearLayout implements View.OnClickListener {
      * Sets a white background on the sub-selection if validated, and an error color if not.
      */
     public void setIsValidated(boolean isValidated) {
-        int backgroundColor = b_2.d(getContext(), isValidated ? android.R.color.white : R.color.background_field_validation_error);
+        int backgroundColor = ContextCompat.getColor(getContext(), isValidated ? android.R.color.white : R.color.background_field_validation_error);
         mSubformLayout.setBackgroundColor(backgroundColor);
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 
@@ -31,7 +31,7 @@ public class FormSubformItem extends LinearLayout {
         inflater.inflate(R.layout.widget_form_subform_item, this, true);
 
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(b_2.d(getContext(), R.color.background_light_turquoise));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_light_turquoise));
         mTitle = (TextView) findViewById(R.id.title);
         mDeleteButton = (ImageView) findViewById(R.id.delete_button);
     }

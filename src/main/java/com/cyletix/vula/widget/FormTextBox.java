@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -40,7 +40,7 @@ public class FormTextBox extends BaseFormTextField {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_text_box, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
         setOrientation(LinearLayout.VERTICAL);
         mHint = (TextInputLayout) findViewById(R.id.hint);
         mText = (EditText) findViewById(R.id.text);

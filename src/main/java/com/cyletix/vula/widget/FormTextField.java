@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -61,7 +61,7 @@ public class FormTextField extends BaseFormTextField implements TextView.OnEdito
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_form_text_field, this, true);
 
-        setBackgroundColor(b_2.d(getContext(), android.R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
         setOrientation(LinearLayout.VERTICAL);
         mHint = (TextInputLayout) findViewById(R.id.hint);
         mText = (EditText) findViewById(R.id.text);

@@ -1,5 +1,6 @@
 package com.cyletix.vula.widget;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class PractitionerReferralItem extends RelativeLayout implements View.OnC
         } else {
 
             // picturePath is relative and is appended to this fixed base URL.
-            String url = "https://api.referrals.example/api/2.6/vula/android/" + picturePath;
+            String url = VulaConstants.WebService.VULA_URL + picturePath;
 
             // The image endpoint needs the session token, so it travels as a request header. It is
             // read once, when this request is built.

@@ -7,6 +7,7 @@ import com.cyletix.vula.model.patient.PatientInfo;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * This is a database tables that defines the table that will be used to store Patients
@@ -21,6 +22,7 @@ public class RealmPatientsTable extends RealmObject {
     public static String LAST_UPDATE = "lastUpdate";
     public static String DISCUSSION_ID = "discussionId";
 
+    @PrimaryKey
     private long id;
     private long patientId;
     private String firstName;

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.List;
 
@@ -17,6 +18,7 @@ public class RealmPracticeForm extends RealmObject {
     public static String LOCAL_ID = "id";
     public static String PRACTICE_ID = "practiceId";
 
+    @PrimaryKey
     private long id;
     private long practiceId;
     private RealmList<Long> compatibility;

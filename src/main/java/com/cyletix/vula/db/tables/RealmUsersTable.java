@@ -2,16 +2,17 @@ package com.cyletix.vula.db.tables;
 
 import com.cyletix.vula.model.user.User;
 
-import io.realm.f0;
-import io.realm.g1;
-import io.realm.internal.m;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.com_cyletix_vula_db_tables_RealmUsersTableRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stored form of a User. Every public getter and setter goes through a realmGet$ or realmSet$
  * method rather than the field, so a subclass that overrides those methods redirects every read
  * and write. The fields below hold the values only when those methods are not overridden.
  */
-public class RealmUsersTable extends f0 implements g1 {
+public class RealmUsersTable extends RealmObject implements com_cyletix_vula_db_tables_RealmUsersTableRealmProxyInterface {
 
     /**
      * PRACTICE_ID and LOCAL_ID hold the names of the fields practiceId and id, so they must change
@@ -25,6 +26,7 @@ public class RealmUsersTable extends f0 implements g1 {
      * Written by updateFromUser only while the object is not managed; every other field is
      * rewritten on each update.
      */
+    @PrimaryKey
     private long      id;
     private String    name;
     private String    email;
@@ -51,8 +53,8 @@ public class RealmUsersTable extends f0 implements g1 {
 
     public RealmUsersTable(){
         // Realm proxies need their object context injected on construction
-        if (this instanceof m) {
-            ((m) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

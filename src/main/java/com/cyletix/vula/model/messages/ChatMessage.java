@@ -1,11 +1,12 @@
 package com.cyletix.vula.model.messages;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.graphics.Color;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.db.tables.RealmPatientsMessagesTable;
 import com.cyletix.vula.main.VulaUtils;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -21,31 +22,31 @@ public class ChatMessage {
      */
     private static final String CREATED_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
-    @c_2("id")
+    @SerializedName("id")
     private long id;
 
-    @c_2("picture_url")
+    @SerializedName("picture_url")
     private String pictureUrl;
 
-    @c_2("patient_id")
+    @SerializedName("patient_id")
     private long patientId;
 
-    @c_2("discussion_id")
+    @SerializedName("discussion_id")
     private long discussionId;
 
-    @c_2("sender_id")
+    @SerializedName("sender_id")
     private long senderId;
 
-    @c_2("sender")
+    @SerializedName("sender")
     private String sender;
 
-    @c_2("text")
+    @SerializedName("text")
     private String text;
 
-    @c_2("creation_date")
+    @SerializedName("creation_date")
     private Date creationDate;
 
-    @c_2("is_service_message")
+    @SerializedName("is_service_message")
     private boolean isServiceMessage;
 
     /**
@@ -86,7 +87,7 @@ public class ChatMessage {
         if (pictureUrl == null || pictureUrl.equals("null")) {
             return null;
         }
-        return "https://api.medchat.example/api/2.6/app/android/" + pictureUrl;
+        return VulaConstants.WebService.BASE_URL + pictureUrl;
     }
 
     public String getSender() {

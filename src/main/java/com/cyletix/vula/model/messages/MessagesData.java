@@ -1,6 +1,6 @@
 package com.cyletix.vula.model.messages;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class MessagesData {
     /**
      * Stays null until filled; unlike PatientsData there is no empty default list.
      */
-    @c_2("messages")
+    @SerializedName("messages")
     private List<ChatMessage> messages;
 
 }

@@ -1,18 +1,18 @@
 package com.cyletix.vula.model.messages;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 
 public class SendMessage {
 
-    @c_2("text")
+    @SerializedName("text")
     private String text;
 
-    @c_2("picture_url")
+    @SerializedName("picture_url")
     private String pictureUrl;
 
-    @c_2("uuid")
+    @SerializedName("uuid")
     private String uuid;
 
     /**

@@ -1,6 +1,6 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AddPatientData {
 
@@ -11,6 +11,6 @@ public class AddPatientData {
     /**
      * Reads 0 if never filled.
      */
-    @c_2("patient_id")
+    @SerializedName("patient_id")
     private long patientId;
 }

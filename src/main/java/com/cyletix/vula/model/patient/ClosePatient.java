@@ -1,13 +1,13 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries only a closing comment, which is fixed at construction.
  */
 public class ClosePatient {
 
-    @c_2("comment")
+    @SerializedName("comment")
     private String comment;
 
     public ClosePatient(String comment) {

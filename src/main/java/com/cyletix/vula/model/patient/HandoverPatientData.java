@@ -1,16 +1,16 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both ids read 0 if never filled.
  */
 public class HandoverPatientData {
 
-    @c_2("handover_id")
+    @SerializedName("handover_id")
     private long handoverId;
 
-    @c_2("to_user_id")
+    @SerializedName("to_user_id")
     private long toUserId;
 
     public long getHandoverId() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.cyletix.vula.db.tables.RealmPatientsImagesTable;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,13 +13,13 @@ import java.io.Serializable;
  */
 public class PatientImage implements Serializable, Parcelable {
 
-    @c_2("id")
+    @SerializedName("id")
     public long id;
 
-    @c_2("url")
+    @SerializedName("url")
     public String url;
 
-    @c_2("reference")
+    @SerializedName("reference")
     public String reference;
 
     public PatientImage() {

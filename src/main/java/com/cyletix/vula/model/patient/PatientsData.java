@@ -1,16 +1,16 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PatientsData {
 
-    @c_2("page")
+    @SerializedName("page")
     private int page;
 
-    @c_2("pages")
+    @SerializedName("pages")
     private int pages;
 
     public int getPage() {
@@ -33,21 +33,21 @@ public class PatientsData {
         return archivedPatientIds;
     }
 
-    @c_2("server_time")
+    @SerializedName("server_time")
     private String serverTime;
 
-    @c_2("patients")
+    @SerializedName("patients")
     private List<Patient> patients = new ArrayList<>();
 
     /**
      * The field name differs from its annotation key. Both lists start empty rather than null.
      */
-    @c_2("invalid_patient_ids")
+    @SerializedName("invalid_patient_ids")
     private List<Long> archivedPatientIds = new ArrayList<>();
 
     /**
      * No getter; only page and pages are exposed for paging.
      */
-    @c_2("total_patients")
+    @SerializedName("total_patients")
     private int totalPatients;
 }

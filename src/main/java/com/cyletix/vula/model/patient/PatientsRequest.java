@@ -1,6 +1,6 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class PatientsRequest {
 
-    @c_2("last_modified")
+    @SerializedName("last_modified")
     private String lastModified;
 
     public void setLastModified(String lastModified) {
@@ -20,6 +20,6 @@ public class PatientsRequest {
         this.patientIds = patientIds;
     }
 
-    @c_2("patient_ids")
+    @SerializedName("patient_ids")
     private List<Long> patientIds;
 }

@@ -1,7 +1,7 @@
 package com.cyletix.vula.model.patient;
 
 import com.cyletix.vula.model.BaseResponse;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public class PatientsResponse extends BaseResponse {
      * Defaults to an empty instance, so the getters return empty lists before data is replaced.
      * The null checks cover data being set to null.
      */
-    @c_2("data")
+    @SerializedName("data")
     private PatientsData data = new PatientsData();
 
     public List<Patient> getPatients() {

@@ -1,6 +1,6 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ReferPatient {
 
@@ -8,10 +8,10 @@ public class ReferPatient {
      * Boxed, so each id is null until set. The setters take long, so an id that has been set is
      * never null.
      */
-    @c_2("practice_id")
+    @SerializedName("practice_id")
     private Long practiceId;
 
-    @c_2("user_id")
+    @SerializedName("user_id")
     private Long userId;
 
     public void setPracticeId(long practiceId) {

@@ -1,6 +1,6 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both ids read 0 if never filled.
@@ -15,9 +15,9 @@ public class ReferPatientData {
         return toUserId;
     }
 
-    @c_2("referral_id")
+    @SerializedName("referral_id")
     private long referralId;
 
-    @c_2("to_user_id")
+    @SerializedName("to_user_id")
     private long toUserId;
 }

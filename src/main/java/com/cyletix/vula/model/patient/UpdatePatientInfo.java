@@ -1,13 +1,13 @@
 package com.cyletix.vula.model.patient;
 
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UpdatePatientInfo {
 
-    @c_2("patient_info")
+    @SerializedName("patient_info")
     private List<PatientInfo> patientInfo = new ArrayList<>();
 
     /**

@@ -3,7 +3,7 @@ package com.cyletix.vula.webservice.controller;
 import com.cyletix.vula.model.advert.AdvertResponse;
 import com.cyletix.vula.webservice.service.AdvertApiService;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 /**
  * Results carry the type constant as their method, so listeners can tell which request they
@@ -21,13 +21,13 @@ public class AdvertApiController extends BaseApiController {
 
     public static void getAdvertsByTypeAndId(String type, long id) {
         AdvertApiService service = createApiService(AdvertApiService.class);
-        b_2<AdvertResponse> call = service.getAdvertsByType(getSessionId(), type, id);
+        Call<AdvertResponse> call = service.getAdvertsByType(getSessionId(), type, id);
         enqueueAndHandleCall(call, TYPE_ADVERTS);
     }
 
     public static void getDefaultAdvert(String type) {
         AdvertApiService service = createApiService(AdvertApiService.class);
-        b_2<AdvertResponse> call = service.getDefaultAdvert(getSessionId(), type);
+        Call<AdvertResponse> call = service.getDefaultAdvert(getSessionId(), type);
         // Tagged TYPE_ADVERTS like the by-type request, so listeners see both results under one
         // tag.
         enqueueAndHandleCall(call, TYPE_ADVERTS);
@@ -36,7 +36,7 @@ public class AdvertApiController extends BaseApiController {
     public static void getMyAdverts()
     {
         AdvertApiService service = createApiService(AdvertApiService.class);
-        b_2<AdvertResponse> call = service.getMyAdverts(getSessionId());
+        Call<AdvertResponse> call = service.getMyAdverts(getSessionId());
         enqueueAndHandleCall(call, MY_ADVERTS);
     }
 }

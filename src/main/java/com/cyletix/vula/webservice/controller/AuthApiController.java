@@ -9,9 +9,9 @@ import com.cyletix.vula.model.auth.Register;
 import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.service.AuthApiService;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.q;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AuthApiController extends BaseApiController {
 
@@ -29,21 +29,21 @@ public class AuthApiController extends BaseApiController {
      */
     public static void forgotPassword(String email) {
         AuthApiService service = createApiService(AuthApiService.class);
-        b_2<BaseResponse> call = service.forgotPassword(email);
+        Call<BaseResponse> call = service.forgotPassword(email);
         enqueueAndHandleCall(call, FORGOT_PASSWORD);
     }
 
     public static void login(final Login login) {
         AuthApiService authApiService = createApiService(AuthApiService.class);
-        b_2<LoginResponse> call = authApiService.login(login);
+        Call<LoginResponse> call = authApiService.login(login);
         // The extra callback runs before the shared handling, so the ids are stored before
         // listeners receive the success result.
-        enqueueAndHandleCall(call, LOGIN, new d_2<LoginResponse>() {
+        enqueueAndHandleCall(call, LOGIN, new Callback<LoginResponse>() {
             @Override
-            public void onResponse(b_2<LoginResponse> call, q<LoginResponse> response) {
-                LoginResponse loginResponse = response.a();
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                LoginResponse loginResponse = response.body();
                 //Set the user id and session id when login is successful
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     int userId = loginResponse.getData().getUserId();
                     String sessionId = loginResponse.getData().getSessionId();
 
@@ -58,7 +58,7 @@ public class AuthApiController extends BaseApiController {
 
             // Left empty; the shared handler still posts the failure when it runs.
             @Override
-            public void onFailure(b_2<LoginResponse> call, Throwable t) {
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
 
             }
         });
@@ -66,13 +66,13 @@ public class AuthApiController extends BaseApiController {
 
     public static void logout() {
         AuthApiService service = createApiService(AuthApiService.class);
-        b_2<BaseResponse> logout = service.logout(getSessionId());
+        Call<BaseResponse> logout = service.logout(getSessionId());
         enqueueAndHandleCall(logout, LOGOUT);
     }
 
     public static void register(Register register) {
         AuthApiService service = createApiService(AuthApiService.class);
-        b_2<BaseResponse> call = service.register(register);
+        Call<BaseResponse> call = service.register(register);
         enqueueAndHandleCall(call, REGISTER);
     }
 

@@ -1,8 +1,9 @@
 package com.cyletix.vula.webservice.controller;
 
+import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 
-import c.a.a.a.d_2;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.analytics.ConnectivityMonitor;
@@ -20,11 +21,11 @@ import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.Reachability;
 import com.cyletix.vula.webservice.VulaInterceptor;
 import com.google.gson.JsonParseException;
-import com.google.gson.f_2;
-import com.google.gson.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import g.d0;
-import g.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -34,12 +35,12 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import retrofit2.b_2;
-import retrofit2.q;
-import retrofit2.r;
-import retrofit2.u.a.a_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lazily builds one client, tracks calls in flight, and turns every outcome into a tagged result
@@ -58,38 +59,38 @@ public class BaseApiController {
     private static final int HTTP_SERVER_ERROR_503 = 503;
     private static final int HTTP_SERVER_ERROR_599 = 599;
 
-    private static r mRetrofit;
+    private static Retrofit mRetrofit;
     /**
      * Holds calls from enqueue until their first callback so cancelAllCalls can reach them.
      */
-    private static Set<b_2<?>> activeCalls = new HashSet<>();
+    private static Set<Call<?>> activeCalls = new HashSet<>();
 
     public static void cancelAllCalls() {
         // Copy then clear, so the loop walks a set that callbacks removing entries cannot change.
-        Set<b_2<?>> callsToCancel = new HashSet<b_2<?>>();
+        Set<Call<?>> callsToCancel = new HashSet<Call<?>>();
         callsToCancel.addAll(activeCalls);
         activeCalls.clear();
 
-        for (b_2 call : callsToCancel) {
+        for (Call call : callsToCancel) {
             call.cancel();
         }
     }
 
     protected static <S> S createApiService(Class<S> service) {
-        return getInstance().b(service);
+        return getInstance().create(service);
     }
 
-    protected static <T> void enqueueAndHandleCall(b_2<T> call, String callType) {
+    protected static <T> void enqueueAndHandleCall(Call<T> call, String callType) {
         enqueueAndHandleCall(call, callType, null);
     }
 
-    private static BaseResponse getBaseResponse(d0 responseBody) {
+    private static BaseResponse getBaseResponse(ResponseBody responseBody) {
         BaseResponse response = null;
 
         try {
             // An unreadable body returns null, which the 4xx path maps to a generic message with
             // status 500.
-            response = new f_2().k(responseBody.m(), BaseResponse.class);
+            response = new Gson().fromJson(responseBody.string(), BaseResponse.class);
         } catch (IOException | JsonParseException e) {
             // An unreadable body leaves the response null
         }
@@ -101,33 +102,33 @@ public class BaseApiController {
         return VulaApplication.getContext();
     }
 
-    private static r getInstance() {
+    private static Retrofit getInstance() {
         // Built once on first use and reused; VulaInterceptor wraps every request this client
         // sends.
         if (mRetrofit == null) {
-            x.b_2 builder = new x().A();
-            builder.d(20, TimeUnit.SECONDS);
-            builder.f(20, TimeUnit.SECONDS);
-            builder.h(20, TimeUnit.SECONDS);
-            builder.a(new VulaInterceptor());
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            builder.connectTimeout(20, TimeUnit.SECONDS);
+            builder.readTimeout(20, TimeUnit.SECONDS);
+            builder.writeTimeout(20, TimeUnit.SECONDS);
+            builder.addInterceptor(new VulaInterceptor());
 
-            x client = builder.b();
+            OkHttpClient client = builder.build();
 
-            g_2 gsonBuilder = new g_2();
-            gsonBuilder.c(AdvertResponse.class, new AdvertAdapter());
-            gsonBuilder.c(PracticesResponse.class, new PracticeResponseTypeAdapter());
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(AdvertResponse.class, new AdvertAdapter());
+            gsonBuilder.registerTypeAdapter(PracticesResponse.class, new PracticeResponseTypeAdapter());
             // Dates use one pattern with no zone suffix, both in the adapter and by default.
-            gsonBuilder.c(Date.class, new GsonUTCDateAdapter("yyyy-MM-dd'T'HH:mm:ss"));
-            gsonBuilder.d("yyyy-MM-dd'T'HH:mm:ss");
+            gsonBuilder.registerTypeAdapter(Date.class, new GsonUTCDateAdapter("yyyy-MM-dd'T'HH:mm:ss"));
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-            f_2 gson = gsonBuilder.b();
+            Gson gson = gsonBuilder.create();
 
-            r.b_2 retroBuilder = new r.b_2();
-            retroBuilder.b("https://api.sample-health.example/api/2.6/app/android/");
-            retroBuilder.f(client);
-            retroBuilder.a(a_2.f(gson));
+            Retrofit.Builder retroBuilder = new Retrofit.Builder();
+            retroBuilder.baseUrl(VulaConstants.WebService.BASE_URL);
+            retroBuilder.client(client);
+            retroBuilder.addConverterFactory(GsonConverterFactory.create(gson));
 
-            mRetrofit = retroBuilder.d();
+            mRetrofit = retroBuilder.build();
         }
         return mRetrofit;
     }
@@ -146,7 +147,7 @@ public class BaseApiController {
      * 200 posts the body; 400-499 uses the server's own message; 503 a maintenance message; other
      * 5xx an error naming the code; anything else a generic message.
      */
-    static void handleResponse(BaseResponse base, d0 responseBody, String type, int statusCode,
+    static void handleResponse(BaseResponse base, ResponseBody responseBody, String type, int statusCode,
                                long requestStartTimeMillis) {
         CrashLogger.log("API [" + type + "] returned status " + statusCode + " (" +
                 (System.currentTimeMillis() - requestStartTimeMillis) + "ms)");
@@ -160,7 +161,7 @@ public class BaseApiController {
             ConnectivityMonitor.logApiSuccess(System.currentTimeMillis() - requestStartTimeMillis);
             onPostApiCall();
             base.setMethod(type);
-            c_2.c().l(base);
+            EventBus.getDefault().post(base);
         } else if (statusCode >= HTTP_CLIENT_ERROR_400 && statusCode <= HTTP_CLIENT_ERROR_499) {
             postRequestFailed(base, type, requestStartTimeMillis);
         } else if (statusCode == HTTP_SERVER_ERROR_503) {
@@ -191,7 +192,7 @@ public class BaseApiController {
     }
 
     protected static long onPostApiCall() {
-        d_2.d().f();
+        DeviceBandwidthSampler.getInstance().stopSampling();
 
         return System.currentTimeMillis();
     }
@@ -201,7 +202,7 @@ public class BaseApiController {
      * postRequestFailed path call.
      */
     protected static long onPreApiCall() {
-        d_2.d().e();
+        DeviceBandwidthSampler.getInstance().startSampling();
 
         return System.currentTimeMillis();
     }
@@ -226,11 +227,11 @@ public class BaseApiController {
         postRequestFailed(message, type, status, requestStartTimeMillis);
     }
 
-    protected static <T> void stopTrackingCall(b_2<T> call) {
+    protected static <T> void stopTrackingCall(Call<T> call) {
         activeCalls.remove(call);
     }
 
-    protected static <T> void trackCall(b_2<T> call) {
+    protected static <T> void trackCall(Call<T> call) {
         activeCalls.add(call);
     }
 
@@ -238,20 +239,20 @@ public class BaseApiController {
      * Start time, tracking and the RequestStarted post all happen before enqueueing, so no result
      * can be posted ahead of its start event.
      */
-    protected static <T> void enqueueAndHandleCall(b_2<T> call, final String type, final retrofit2.d_2<T> callback) {
+    protected static <T> void enqueueAndHandleCall(Call<T> call, final String type, final retrofit2.Callback<T> callback) {
         final long requestStartTimeMillis = onPreApiCall();
 
         trackCall(call);
 
-        c_2.c().l(new RequestStarted(type));
+        EventBus.getDefault().post(new RequestStarted(type));
 
-        call.c0(new retrofit2.d_2<T>() {
+        call.enqueue(new retrofit2.Callback<T>() {
             @Override
-            public void onFailure(b_2<T> call, Throwable t) {
+            public void onFailure(Call<T> call, Throwable t) {
                 stopTrackingCall(call);
 
                 // When this check fails, nothing is posted and the caller's callback does not run.
-                if (!call.p()) {
+                if (!call.isCanceled()) {
                     if (callback != null) {
                         callback.onFailure(call, t);
                     }
@@ -261,7 +262,7 @@ public class BaseApiController {
             }
 
             @Override
-            public void onResponse(b_2<T> call, q<T> response) {
+            public void onResponse(Call<T> call, Response<T> response) {
                 stopTrackingCall(call);
 
                 // The caller's callback runs first for every response, successful or not.
@@ -271,7 +272,7 @@ public class BaseApiController {
 
                 // The body is cast to BaseResponse, so every service call passed here must return
                 // a BaseResponse type.
-                handleResponse((BaseResponse) response.a(), response.d(), type, response.b(), requestStartTimeMillis);
+                handleResponse((BaseResponse) response.body(), response.errorBody(), type, response.code(), requestStartTimeMillis);
             }
         });
     }
@@ -300,7 +301,7 @@ public class BaseApiController {
         // Errors from reporting are caught so the RequestFailed post below still happens.
         try {
             if (isCrashlyticsLoggableException(t)) {
-                com.google.firebase.crashlytics.c_2.a().d(t);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(t);
             }
 
         } catch (RuntimeException error) {
@@ -328,7 +329,7 @@ public class BaseApiController {
         requestFailed.setMessage(message);
         requestFailed.setMethod(type);
 
-        c_2.c().l(requestFailed);
+        EventBus.getDefault().post(requestFailed);
     }
 
 }

@@ -26,7 +26,6 @@ import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.ProgressRequestBody;
 import com.cyletix.vula.webservice.service.UserApiService;
 
-import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -282,8 +281,7 @@ public class UserApiController extends BaseApiController {
                     }
                 }
 
-                Headers headers = response.headers();
-                BaseApiController.handleResponse(uploadImageResponse, headers, tag, response.code(),
+                BaseApiController.handleResponse(uploadImageResponse, response.errorBody(), tag, response.code(),
                         requestStartTimeMillis);
             }
 
