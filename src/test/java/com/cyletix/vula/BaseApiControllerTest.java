@@ -1,0 +1,87 @@
+package com.cyletix.vula;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyletix.vula.model.BaseResponse;
+import com.cyletix.vula.model.RequestFailed;
+import com.cyletix.vula.model.auth.Login;
+import com.cyletix.vula.webservice.controller.AuthApiController;
+import com.cyletix.vula.webservice.controller.ReachabilityApiController;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+/** The outcome rules of BaseApiController, each answered by the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseApiControllerTest {
+
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    @Subscribe
+    public void onRequestSuccess(BaseResponse response) {
+        events.add(response);
+    }
+
+    @Subscribe
+    public void onRequestFailed(RequestFailed failed) {
+        events.add(failed);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private RequestFailed failure() throws InterruptedException {
+        return (RequestFailed) events.poll(30, TimeUnit.SECONDS);
+    }
+
+    private String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    @Test
+    public void eachOutcomeOfACallPostsItsEvent() throws Exception {
+        StandInServer server = TestServer.get();
+        EventBus.getDefault().register(this);
+
+        ReachabilityApiController.ping();
+        BaseResponse ok = (BaseResponse) events.poll(30, TimeUnit.SECONDS);
+        assertEquals(ReachabilityApiController.PING, ok.getMethod());
+
+        AuthApiController.login(new Login("thandi@example.org", "wrong-password"));
+        RequestFailed refused = failure();
+        assertEquals("LOGIN", refused.getMethod());
+        assertEquals(401, refused.getStatus());
+        assertEquals("Incorrect email address or password.", refused.getMessage());
+
+        server.failNext(1, 503);
+        ReachabilityApiController.ping();
+        RequestFailed maintenance = failure();
+        assertEquals(503, maintenance.getStatus());
+        assertEquals(string(R.string.message_text_server_undergoing_maintenance), maintenance.getMessage());
+
+        server.failNext(1, 502);
+        ReachabilityApiController.ping();
+        RequestFailed serverError = failure();
+        assertEquals(502, serverError.getStatus());
+        assertEquals(string(R.string.message_text_server_error, "502"), serverError.getMessage());
+
+        server.failNext(10, 0);
+        ReachabilityApiController.ping();
+        RequestFailed transport = failure();
+        assertEquals(ReachabilityApiController.PING, transport.getMethod());
+        assertEquals(-1, transport.getStatus());
+    }
+}
