@@ -279,6 +279,13 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
     private void goToHome() {
         // Go to the home screen
         Intent intent = new Intent(this, HomeActivity.class);
+        // A tapped notification's patient is opened by Home, its chat for a chat message.
+        Bundle fcmBundle = VulaPreferences.getFCMBundle(this);
+        if (fcmBundle != null) {
+            intent.putExtra(ChatActivity.EXTRA_PATIENT_REMOTE_ID, fcmBundle.getLong("FCM_PATIENT_ID"));
+            intent.putExtra(HomeActivity.EXTRA_PATIENT_IS_CHAT, "chat".equalsIgnoreCase(fcmBundle.getString("FCM_TYPE")));
+            VulaPreferences.removeFCMBundle(this);
+        }
         startActivity(intent);
         // Finishing here means Back from the home screen does not return to the login form.
         finish();

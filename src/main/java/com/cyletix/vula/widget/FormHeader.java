@@ -139,7 +139,9 @@ public class FormHeader extends LinearLayout {
                     referrer.setVisibility(GONE);
                     return;
                 }
-                assignee.setUser(practice.getReferralContact(patient.getAssignee(), patient), false);
+                // Opened from a notification, the assigned-at practice may not be stored yet.
+                assignee.setUser(practice != null ? practice.getReferralContact(patient.getAssignee(), patient)
+                        : patient.getAssignee(), false);
                 referrer.setUser(patient.getCurrentReferrer(), true);
                 return;
             // Any other status leaves every row's visibility as it was.
