@@ -1041,6 +1041,11 @@ final class Store {
         return id == 0 ? null : userJson(id);
     }
 
+    synchronized String deviceToken(String email) {
+        JsonObject device = devices.get(userIdByEmail(email));
+        return device == null ? null : s(device, "device_token");
+    }
+
     synchronized JsonObject patient(long id) {
         if (!patients.containsKey(id)) {
             return null;
