@@ -259,6 +259,9 @@ final class Store {
         if (userTypes.containsKey(l(body, "user_type_id"))) {
             u.addProperty("user_type_id", l(body, "user_type_id"));
         }
+        if (facilities.containsKey(l(body, "facility_id"))) {
+            u.addProperty("facility_id", l(body, "facility_id"));
+        }
         u.addProperty("status", "off_duty");
         u.addProperty("confirmed_at", now());
         if (s(body, "profile_pic") != null && !s(body, "profile_pic").isEmpty()) {

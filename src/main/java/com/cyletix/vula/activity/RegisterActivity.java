@@ -481,7 +481,7 @@ public class RegisterActivity extends SuperBaseActivity
                     break;
                 case REQUEST_CODE_FACILITY:
                     facilityField.setText("");
-                    facilityId = selectedFacilityId;
+                    facilityId = selectedId;
                     facilityLocatedAt = selectedName;
                     facilityField.setText(facilityLocatedAt);
                     facilityField.setDefaultValidatedBackgroundColour(R.color.background_white);

@@ -12,10 +12,12 @@ import com.cyletix.vula.model.RequestFailed;
 import com.cyletix.vula.model.practice.Practice;
 import com.cyletix.vula.model.practice.PracticeResponse;
 import com.cyletix.vula.model.practice.PracticesResponse;
+import com.cyletix.vula.model.specialisations.Specialisation;
 import com.cyletix.vula.recycler.items.HeadingItem;
 import com.cyletix.vula.recycler.items.RecyclerItem;
 import com.cyletix.vula.recycler.items.TextRegisterItem;
 import com.cyletix.vula.util.EmptyState;
+import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.Reachability;
 import com.cyletix.vula.webservice.controller.PracticeApiController;
 
@@ -211,8 +213,9 @@ public class RegistrationPracticeSearchActivity extends BaseItemSearchActivity {
     }
 
     /**
-     * Always returns the practice ID and name; facility ID and name and speciality ID are added
-     * only when includeFacility is true. The progress dialog is cleared before finishing.
+     * Always returns the practice ID and name; facility ID and name and speciality ID (and its
+     * name, when the stored specialisations have it) are added only when includeFacility is true.
+     * The progress dialog is cleared before finishing.
      */
     public void finishWithPractice(Practice selectedPractice, boolean includeFacility) {
         DialogUtils.dismissProgressDialog(this, progressDialog);
@@ -224,6 +227,10 @@ public class RegistrationPracticeSearchActivity extends BaseItemSearchActivity {
             resultIntent.putExtra("RESULT_REGISTER_FACILITY_ID", selectedPractice.getFacilityId());
             resultIntent.putExtra("RESULT_REGISTER_FACILITY_NAME", selectedPractice.getFacilityName());
             resultIntent.putExtra("RESULT_REGISTER_SPECIALITY_ID", selectedPractice.getSpecialisationId());
+            Specialisation specialisation = VulaPreferences.getSpecialisation(this, selectedPractice.getSpecialisationId());
+            if (specialisation != null) {
+                resultIntent.putExtra("RESULT_REGISTER_SPECIALITY_NAME", specialisation.getSpecialisationName());
+            }
         }
         setResult(RESULT_OK, resultIntent);
         finish();

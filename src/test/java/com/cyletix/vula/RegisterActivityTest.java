@@ -1,0 +1,400 @@
+package com.cyletix.vula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyletix.vula.activity.HomeActivity;
+import com.cyletix.vula.activity.RegisterActivity;
+import com.cyletix.vula.activity.RegistrationPracticeSearchActivity;
+import com.cyletix.vula.activity.WelcomeActivity;
+import com.cyletix.vula.start.Screens;
+import com.cyletix.vula.util.VulaPreferences;
+import com.cyletix.vula.widget.FormTextField;
+import com.cyletix.vula.widget.VulaPhoneEditText;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StandInServer;
+
+/**
+ * Registering through Welcome's register link, the form and its search screens, against the stand-in server.
+ * The device's country is South Africa.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rZA")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RegisterActivityTest {
+
+    private final Screens screens = new Screens();
+    private StandInServer server;
+    private Activity welcome;
+    private Activity form;
+
+    @Before
+    public void openWelcome() throws Exception {
+        server = TestServer.get();
+        VulaPreferences.setAppHasBeenLaunched(RuntimeEnvironment.getApplication(), true);
+        welcome = screens.launch();
+    }
+
+    /** Taps Welcome's register link; the form's first requests are answered with this status (200 = as they come). */
+    private void openTheForm(int status) throws Exception {
+        // Held answers come once the screen is resumed, as over a phone's network.
+        server.hold();
+        welcome.findViewById(R.id.firstTimeHere).performClick();
+        form = screens.follow();
+        assertTrue(form instanceof RegisterActivity);
+        if (status != 200) {
+            server.failNext(2, status);
+        }
+        server.release();
+        screens.follow();
+    }
+
+    @After
+    public void closeApp() {
+        screens.close();
+    }
+
+    // ---- driving the form and its search screens, as a user would
+
+    /** Taps the form's field and returns the search screen it opens, its list loaded. */
+    static Activity openSearch(Screens screens, StandInServer server, Activity form, int field) throws Exception {
+        server.hold();
+        form.findViewById(field).findViewById(R.id.text).performClick();
+        Activity search = screens.follow();
+        server.release();
+        screens.follow();
+        return search;
+    }
+
+    /** The rows the search screen shows, laid out as on a phone. */
+    static List<View> rowViews(Activity search) {
+        RecyclerView list = search.findViewById(R.id.recycler_facilities);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static String textOf(View row) {
+        for (int id : new int[] {R.id.text_facility_name, R.id.text_heading_name, R.id.tv_link}) {
+            TextView text = row.findViewById(id);
+            if (text != null) {
+                return text.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    static List<String> rows(Activity search) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rowViews(search)) {
+            texts.add(textOf(row));
+        }
+        return texts;
+    }
+
+    /** Taps the row showing this text and returns the screen shown then. */
+    static Activity tap(Screens screens, Activity search, String text) throws Exception {
+        for (View row : rowViews(search)) {
+            if (text.equals(textOf(row))) {
+                row.performClick();
+                return screens.follow();
+            }
+        }
+        throw new AssertionError(text + " is not listed: " + rows(search));
+    }
+
+    static Activity pick(Screens screens, StandInServer server, Activity form, int field, String text) throws Exception {
+        return tap(screens, openSearch(screens, server, form, field), text);
+    }
+
+    static String text(Activity form, int field) {
+        return ((FormTextField) form.findViewById(field)).getText().toString();
+    }
+
+    static void type(Activity form, int field, String text) {
+        ((FormTextField) form.findViewById(field)).setText(text);
+    }
+
+    /** Focuses the phone field (which fills in the selected country's dial code) and types the number. */
+    static void typePhone(Activity form, String number) {
+        VulaPhoneEditText phone = form.findViewById(R.id.cellphone_number);
+        phone.getEditText().requestFocus();
+        phone.getEditText().setText(number);
+    }
+
+    static Activity submit(Screens screens, Activity form) throws Exception {
+        form.findViewById(R.id.register_footer).findViewById(R.id.button).performClick();
+        return screens.follow();
+    }
+
+    static void typeTheUsersDetails(Activity form, String email) {
+        type(form, R.id.email_address, email);
+        type(form, R.id.name, "Nomsa");
+        type(form, R.id.surname, "Zulu");
+        type(form, R.id.mp_number, "MP 0123456");
+        typePhone(form, "+27821234567");
+    }
+
+    /** Region, then a practice there (which brings its facility), then the user type. */
+    private void pickGautengsBurnsUnitAsMedicalOfficer() throws Exception {
+        pick(screens, server, form, R.id.region, "Gauteng");
+        pick(screens, server, form, R.id.practice_name, "Burns Unit");
+        pick(screens, server, form, R.id.health_worker_type, "Medical Officer");
+    }
+
+    private static boolean markedInvalid(View field) {
+        return ((ColorDrawable) field.getBackground()).getColor()
+                == ContextCompat.getColor(field.getContext(), R.color.background_field_validation_error);
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void aNewUserRegistersThroughTheFormAndItsSearchScreensThenLogsIn() throws Exception {
+        openTheForm(200);
+        assertEquals("South Africa", text(form, R.id.country));
+        VulaPhoneEditText phone = form.findViewById(R.id.cellphone_number);
+        phone.getEditText().requestFocus();
+        assertEquals("+27", phone.getEditText().getText().toString());
+
+        Activity regions = openSearch(screens, server, form, R.id.region);
+        assertEquals(List.of("Gauteng", "Western Cape"), rows(regions));
+        tap(screens, regions, "Gauteng");
+        Activity practices = openSearch(screens, server, form, R.id.practice_name);
+        assertEquals(form, tap(screens, practices, "Burns Unit"));
+        Intent practice = shadowOf(practices).getResultIntent();
+        assertEquals("Burns", practice.getStringExtra(RegisterActivity.RESULT_REGISTER_SPECIALITY_NAME));
+        assertEquals("Burns Unit", text(form, R.id.practice_name));
+        assertEquals("City General Hospital", text(form, R.id.located_facility));
+        assertEquals("Burns", text(form, R.id.specialisation));
+        assertFalse(form.findViewById(R.id.located_facility).isEnabled());
+        pick(screens, server, form, R.id.health_worker_type, "Medical Officer");
+        typeTheUsersDetails(form, "nomsa@example.org");
+
+        submit(screens, form);
+        AlertDialog registered = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.message_text_registered),
+                ((TextView) registered.findViewById(R.id.message)).getText().toString());
+        JsonObject user = server.userByEmail("nomsa@example.org");
+        assertEquals("Zulu", user.get("surname").getAsString());
+        assertEquals("+27821234567", user.get("mobile_number").getAsString());
+        assertEquals(1, user.get("practice_id").getAsLong());
+        assertEquals("Medical Officer", user.get("user_type_name").getAsString());
+
+        registered.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity welcome = screens.follow();
+        assertTrue(welcome instanceof WelcomeActivity);
+        ((FormTextField) welcome.findViewById(R.id.emailEditText)).setText("nomsa@example.org");
+        ((FormTextField) welcome.findViewById(R.id.passwordEditText)).setText("welcome1");
+        welcome.findViewById(R.id.loginButton).performClick();
+        assertTrue(screens.follow() instanceof HomeActivity);
+    }
+
+    @Test
+    public void aSubmitWithAnEmptyRequiredFieldOrAMalformedEmailOrPhoneIsRefusedAndSendsNothing() throws Exception {
+        openTheForm(200);
+        pickGautengsBurnsUnitAsMedicalOfficer();
+        typeTheUsersDetails(form, "nomsa@example.org");
+
+        type(form, R.id.surname, "");
+        assertEquals(form, submit(screens, form));
+        assertTrue(markedInvalid(form.findViewById(R.id.surname)));
+        assertFalse(markedInvalid(form.findViewById(R.id.name)));
+        type(form, R.id.surname, "Zulu");
+        assertFalse(markedInvalid(form.findViewById(R.id.surname)));
+
+        type(form, R.id.email_address, "nomsa@example");
+        submit(screens, form);
+        assertTrue(markedInvalid(form.findViewById(R.id.email_address)));
+        assertNull(server.userByEmail("nomsa@example"));
+        type(form, R.id.email_address, "nomsa@example.org");
+
+        VulaPhoneEditText phone = form.findViewById(R.id.cellphone_number);
+        phone.getEditText().setText("+27 82 12");
+        submit(screens, form);
+        assertEquals(ContextCompat.getColor(form, R.color.background_field_validation_error),
+                ((ColorDrawable) phone.getBackground()).getColor());
+
+        assertNull(server.userByEmail("nomsa@example.org"));
+        assertTrue(form == screens.shown() && !form.isFinishing());
+    }
+
+    @Test
+    public void aFailedCountryLookupClosesTheForm() throws Exception {
+        // Both of the form's first requests fail: the specialisations and the country lookup.
+        openTheForm(500);
+
+        // The specialisations' failure shows a popup that leaves the form open; the lookup's closes it.
+        AlertDialog closing = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.message);
+            if (dialog.isShowing() && form.getString(R.string.message_text_generic_web).equals(message.getText().toString())) {
+                closing = (AlertDialog) dialog;
+            }
+        }
+        closing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(screens.follow() instanceof WelcomeActivity);
+    }
+
+    // ---- the profile photo
+
+    /** The device's media store: answers a picked picture's Uri with the picture's file. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void writePicture(OutputStream out, int colour) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /** Taps the picture and the dialog's option; returns what the app then started. */
+    private ShadowActivity.IntentForResult choosePhoto(int option) {
+        form.findViewById(R.id.profile_picture).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        return shadowOf(form).getNextStartedActivityForResult();
+    }
+
+    private static boolean isMostly(int colour, int pixel) {
+        return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
+                && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
+    }
+
+    @Test
+    public void theProfilePhotoFromTheCameraOrTheGalleryIsShownResizedAndSent() throws Exception {
+        openTheForm(200);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+
+        // The camera app writes its picture to the Uri it was given: the app's FileProvider maps it to
+        // files/images/NAME (written here as a file, since closing a provider's stream needs a JDK module
+        // opened that the build doesn't open).
+        ShadowActivity.IntentForResult camera = choosePhoto(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("images", output.getPathSegments().get(0));
+        writePicture(new FileOutputStream(new File(new File(form.getFilesDir(), "images"), output.getLastPathSegment())), Color.RED);
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        screens.follow();
+        ImageView shown = form.findViewById(R.id.profile_picture);
+        Bitmap shownPicture = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertTrue(isMostly(Color.RED, shownPicture.getPixel(shownPicture.getWidth() / 2, shownPicture.getHeight() / 2)));
+
+        // The gallery answers with a media Uri, whose file the media store names.
+        File picked = new File(form.getCacheDir(), "picked.jpg");
+        writePicture(new FileOutputStream(picked), Color.BLUE);
+        MediaStoreProvider.path = picked.getAbsolutePath();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult gallery = choosePhoto(1);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        screens.follow();
+
+        pickGautengsBurnsUnitAsMedicalOfficer();
+        typeTheUsersDetails(form, "nomsa@example.org");
+        submit(screens, form);
+        String pictureUrl = server.userByEmail("nomsa@example.org").get("picture_url").getAsString();
+        Bitmap sent;
+        try (InputStream in = new URL(server.baseUrl() + "api/2.6/app/android/" + pictureUrl).openStream()) {
+            sent = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(RegisterActivity.PROFILE_PICTURE_WIDTH, sent.getWidth());
+        assertEquals(RegisterActivity.PROFILE_PICTURE_HEIGHT, sent.getHeight());
+        assertTrue(isMostly(Color.BLUE, sent.getPixel(75, 75)));
+    }
+}
