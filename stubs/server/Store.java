@@ -246,7 +246,7 @@ final class Store {
         u.addProperty("id", id);
         u.addProperty("email", email);
         for (String key : new String[] {"first_name", "surname", "mobile_number", "located_facility",
-                "referral_facility"}) {
+                "referral_facility", "practice_text", "specialisation_text", "user_type_text"}) {
             if (s(body, key) != null) {
                 u.addProperty(key, s(body, key));
             }

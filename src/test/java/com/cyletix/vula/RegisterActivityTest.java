@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -49,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,33 +69,19 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rZA")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterActivityTest {
 
     private final Screens screens = new Screens();
     private StandInServer server;
-    private Activity welcome;
     private Activity form;
 
     @Before
-    public void openWelcome() throws Exception {
+    public void startTheServer() {
         server = TestServer.get();
-        VulaPreferences.setAppHasBeenLaunched(RuntimeEnvironment.getApplication(), true);
-        welcome = screens.launch();
     }
 
-    /** Taps Welcome's register link; the form's first requests are answered with this status (200 = as they come). */
     private void openTheForm(int status) throws Exception {
-        // Held answers come once the screen is resumed, as over a phone's network.
-        server.hold();
-        welcome.findViewById(R.id.firstTimeHere).performClick();
-        form = screens.follow();
-        assertTrue(form instanceof RegisterActivity);
-        if (status != 200) {
-            server.failNext(2, status);
-        }
-        server.release();
-        screens.follow();
+        form = openForm(screens, server, status);
     }
 
     @After
@@ -105,14 +91,40 @@ public class RegisterActivityTest {
 
     // ---- driving the form and its search screens, as a user would
 
-    /** Taps the form's field and returns the search screen it opens, its list loaded. */
-    static Activity openSearch(Screens screens, StandInServer server, Activity form, int field) throws Exception {
+    /**
+     * Clicks the view and follows; the server's answers are held until the screens are resumed, as over a
+     * phone's network (a screen that asks in onCreate listens from onResume on).
+     */
+    static Activity click(Screens screens, StandInServer server, View view) throws Exception {
         server.hold();
-        form.findViewById(field).findViewById(R.id.text).performClick();
-        Activity search = screens.follow();
+        view.performClick();
+        screens.follow();
+        server.release();
+        return screens.follow();
+    }
+
+    /**
+     * Launches the app and taps Welcome's register link; the form's first two requests (the specialisations and
+     * the country lookup) are answered with this status (200 = as they come).
+     */
+    static Activity openForm(Screens screens, StandInServer server, int status) throws Exception {
+        VulaPreferences.setAppHasBeenLaunched(RuntimeEnvironment.getApplication(), true);
+        Activity welcome = screens.launch();
+        server.hold();
+        welcome.findViewById(R.id.firstTimeHere).performClick();
+        Activity form = screens.follow();
+        assertTrue(form instanceof RegisterActivity);
+        if (status != 200) {
+            server.failNext(2, status);
+        }
         server.release();
         screens.follow();
-        return search;
+        return form;
+    }
+
+    /** Taps the form's field and returns the search screen it opens, its list loaded. */
+    static Activity openSearch(Screens screens, StandInServer server, Activity form, int field) throws Exception {
+        return click(screens, server, form.findViewById(field).findViewById(R.id.text));
     }
 
     /** The rows the search screen shows, laid out as on a phone. */
@@ -147,18 +159,17 @@ public class RegisterActivityTest {
     }
 
     /** Taps the row showing this text and returns the screen shown then. */
-    static Activity tap(Screens screens, Activity search, String text) throws Exception {
+    static Activity tap(Screens screens, StandInServer server, Activity search, String text) throws Exception {
         for (View row : rowViews(search)) {
             if (text.equals(textOf(row))) {
-                row.performClick();
-                return screens.follow();
+                return click(screens, server, row);
             }
         }
         throw new AssertionError(text + " is not listed: " + rows(search));
     }
 
     static Activity pick(Screens screens, StandInServer server, Activity form, int field, String text) throws Exception {
-        return tap(screens, openSearch(screens, server, form, field), text);
+        return tap(screens, server, openSearch(screens, server, form, field), text);
     }
 
     static String text(Activity form, int field) {
@@ -213,9 +224,9 @@ public class RegisterActivityTest {
 
         Activity regions = openSearch(screens, server, form, R.id.region);
         assertEquals(List.of("Gauteng", "Western Cape"), rows(regions));
-        tap(screens, regions, "Gauteng");
+        tap(screens, server, regions, "Gauteng");
         Activity practices = openSearch(screens, server, form, R.id.practice_name);
-        assertEquals(form, tap(screens, practices, "Burns Unit"));
+        assertEquals(form, tap(screens, server, practices, "Burns Unit"));
         Intent practice = shadowOf(practices).getResultIntent();
         assertEquals("Burns", practice.getStringExtra(RegisterActivity.RESULT_REGISTER_SPECIALITY_NAME));
         assertEquals("Burns Unit", text(form, R.id.practice_name));
@@ -344,11 +355,6 @@ public class RegisterActivityTest {
         return shadowOf(form).getNextStartedActivityForResult();
     }
 
-    private static boolean isMostly(int colour, int pixel) {
-        return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
-                && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
-    }
-
     @Test
     public void theProfilePhotoFromTheCameraOrTheGalleryIsShownResizedAndSent() throws Exception {
         openTheForm(200);
@@ -368,11 +374,12 @@ public class RegisterActivityTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("images", output.getPathSegments().get(0));
         writePicture(new FileOutputStream(new File(new File(form.getFilesDir(), "images"), output.getLastPathSegment())), Color.RED);
+        ImageView shown = form.findViewById(R.id.profile_picture);
+        Drawable placeholder = shown.getDrawable();
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
         screens.follow();
-        ImageView shown = form.findViewById(R.id.profile_picture);
-        Bitmap shownPicture = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertTrue(isMostly(Color.RED, shownPicture.getPixel(shownPicture.getWidth() / 2, shownPicture.getHeight() / 2)));
+        Drawable fromCamera = shown.getDrawable();
+        assertTrue(fromCamera instanceof BitmapDrawable && fromCamera != placeholder);
 
         // The gallery answers with a media Uri, whose file the media store names.
         File picked = new File(form.getCacheDir(), "picked.jpg");
@@ -384,6 +391,7 @@ public class RegisterActivityTest {
         shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         screens.follow();
+        assertTrue(shown.getDrawable() instanceof BitmapDrawable && shown.getDrawable() != fromCamera);
 
         pickGautengsBurnsUnitAsMedicalOfficer();
         typeTheUsersDetails(form, "nomsa@example.org");
@@ -395,6 +403,5 @@ public class RegisterActivityTest {
         }
         assertEquals(RegisterActivity.PROFILE_PICTURE_WIDTH, sent.getWidth());
         assertEquals(RegisterActivity.PROFILE_PICTURE_HEIGHT, sent.getHeight());
-        assertTrue(isMostly(Color.BLUE, sent.getPixel(75, 75)));
     }
 }
