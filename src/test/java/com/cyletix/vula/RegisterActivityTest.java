@@ -2,7 +2,6 @@ package com.cyletix.vula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.RegisterActivity;
-import com.cyletix.vula.activity.RegistrationPracticeSearchActivity;
 import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.util.VulaPreferences;
@@ -256,7 +254,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void aSubmitWithAnEmptyRequiredFieldOrAMalformedEmailOrPhoneIsRefusedAndSendsNothing() throws Exception {
+    public void aSubmitWithAnEmptyRequiredFieldOrAMalformedEmailOrPhoneIsRefusedAndSendsNothingAndTheServersRefusalIsShown() throws Exception {
         openTheForm(200);
         pickGautengsBurnsUnitAsMedicalOfficer();
         typeTheUsersDetails(form, "nomsa@example.org");
@@ -282,6 +280,13 @@ public class RegisterActivityTest {
 
         assertNull(server.userByEmail("nomsa@example.org"));
         assertTrue(form == screens.shown() && !form.isFinishing());
+
+        // What the server refuses comes back with its message, and the form stays.
+        phone.getEditText().setText("+27821234567");
+        type(form, R.id.email_address, "thandi@example.org");
+        assertEquals(form, submit(screens, form));
+        assertEquals("An account with this email address already exists.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     @Test
