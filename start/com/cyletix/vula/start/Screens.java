@@ -15,12 +15,20 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 
+import server.StandInServer;
+
 /**
  * Runs the app's screens under Robolectric as Android would: opens the manifest's launcher activity, then each
  * activity the app starts, and closes the finished ones, handing their results back. The start and the tests
  * use it.
  */
 public class Screens {
+
+    /**
+     * The server whose answers wait while an activity is set up: on a phone they reach the app on the main
+     * thread, so only once the activity is resumed and listening.
+     */
+    private static StandInServer server;
 
     /** The activities open, the one shown on top, with the request code each was started with. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -38,6 +46,10 @@ public class Screens {
         return follow();
     }
 
+    public static void answeredBy(StandInServer standInServer) {
+        server = standInServer;
+    }
+
     public Activity shown() {
         return stack.peek().get();
     }
@@ -48,7 +60,16 @@ public class Screens {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        if (server != null) {
+            server.hold();
+        }
+        try {
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } finally {
+            if (server != null) {
+                server.release();
+            }
+        }
         requestCodes.push(requestCode);
     }
 

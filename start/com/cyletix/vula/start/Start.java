@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import server.StandInServer;
 
@@ -32,15 +33,21 @@ import server.StandInServer;
  */
 public class Start {
 
+    private static final String PORT_PROPERTY = "start.server.port";
+
     public static void main(String[] args) throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty(VulaConstants.WebService.SERVER_PROPERTY, server.baseUrl());
-        System.out.println("Stand-in server at " + server.baseUrl());
+        // The app reads the server's address once, so it is fixed before the app runs; the server itself
+        // runs beside the app, inside Robolectric's class loader.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty(VulaConstants.WebService.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/");
+        System.setProperty(PORT_PROPERTY, String.valueOf(port));
         Result result = JUnitCore.runClasses(App.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
-        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -51,6 +58,9 @@ public class Start {
 
         @Test
         public void run() throws Exception {
+            StandInServer server = StandInServer.start(Integer.getInteger(PORT_PROPERTY));
+            System.out.println("Stand-in server at " + server.baseUrl());
+            Screens.answeredBy(server);
             Screens screens = new Screens();
             Activity shown = screens.launch();
             if (shown.findViewById(R.id.accept_button) != null) {
@@ -76,6 +86,8 @@ public class Start {
             }
             System.out.println("Activity shown: " + shown.getClass().getName());
             System.out.println("Screen written to " + png.getAbsolutePath());
+            screens.close();
+            server.stop();
         }
     }
 }

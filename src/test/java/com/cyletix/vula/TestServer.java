@@ -1,5 +1,7 @@
 package com.cyletix.vula;
 
+import com.cyletix.vula.start.Screens;
+
 import server.StandInServer;
 
 /**
@@ -17,6 +19,7 @@ public final class TestServer {
         if (server == null) {
             server = StandInServer.start(Integer.getInteger("stub.server.port"));
         }
+        Screens.answeredBy(server);
         server.reset();
         return server;
     }
