@@ -2,6 +2,8 @@ package com.cyletix.vula;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+
 import com.cyletix.vula.model.BaseResponse;
 import com.cyletix.vula.model.RequestFailed;
 import com.cyletix.vula.model.auth.Login;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,8 +46,17 @@ public class BaseApiControllerTest {
         EventBus.getDefault().unregister(this);
     }
 
+    /** The next event; the answers come back on the main thread, which runs meanwhile. */
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 3000 && events.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return events.poll(0, TimeUnit.SECONDS);
+    }
+
     private RequestFailed failure() throws InterruptedException {
-        return (RequestFailed) events.poll(30, TimeUnit.SECONDS);
+        return (RequestFailed) next();
     }
 
     private String string(int id, Object... args) {
@@ -57,7 +69,7 @@ public class BaseApiControllerTest {
         EventBus.getDefault().register(this);
 
         ReachabilityApiController.ping();
-        BaseResponse ok = (BaseResponse) events.poll(30, TimeUnit.SECONDS);
+        BaseResponse ok = (BaseResponse) next();
         assertEquals(ReachabilityApiController.PING, ok.getMethod());
 
         AuthApiController.login(new Login("thandi@example.org", "wrong-password"));

@@ -2,6 +2,8 @@ package com.cyletix.vula.webservice.controller;
 
 import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 
@@ -33,6 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -127,6 +130,15 @@ public class BaseApiController {
             retroBuilder.baseUrl(VulaConstants.WebService.BASE_URL);
             retroBuilder.client(client);
             retroBuilder.addConverterFactory(GsonConverterFactory.create(gson));
+            // Retrofit answers on the main thread by itself only on Android, so the answers are
+            // handed to the main thread here wherever the app runs.
+            final Handler mainThread = new Handler(Looper.getMainLooper());
+            retroBuilder.callbackExecutor(new Executor() {
+                @Override
+                public void execute(Runnable runnable) {
+                    mainThread.post(runnable);
+                }
+            });
 
             mRetrofit = retroBuilder.build();
         }
