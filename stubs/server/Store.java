@@ -122,6 +122,11 @@ final class Store {
             if (p.has("assignee_id")) {
                 p.addProperty("current_referrer_id", creator);
                 involved.get(id).add(l(p, "assignee_id"));
+                // a seeded referral counts among the creator's recent facilities, as one made through refer
+                LinkedList<Long> recent = recentFacilities.computeIfAbsent(creator, k -> new LinkedList<>());
+                long facilityId = l(practices.get(l(p, "assigned_at_id")), "facility_id");
+                recent.remove(Long.valueOf(facilityId));
+                recent.addFirst(facilityId);
             }
             for (JsonElement m : seedMessages) {
                 addMessage(l(m.getAsJsonObject(), "sender_id"), id, s(m.getAsJsonObject(), "text"), null, null);
@@ -298,6 +303,7 @@ final class Store {
             u.addProperty("can_accept_referrals", b(practice, "can_accept_referrals"));
             u.addProperty("facility_id", l(practice, "facility_id"));
             u.addProperty("referral_facility_id", l(practice, "facility_id"));
+            u.addProperty("referral_facility", s(facility, "name"));
             u.addProperty("facility_name", s(facility, "name"));
             if (!u.has("located_facility")) {
                 u.addProperty("located_facility", s(facility, "name"));
@@ -652,7 +658,14 @@ final class Store {
             JsonArray services = new JsonArray();
             for (JsonObject service : practices.values()) {
                 if (l(service, "practice_for_service_id") == l(p, "id")) {
-                    services.add(practiceJson(service, detailed, false));
+                    // a nested service names its clinician as user: the app lists the practices with an
+                    // oncall_user apart from the services
+                    JsonObject nested = practiceJson(service, detailed, false);
+                    nested.remove("oncall_user");
+                    if (users.containsKey(l(service, "oncall_user_id"))) {
+                        nested.add("user", userJson(l(service, "oncall_user_id")));
+                    }
+                    services.add(nested);
                 }
             }
             o.add("services", services);
