@@ -153,6 +153,18 @@ public abstract class BaseActivity extends SuperBaseActivity {
     }
 
     /**
+     * The status control of a layout (android:onClick). The theme colour shows the new status.
+     */
+    public void onStatusPressed(View view) {
+        onStatusPressed(view, new OnStatusChangedListener() {
+            @Override
+            public void onStatusChanged() {
+                checkUserStatus();
+            }
+        });
+    }
+
+    /**
      * A user who is on call goes off duty by choosing a colleague to cover on
      * SelectOnCallDoctorActivity. Anyone else goes on call at once. The listener is told when
      * either change has succeeded.

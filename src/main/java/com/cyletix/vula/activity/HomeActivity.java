@@ -41,6 +41,7 @@ import com.cyletix.vula.model.specialisations.Specialisation;
 import com.cyletix.vula.model.specialisations.SpecialisationsResponse;
 import com.cyletix.vula.model.user.User;
 import com.cyletix.vula.model.user.UserDetailsResponse;
+import com.cyletix.vula.model.user.UserPracticeServiceResponse;
 import com.cyletix.vula.util.InfiniteRecyclerLinearLayoutManager;
 import com.cyletix.vula.util.InfiniteRecyclerScrollHelper;
 import com.cyletix.vula.util.OnRecyclerviewItemClickListener;
@@ -397,6 +398,11 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
                 VulaPreferences.setUserId(this, userDetailsResponse.getData().getId());
                 // SAVE user details
                 RealmDatabaseHelper.getInstance(this).addUser(userDetailsResponse.getData());
+                checkUserStatus();
+                break;
+            case "GET_USER_PRACTICE_SERVICES":
+                // The theme colour rule reads the user's practices from this stored copy.
+                VulaPreferences.setCurrentUserPracticeServices(this, (UserPracticeServiceResponse) baseResponse);
                 checkUserStatus();
                 break;
             case "GET_DETAILED_FACILITY":
