@@ -100,11 +100,10 @@ public class HomeTest {
             patient.addProperty("specialisation_id", 1);
             server.addPatient("thandi@example.org", patient);
         }
-        // The app started again: Home comes straight back and lists the four patients.
-        screens.close();
-        screens = new Screens();
-        Activity home = screens.launch();
-        assertTrue(home instanceof HomeActivity);
+        // Back on Home from another screen, the list is fetched again with the four patients.
+        Activity home = screens.shown();
+        tapDrawerItem(home, 3).finish();
+        assertTrue(screens.follow() == home);
         RecyclerView list = home.findViewById(R.id.patientListView);
         int position = home.getResources().getInteger(R.integer.mid_advert_position);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
