@@ -18,7 +18,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.SelectOnCallDoctorActivity;
 import com.cyletix.vula.model.user.User;
 import com.cyletix.vula.start.Screens;
