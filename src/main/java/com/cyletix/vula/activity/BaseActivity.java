@@ -30,10 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Base of the logged-in screens. Each one receives the request events from its creation (so the
- * replies to requests made in onCreate are not lost) until it is paused, and again while resumed;
- * the push broadcast only while it is resumed. Subclasses override the request handlers and call
- * super.
+ * Base of the logged-in screens. Each one receives the request events and the push broadcast only
+ * while it is resumed. Subclasses override the request handlers and call super.
  */
 public abstract class BaseActivity extends SuperBaseActivity {
 
@@ -64,7 +62,6 @@ public abstract class BaseActivity extends SuperBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
         downTimer = new CountDownTimer(DOWN_TIMER_DURATION_MS, DOWN_TIMER_INTERVAL_MS) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -80,9 +77,7 @@ public abstract class BaseActivity extends SuperBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        EventBus.getDefault().register(this);
         IntentFilter filter = new IntentFilter(MyFirebaseMessagingService.FCM_RECEIVED_INTENT);
         // From Android 13 a runtime receiver must say whether other apps may reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -97,15 +92,6 @@ public abstract class BaseActivity extends SuperBaseActivity {
         EventBus.getDefault().unregister(this);
         unregisterReceiver(pushReceiver);
         super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A screen finished before it was resumed was never paused.
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-        super.onDestroy();
     }
 
     /**
