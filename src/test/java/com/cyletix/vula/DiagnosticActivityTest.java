@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,12 +22,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyletix.vula.activity.FullScreenImageActivity;
 import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.diagnostic.DiagnosticActivity;
+import com.cyletix.vula.lib.DiagnosticsCache;
 import com.cyletix.vula.start.Screens;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -145,5 +150,21 @@ public class DiagnosticActivityTest {
         assertEquals(2, list(second).getCount());
         tap(second, 1);
         assertEquals("Eyes", title(second));
+    }
+
+    @Test
+    public void offlineWithNoCacheTheOfflineNoticeIsShown() throws Exception {
+        StandInServer server = TestServer.get();
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        // A new install: no diagnostics cached yet.
+        ReflectionHelpers.setStaticField(DiagnosticsCache.class, "instance", null);
+        ConnectivityManager connectivity = (ConnectivityManager) screens.shown().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        server.failNext(10, 0);
+
+        DiagnosticActivity diagnostics = openClinicalSupport();
+        assertEquals(0, list(diagnostics).getCount());
+        assertEquals(diagnostics.getString(R.string.message_internet_connection_not_available),
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -23,6 +23,7 @@ import com.cyletix.vula.model.RequestStarted;
 import com.cyletix.vula.model.user.User;
 import com.cyletix.vula.util.OnStatusChangedListener;
 import com.cyletix.vula.util.VulaPreferences;
+import com.cyletix.vula.webservice.Reachability;
 import com.cyletix.vula.webservice.controller.UserApiController;
 
 import org.greenrobot.eventbus.EventBus;
@@ -127,14 +128,17 @@ public abstract class BaseActivity extends SuperBaseActivity {
     }
 
     /**
-     * Shows the failure's message when it has one. Offline failures carry an empty message, and
-     * subclasses clear it before calling super when they show it themselves.
+     * Shows the failure's message when it has one, or the offline notice for a failure offline,
+     * which carries an empty message. Subclasses clear the message before calling super when they
+     * show it themselves.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestFailed(RequestFailed requestFailed) {
         String message = requestFailed.getMessage();
         if (!TextUtils.isEmpty(message)) {
             showPopupMessage(null, message);
+        } else if (!Reachability.isNetworkAvailable()) {
+            showInternetUnavailableToast();
         }
     }
 
