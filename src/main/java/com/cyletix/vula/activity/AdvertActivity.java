@@ -69,6 +69,14 @@ public class AdvertActivity extends BaseActivity {
     }
 
     /**
+     * The referral is done, so back goes home too rather than to its form.
+     */
+    @Override
+    public void onBackPressed() {
+        returnToHomeActivity();
+    }
+
+    /**
      * CLEAR_TOP removes every screen above an existing HomeActivity, including the form.
      */
     private void returnToHomeActivity() {
