@@ -1599,6 +1599,8 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         for (int formViewType = 0; formViewType < 20; formViewType++) {
             recycledViewPool.setMaxRecycledViews(OBJECT_BASE + formViewType, 0);
         }
+        // Nor is the header's holder kept, so a header put in place of another one is shown
+        recycledViewPool.setMaxRecycledViews(0, 0);
     }
 
     public void setImageDeleted(boolean imageDeleted) {
