@@ -87,6 +87,20 @@ public class Screens {
         return stack.isEmpty() ? null : shown();
     }
 
+    /**
+     * Answers the request the shown activity made of another app (camera, gallery) as Android does: the activity
+     * is stopped while the other app runs, then restarted, handed the result and resumed. Returns the activity
+     * shown once the app is idle.
+     */
+    public Activity answer(int resultCode, Intent data) throws Exception {
+        ActivityController<? extends Activity> top = stack.peek();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(top.get()).getNextStartedActivityForResult();
+        top.pause().stop().restart();
+        Shadows.shadowOf(top.get()).receiveResult(request.intent, resultCode, data);
+        top.resume();
+        return follow();
+    }
+
     /** Closes every open activity, as the system does when the app's task ends. */
     public void close() {
         if (!stack.isEmpty()) {
