@@ -1,0 +1,421 @@
+package com.cyletix.vula;
+
+import static com.cyletix.vula.Forms.fillRequired;
+import static com.cyletix.vula.Forms.homeRow;
+import static com.cyletix.vula.Forms.open;
+import static com.cyletix.vula.Forms.openNewReferral;
+import static com.cyletix.vula.Forms.refer;
+import static com.cyletix.vula.Forms.row;
+import static com.cyletix.vula.Forms.tapHomeRow;
+import static com.cyletix.vula.Forms.type;
+import static com.cyletix.vula.Forms.yes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyletix.vula.activity.AdvertActivity;
+import com.cyletix.vula.activity.FormEditorActivity;
+import com.cyletix.vula.activity.FullScreenImageActivity;
+import com.cyletix.vula.activity.HomeActivity;
+import com.cyletix.vula.controller.adapters.FormEditorAdapter;
+import com.cyletix.vula.db.RealmDatabaseHelper;
+import com.cyletix.vula.main.FormModel;
+import com.cyletix.vula.main.ImageUtils;
+import com.cyletix.vula.model.specialisations.Form;
+import com.cyletix.vula.start.Screens;
+import com.cyletix.vula.widget.FormImages;
+import com.cyletix.vula.widget.FormTextField;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import server.StandInServer;
+
+/** A referral made, saved, reopened and given sub-forms and photos on FormEditorActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class FormEditorActivityTest {
+
+    private final StandInServer server = TestServer.get();
+    private Screens screens;
+
+    @After
+    public void closeApp() {
+        screens.close();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void offline() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    /** Installs an app that handles the action (and scheme), as a phone has a camera and a dialler. */
+    private static void installAppFor(String action, String scheme) throws Exception {
+        ComponentName app = new ComponentName("com.example.phone", "com.example.phone.App" + action.length());
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        packageManager.addIntentFilterForActivity(app, filter);
+    }
+
+    private static void writePicture(File file) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** What another clinician's phone sends: a POST to the stand-in server's API, answered with its data. */
+    private JsonObject post(String path, String token, String body) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + "api/2.6/app/android/" + path).openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            call.setRequestProperty("X-Auth-Token", token);
+        }
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return JsonParser.parseString(reply).getAsJsonObject();
+    }
+
+    @Test
+    public void aNewReferralIsReferredToThePracticeOnCallAndListedAsSentOnHome() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        assertTrue(form instanceof FormEditorActivity);
+        assertEquals("Referral", ((AppCompatActivity) form).getSupportActionBar().getTitle());
+
+        fillRequired(form, "Ann", "Lee");
+        refer(form);
+        Activity advert = screens.follow();
+
+        assertTrue(advert instanceof AdvertActivity);
+        assertTrue(((ViewGroup) advert.findViewById(R.id.advert_container)).getChildAt(0) instanceof PublisherAdView);
+        long id = FormModel.getInstance().getPatient().getPatientId();
+        JsonObject patient = server.patient(id);
+        assertEquals("Lee", patient.get("surname").getAsString());
+        assertEquals("referred", patient.get("status").getAsString());
+        assertEquals(1, patient.get("assignee_id").getAsLong());
+        assertEquals(1, patient.get("assigned_at_id").getAsLong());
+        assertEquals(8, RealmDatabaseHelper.getInstance(advert).getPatientWithRemoteId(id).getPatientRecordStatus());
+
+        // The referral is done: back goes home, not to its form.
+        advert.onBackPressed();
+        Activity home = screens.follow();
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("Ann Lee: Thandi Nkosi", homeRow(home, 0));
+    }
+
+    @Test
+    public void whenTheOnCallClinicianChangedMeanwhileTheAppSaysSoAndRefersToTheNewOne() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+        // Thandi, on call at the Burns Unit, hands over to Lerato before Peter refers.
+        String thandi = post("login", null, "{\"username\": \"thandi@example.org\", \"password\": \"secret1\"}")
+                .getAsJsonObject("data").get("session_id").getAsString();
+        post("set_status/off_duty", thandi, "{\"replacement_id\": 3}");
+
+        refer(form);
+        screens.follow();
+        assertEquals(string(R.string.referral_changed_note), Forms.message());
+        RecyclerView list = form.findViewById(R.id.list_view);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup header = (ViewGroup) list.findViewHolderForAdapterPosition(0).itemView;
+        // A new referral's header shows its referee in its third row.
+        assertEquals("Lerato Dlamini", text(header.getChildAt(2), R.id.referee_name));
+        yes();
+        assertTrue(screens.follow() instanceof AdvertActivity);
+        assertEquals(3, server.patient(FormModel.getInstance().getPatient().getPatientId()).get("assignee_id").getAsLong());
+    }
+
+    @Test
+    public void aReferralToOneselfIsRefusedWithTheServersReasonAndKeptAsSaved() throws Exception {
+        screens = TestApp.logIn("thandi@example.org", "secret1");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+
+        refer(form);
+        screens.follow();
+        assertEquals(string(R.string.message_text_error_refer_to_self) + " " + string(R.string.message_text_referral_saved),
+                Forms.message());
+        yes();
+        Activity home = screens.follow();
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("Ann Lee: " + string(R.string.patient_list_item_saved), homeRow(home, 0));
+    }
+
+    @Test
+    public void anEmptyRequiredFieldBlocksTheReferAndIsBroughtIntoView() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        type(form, "first_name", "Ann");
+        type(form, "surname", "Lee");
+        type(form, "age", "30");
+        row(form, "gender").findViewById(0).performClick();
+
+        refer(form);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertSame(form, screens.follow());
+        assertNull(FormModel.getInstance().getPatient());
+        RecyclerView list = form.findViewById(R.id.list_view);
+        FormEditorAdapter adapter = (FormEditorAdapter) list.getAdapter();
+        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(
+                adapter.getHeaderViewsCount() + adapter.getFieldPosition("complaint"));
+        assertNotNull("the incomplete drop-down is on screen", shown);
+        View complaint = shown.itemView;
+        assertTrue(complaint.getTop() >= 0 && complaint.getBottom() <= list.getHeight());
+        assertEquals(ContextCompat.getColor(form, R.color.background_field_validation_error),
+                ((ColorDrawable) complaint.getBackground()).getColor());
+    }
+
+    @Test
+    public void savedForLaterTheReferralIsListedAsSavedThenReopenedAndReferred() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+
+        Forms.saveForLater(form);
+        screens.follow();
+        assertEquals(string(R.string.message_text_referral_saved), Forms.message());
+        yes();
+        Activity home = screens.follow();
+        assertEquals("Ann Lee: " + string(R.string.patient_list_item_saved), homeRow(home, 0));
+        long id = FormModel.getInstance().getPatient().getPatientId();
+        assertEquals("new", server.patient(id).get("status").getAsString());
+
+        tapHomeRow(home, 0);
+        form = screens.follow();
+        assertTrue(form instanceof FormEditorActivity);
+        assertEquals("Ann Lee", text(row(form, "patient_details"), R.id.first_name_and_surname));
+        refer(form);
+        Activity advert = screens.follow();
+        assertTrue(advert instanceof AdvertActivity);
+        assertEquals(1, server.patient(id).get("assignee_id").getAsLong());
+        advert.findViewById(R.id.button_vula_homepage).performClick();
+        assertEquals("Ann Lee: Thandi Nkosi", homeRow(screens.follow(), 0));
+    }
+
+    @Test
+    public void offlineTheReferralIsKeptOnThePhoneWhereItIsEditedAndDeleted() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+        offline();
+        server.failNext(100, 0);
+
+        refer(form);
+        screens.follow();
+        assertEquals(string(R.string.message_text_referral_saved_locally_refer_later), Forms.message());
+        yes();
+        Activity home = screens.follow();
+        assertEquals("Ann Lee: " + string(R.string.patient_list_item_saved_to_phone), homeRow(home, 0));
+
+        tapHomeRow(home, 0);
+        form = screens.follow();
+        assertEquals("Ann", ((FormTextField) row(form, "first_name")).getText().toString());
+        type(form, "surname", "Leeds");
+        Forms.saveForLater(form);
+        screens.follow();
+        assertEquals(string(R.string.message_text_referral_saved), Forms.message());
+        yes();
+        home = screens.follow();
+        assertEquals("Ann Leeds: " + string(R.string.patient_list_item_saved_to_phone), homeRow(home, 0));
+
+        tapHomeRow(home, 0);
+        form = screens.follow();
+        shadowOf(form).clickMenuItem(R.id.action_delete);
+        yes();
+        home = screens.follow();
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("Naledi Mokoena", homeRow(home, 0).split(":")[0]);
+        assertTrue(RealmDatabaseHelper.getInstance(home).getPatients(true, false).stream()
+                .noneMatch(patient -> "Leeds".equals(patient.getSurname())));
+    }
+
+    @Test
+    public void aSubformIsAddedEditedAndDeleted() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+
+        open(form, "medications");
+        Activity medication = screens.follow();
+        assertEquals("Medication", ((AppCompatActivity) medication).getSupportActionBar().getTitle());
+        type(medication, "medication_name", "Paracetamol");
+        type(medication, "medication_dose", "500");
+        refer(medication);
+        assertSame(form, screens.follow());
+        View medications = row(form, "medications");
+        assertEquals("Paracetamol", text(medications.findViewById(0), R.id.title));
+
+        medications.findViewById(0).performClick();
+        medication = screens.follow();
+        assertEquals("500", ((FormTextField) row(medication, "medication_dose")).getText().toString());
+        type(medication, "medication_name", "Ibuprofen");
+        refer(medication);
+        screens.follow();
+        List<Object> items = FormModel.getInstance().getFieldValues("medications");
+        assertEquals(1, items.size());
+        assertEquals("Ibuprofen", ((Form) items.get(0)).getTitle());
+
+        row(form, "medications").findViewById(R.id.delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        yes();
+        assertTrue(FormModel.getInstance().getFieldValues("medications").isEmpty());
+    }
+
+    @Test
+    public void photosFromTheGalleryAndTheCameraAreShownFullScreenDeletedAndUploadedWithTheReferral() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+
+        // The gallery answers with one of the pictures the media store knows.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "wound.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri item = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor picture = form.getContentResolver().query(item, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            picture.moveToFirst();
+            File file = new File(picture.getString(0));
+            file.getParentFile().mkdirs();
+            writePicture(file);
+        }
+        row(form, "images").findViewById(R.id.add_photo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Forms.choose(1);
+        screens.answer(Activity.RESULT_OK, new Intent().setData(item));
+
+        // The camera writes its picture where the app asked.
+        row(form, "images").findViewById(R.id.add_photo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Forms.choose(0);
+        Uri output = shadowOf(form).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(ImageUtils.getImagesDir(), output.getLastPathSegment()));
+        screens.answer(Activity.RESULT_OK, null);
+
+        FormImages photos = (FormImages) row(form, "images");
+        photos.findViewById(0).performClick();
+        Activity fullScreen = screens.follow();
+        assertTrue(fullScreen instanceof FullScreenImageActivity);
+        assertEquals(string(R.string.photo), ((AppCompatActivity) fullScreen).getSupportActionBar().getTitle());
+        assertNotNull(((ImageView) fullScreen.findViewById(R.id.image_view)).getDrawable());
+        fullScreen.finish();
+        screens.follow();
+
+        row(form, "images").findViewById(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        yes();
+        assertEquals(1, FormModel.getInstance().getFieldValues("images").size());
+
+        refer(form);
+        screens.follow();
+        JsonObject image = server.patient(FormModel.getInstance().getPatient().getPatientId())
+                .getAsJsonArray("images").get(0).getAsJsonObject();
+        assertTrue(image.get("url").getAsString().startsWith("media/patients/"));
+    }
+
+    @Test
+    public void existingReferralsOpenFromHomeWithTheirValuesFetchedOrCachedAndTheirClinicianIsDialled() throws Exception {
+        installAppFor(Intent.ACTION_DIAL, "tel");
+        screens = TestApp.logIn("thandi@example.org", "secret1");
+        Activity home = screens.shown();
+
+        // A sent referral: its practice, then its form, come from the server.
+        tapHomeRow(home, 0);
+        Activity form = screens.follow();
+        assertTrue(form instanceof FormEditorActivity);
+        View details = row(form, "patient_details");
+        assertEquals("Naledi Mokoena", text(details, R.id.first_name_and_surname));
+        assertEquals("Female, 8", text(details, R.id.gender_and_age));
+        assertEquals("Eye injury", text(row(form, "complaint"), R.id.text));
+        View call = null;
+        for (View touchable : form.findViewById(R.id.list_view).getTouchables()) {
+            if (touchable.getId() == R.id.call_me) {
+                call = touchable;
+            }
+        }
+        call.performClick();
+        Intent dial = shadowOf(form).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0822222222", dial.getDataString());
+        form.onBackPressed();
+        screens.follow();
+
+        // A saved one: its practice is in its details, its form comes from the server.
+        tapHomeRow(home, 1);
+        form = screens.follow();
+        assertEquals("Sipho Khumalo", text(row(form, "patient_details"), R.id.first_name_and_surname));
+        form.onBackPressed();
+        screens.follow();
+
+        // Opened again without the server, from the form kept on the phone.
+        server.failNext(100, 0);
+        tapHomeRow(home, 0);
+        form = screens.follow();
+        assertTrue(form instanceof FormEditorActivity);
+        assertEquals("Naledi Mokoena", text(row(form, "patient_details"), R.id.first_name_and_surname));
+        server.failNext(0, 0);
+    }
+}

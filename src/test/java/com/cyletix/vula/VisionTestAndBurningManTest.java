@@ -1,0 +1,160 @@
+package com.cyletix.vula;
+
+import static com.cyletix.vula.Forms.fillRequired;
+import static com.cyletix.vula.Forms.open;
+import static com.cyletix.vula.Forms.openNewReferral;
+import static com.cyletix.vula.Forms.pick;
+import static com.cyletix.vula.Forms.refer;
+import static com.cyletix.vula.Forms.row;
+import static com.cyletix.vula.Forms.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyletix.vula.activity.BurningManActivity;
+import com.cyletix.vula.activity.VisionTestActivity;
+import com.cyletix.vula.main.FormModel;
+import com.cyletix.vula.model.patient.PatientImage;
+import com.cyletix.vula.start.Screens;
+import com.google.gson.JsonArray;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.StandInServer;
+
+/** The vision test and the burn area drawing, each opened from a form field and writing into the form. */
+@RunWith(RobolectricTestRunner.class)
+public class VisionTestAndBurningManTest {
+
+    private final StandInServer server = TestServer.get();
+    private Screens screens;
+
+    @After
+    public void closeApp() {
+        screens.close();
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static String ring(Activity burn, int id) {
+        return ((TextView) burn.findViewById(id).findViewById(R.id.progress_percentage_text)).getText().toString();
+    }
+
+    /** Draws a short stroke across the trunk of the figure, which the view fits to its width at the top. */
+    private static void stroke(View man) {
+        float left = (man.getWidth() - 100) / 2f;
+        long time = SystemClock.uptimeMillis();
+        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left + 40, 60, 0));
+        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + 50, 70, 0));
+        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + 60, 80, 0));
+        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, left + 60, 80, 0));
+    }
+
+    @Test
+    public void theVisionTestOfEachEyeWalksItsStepsAndWritesTheScoreIntoTheForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 2, "Eastside Clinic", 1);
+        String[] results = form.getResources().getStringArray(R.array.eye_test_results);
+
+        // Right eye: the chart's E is read at two sizes, not at the third.
+        open(form, "vision_test_right_eye");
+        Activity test = screens.follow();
+        assertTrue(test instanceof VisionTestActivity);
+        tap(test, R.id.button_neutral);
+        screens.follow();
+        tap(test, R.id.button_positive);
+        tap(test, R.id.button_positive);
+        tap(test, R.id.button_negative);
+        assertSame(form, screens.follow());
+        assertEquals(results[3], FormModel.getInstance().getFieldValue("score_right"));
+
+        // Left eye: no E, no fingers, no hand movement, but the torch's light is seen.
+        open(form, "vision_test_left_eye");
+        test = screens.follow();
+        tap(test, R.id.button_neutral);
+        screens.follow();
+        tap(test, R.id.button_negative);
+        screens.follow();
+        tap(test, R.id.button_negative);
+        screens.follow();
+        tap(test, R.id.button_negative);
+        screens.follow();
+        assertEquals(Html.fromHtml(form.getString(R.string.eye_test_left_light_perception)).toString(),
+                ((TextView) test.findViewById(R.id.text)).getText().toString());
+        tap(test, R.id.button_positive);
+        assertSame(form, screens.follow());
+        assertEquals(results[7], FormModel.getInstance().getFieldValue("score_left"));
+    }
+
+    @Test
+    public void aBurnAreaPaintedOnBothSidesGivesItsCoverageToTheFormAndItsImagesToTheReferral() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+
+        open(form, "burn_area");
+        Activity burn = screens.follow();
+        assertTrue(burn instanceof BurningManActivity);
+        tap(burn, R.id.select_weight_button);
+        pick(70);
+        View man = burn.findViewById(R.id.burning_man);
+
+        stroke(man);
+        screens.follow();
+        String front = ring(burn, R.id.full_summary);
+        assertNotEquals("0%", front);
+        tap(burn, R.id.flip_button);
+        tap(burn, R.id.partial_thickness_layout);
+        stroke(man);
+        screens.follow();
+        assertNotEquals("0%", ring(burn, R.id.partial_summary));
+        tap(burn, R.id.erase_button_layout);
+        stroke(man);
+        screens.follow();
+        assertEquals("0%", ring(burn, R.id.partial_summary));
+        assertEquals(front, ring(burn, R.id.total_summary));
+        tap(burn, R.id.partial_thickness_layout);
+        stroke(man);
+        screens.follow();
+        shadowOf(burn).clickMenuItem(R.id.action_save);
+        assertSame(form, screens.follow());
+
+        FormModel model = FormModel.getInstance();
+        assertEquals("70", model.getFieldValue("weight_in_kg"));
+        assertEquals(Boolean.TRUE, model.getFieldValue("calculate_burn_area"));
+        assertTrue(Integer.parseInt((String) model.getFieldValue("percentage_of_body_burned")) > 0);
+        assertEquals(Boolean.TRUE, model.getFieldValue("burn_depth_full_thickness"));
+        assertEquals(Boolean.TRUE, model.getFieldValue("burn_depth_partial_thickness"));
+        assertEquals(Boolean.FALSE, model.getFieldValue("burn_depth_indeterminate"));
+        PatientImage frontImage = (PatientImage) model.getFieldValue("burns_summary", 1);
+        assertTrue(new File(frontImage.getUrl()).exists());
+        assertTrue(((TextView) row(form, "burns_summary").findViewById(R.id.total_value)).getText().toString().endsWith("L"));
+
+        refer(form);
+        screens.follow();
+        JsonArray images = server.patient(model.getPatient().getPatientId()).getAsJsonArray("images");
+        assertEquals(2, images.size());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(images.get(i).getAsJsonObject().get("url").getAsString().endsWith(".png"));
+        }
+    }
+}
