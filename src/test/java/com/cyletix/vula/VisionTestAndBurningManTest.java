@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyletix.vula.activity.AdvertActivity;
 import com.cyletix.vula.activity.BurningManActivity;
 import com.cyletix.vula.activity.VisionTestActivity;
 import com.cyletix.vula.main.FormModel;
@@ -156,5 +157,19 @@ public class VisionTestAndBurningManTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(images.get(i).getAsJsonObject().get("url").getAsString().endsWith(".png"));
         }
+    }
+
+    @Test
+    public void leavingTheBurnAreaWithoutSavingDoesNotStopTheReferral() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        fillRequired(form, "Ann", "Lee");
+        open(form, "burn_area");
+        screens.follow().onBackPressed();
+        assertSame(form, screens.follow());
+
+        refer(form);
+        assertTrue(screens.follow() instanceof AdvertActivity);
+        assertEquals(0, server.patient(FormModel.getInstance().getPatient().getPatientId()).getAsJsonArray("images").size());
     }
 }

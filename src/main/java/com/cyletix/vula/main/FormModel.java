@@ -432,12 +432,15 @@ public class FormModel implements Parcelable {
                 String summary = (String) field.getValue(0);
                 patient.putPatientInfo(field.getId(), summary);
 
-                PatientImage patientImage = (PatientImage) field.getValue(1);
+                // An image slot not filled holds the "" left by padding up to the age in slot 3
+                PatientImage patientImage = (PatientImage) getFieldValueForType(field.getId(),
+                        PatientImage.class, 1);
                 if (patientImage != null) {
                     patient.putPatientImage(patientImage.getUrl(), patientImage.getReference());
                 }
 
-                patientImage = (PatientImage) field.getValue(2);
+                patientImage = (PatientImage) getFieldValueForType(field.getId(),
+                        PatientImage.class, 2);
                 if (patientImage != null) {
                     patient.putPatientImage(patientImage.getUrl(), patientImage.getReference());
                 }
