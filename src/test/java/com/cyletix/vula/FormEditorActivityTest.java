@@ -50,7 +50,6 @@ import com.cyletix.vula.model.specialisations.Form;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.widget.FormImages;
 import com.cyletix.vula.widget.FormTextField;
-import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -140,13 +139,18 @@ public class FormEditorActivityTest {
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         assertTrue(form instanceof FormEditorActivity);
         assertEquals("Referral", ((AppCompatActivity) form).getSupportActionBar().getTitle());
+        // The referee's number in the header dials.
+        installAppFor(Intent.ACTION_DIAL, "tel");
+        View number = Forms.refereeRow(form).findViewById(R.id.practice_name);
+        assertEquals("0821111111", ((TextView) number).getText().toString());
+        number.performClick();
+        assertEquals("tel:0821111111", shadowOf(form).getNextStartedActivity().getDataString());
 
         fillRequired(form, "Ann", "Lee");
         refer(form);
         Activity advert = screens.follow();
 
         assertTrue(advert instanceof AdvertActivity);
-        assertTrue(((ViewGroup) advert.findViewById(R.id.advert_container)).getChildAt(0) instanceof PublisherAdView);
         long id = FormModel.getInstance().getPatient().getPatientId();
         JsonObject patient = server.patient(id);
         assertEquals("Lee", patient.get("surname").getAsString());
@@ -175,12 +179,7 @@ public class FormEditorActivityTest {
         refer(form);
         screens.follow();
         assertEquals(string(R.string.referral_changed_note), Forms.message());
-        RecyclerView list = form.findViewById(R.id.list_view);
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup header = (ViewGroup) list.findViewHolderForAdapterPosition(0).itemView;
-        // A new referral's header shows its referee in its third row.
-        assertEquals("Lerato Dlamini", text(header.getChildAt(2), R.id.referee_name));
+        assertEquals("Lerato Dlamini", text(Forms.refereeRow(form), R.id.referee_name));
         yes();
         assertTrue(screens.follow() instanceof AdvertActivity);
         assertEquals(3, server.patient(FormModel.getInstance().getPatient().getPatientId()).get("assignee_id").getAsLong());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,14 @@ final class Forms {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The header's row for the referee of a new or saved referral (its third row), scrolled into view. */
+    static View refereeRow(Activity form) {
+        RecyclerView list = form.findViewById(R.id.list_view);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(2);
     }
 
     static void type(Activity form, String fieldId, String text) {
