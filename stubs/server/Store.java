@@ -319,6 +319,9 @@ final class Store {
     synchronized JsonObject updateMe(long userId, JsonObject body) {
         JsonObject u = users.get(userId);
         String email = s(body, "email");
+        if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(400, "A valid email address is required.");
+        }
         if (email != null && userIdByEmail(email) != 0 && userIdByEmail(email) != userId) {
             throw new ApiError(400, "An account with this email address already exists.");
         }

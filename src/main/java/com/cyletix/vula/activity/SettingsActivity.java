@@ -580,7 +580,7 @@ public class SettingsActivity extends BaseActivity
             Toast.makeText(this, R.string.settings_fetch_user_practices_failed, Toast.LENGTH_SHORT).show();
         }
         else if (msgFromServer != null){
-            Toast.makeText(this, requestFailed.getMessage(), Toast.LENGTH_SHORT)
+            Toast.makeText(this, msgFromServer, Toast.LENGTH_SHORT)
                     .show();
         }
         else if ("UPDATE_USER_TYPE".equals(method)) {
