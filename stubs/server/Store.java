@@ -246,7 +246,7 @@ final class Store {
         u.addProperty("id", id);
         u.addProperty("email", email);
         for (String key : new String[] {"first_name", "surname", "mobile_number", "located_facility",
-                "referral_facility"}) {
+                "referral_facility", "practice_text", "specialisation_text", "user_type_text"}) {
             if (s(body, key) != null) {
                 u.addProperty(key, s(body, key));
             }
@@ -258,6 +258,9 @@ final class Store {
         }
         if (userTypes.containsKey(l(body, "user_type_id"))) {
             u.addProperty("user_type_id", l(body, "user_type_id"));
+        }
+        if (facilities.containsKey(l(body, "facility_id"))) {
+            u.addProperty("facility_id", l(body, "facility_id"));
         }
         u.addProperty("status", "off_duty");
         u.addProperty("confirmed_at", now());
@@ -1042,6 +1045,11 @@ final class Store {
     synchronized JsonObject userByEmail(String email) {
         long id = userIdByEmail(email);
         return id == 0 ? null : userJson(id);
+    }
+
+    synchronized String deviceToken(String email) {
+        JsonObject device = devices.get(userIdByEmail(email));
+        return device == null ? null : s(device, "device_token");
     }
 
     synchronized JsonObject patient(long id) {
