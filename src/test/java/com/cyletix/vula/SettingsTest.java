@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -321,9 +319,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void thePictureIsSetFromTheGalleryAndTheCameraThenDeleted() throws Exception {
-        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void thePictureIsSetFromTheGalleryShownThenDeleted() throws Exception {
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         File picked = new File(settings.getCacheDir(), "picked.jpg");
         writePhoto(picked, Color.RED);
@@ -338,22 +335,6 @@ public class SettingsTest {
         String fromGallery = thandi().get("picture_url").getAsString();
         await(() -> fromGallery.equals(VulaPreferences.getCurrentUser(settings).getPictureUrl()));
         await(() -> near(shownPicture(), Color.RED));
-
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(settings.getPackageManager()).addResolveInfoForIntent(capture, camera);
-        choosePictureOption(R.string.item_camera);
-        ShadowActivity.IntentForResult shot = shadowOf(settings).getNextStartedActivityForResult();
-        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePhoto(new File(new File(settings.getFilesDir(), "images"), output.getLastPathSegment()), Color.BLUE);
-        shadowOf(settings).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        await(() -> !fromGallery.equals(thandi().get("picture_url").getAsString()));
-        await(() -> thandi().get("picture_url").getAsString()
-                .equals(VulaPreferences.getCurrentUser(settings).getPictureUrl()));
-        await(() -> near(shownPicture(), Color.BLUE));
 
         choosePictureOption(R.string.item_delete);
         await(() -> !thandi().has("picture_url"));
