@@ -3,6 +3,7 @@ package com.cyletix.vula;
 import androidx.core.content.FileProvider;
 
 import com.cyletix.vula.start.Screens;
+import com.cyletix.vula.webservice.controller.BaseApiController;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -13,7 +14,7 @@ import server.StandInServer;
 /**
  * The stand-in server of stubs/ for the tests: one per test JVM, on the port the build reserved (the build
  * points the app at it with the vula.server property), back to its seed data for each test. Each test's app
- * also gets its own FileProvider paths, which a phone works out once per process.
+ * starts as a new process would: no earlier test's calls still in flight, and its own FileProvider paths.
  */
 public final class TestServer {
 
@@ -27,6 +28,7 @@ public final class TestServer {
             server = StandInServer.start(Integer.getInteger("stub.server.port"));
         }
         Screens.answeredBy(server);
+        BaseApiController.cancelAllCalls();
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         server.reset();
         return server;
