@@ -916,8 +916,10 @@ final class Store {
         if (to == userId) {
             throw new ApiError(400, "You cannot hand a patient over to yourself.");
         }
-        long practiceId = l(body, "practice_id") > 0 ? l(body, "practice_id") : l(users.get(to), "practice_id");
-        assign(p, userId, to, practiceId);
+        // The current referrer hands the patient to a colleague, who becomes the current referrer.
+        p.addProperty("current_referrer_id", to);
+        p.addProperty("last_update", now());
+        involved.get(patientId).add(to);
         JsonObject data = new JsonObject();
         data.addProperty("handover_id", newId());
         data.addProperty("to_user_id", to);

@@ -548,8 +548,7 @@ public class ChatActivity extends BaseActivity
     public static void start(Context context, Patient patient) {
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra(EXTRA_PATIENT_ID, patient.getId());
-        // This stores a boolean, so getStringExtra in onCreate reads null and no advice is sent.
-        intent.putExtra(EXTRA_BURNS_ADVICE, false);
+        intent.putExtra(EXTRA_BURNS_ADVICE, (String) null);
         intent.putExtra(EXTRA_PATIENT_REMOTE_ID, patient.getPatientId());
         context.startActivity(intent);
     }
