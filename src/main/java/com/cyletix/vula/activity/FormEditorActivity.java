@@ -1283,6 +1283,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         }
         final String advice = subformModel.createBurnsAdvice();
         ChatActivity.start(this, formModel.getPatient().getId(), advice);
+        subformModel.clearForm();
         finish();
     }
 
