@@ -91,7 +91,8 @@ public class Screens {
             if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 ActivityController<? extends Activity> finished = stack.pop();
                 int requestCode = requestCodes.pop();
-                finished.pause().stop().destroy();
+                // From the state it is in: one that finished while covered was stopped, not resumed.
+                finished.close();
                 if (stack.isEmpty()) {
                     return finished.get();
                 }
@@ -100,7 +101,10 @@ public class Screens {
                     Shadows.shadowOf(stack.peek().get()).receiveResult(
                             finished.getIntent(), result.getResultCode(), result.getResultIntent());
                 }
-                stack.peek().restart().resume();
+                // An activity that finished while covered is not shown again; the next turn closes it.
+                if (!stack.peek().get().isFinishing()) {
+                    stack.peek().restart().resume();
+                }
                 quiet = 0;
             }
             Thread.sleep(25);
