@@ -1,8 +1,9 @@
 package com.cyletix.vula;
 
-import static com.cyletix.vula.RecentFacilitiesScreenTest.shownView;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.tap;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.until;
+import static com.cyletix.vula.Forms.openPatient;
+import static com.cyletix.vula.Forms.tapInForm;
+import static com.cyletix.vula.Views.shownView;
+import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,51 +14,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.ChatActivity;
 import com.cyletix.vula.activity.FormEditorActivity;
 import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.WelcomeActivity;
-import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.model.messages.ChatMessage;
 import com.cyletix.vula.start.Screens;
-import com.cyletix.vula.widget.FormTextField;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,9 +59,8 @@ public class ChatActivityTest {
     }
 
     /** Opens the patient's form from Home's list and its chat from the form's chat button. */
-    private Activity openChat(String patientName) throws Exception {
-        Activity form = tap(screens, screens.shown().findViewById(R.id.patientListView), patientName);
-        assertTrue(form instanceof FormEditorActivity);
+    static Activity openChat(Screens screens, String patientName) throws Exception {
+        Activity form = openPatient(screens, patientName);
         form.findViewById(R.id.chat_button).performClick();
         Activity chat = screens.follow();
         assertTrue(chat instanceof ChatActivity);
@@ -113,66 +93,38 @@ public class ChatActivityTest {
     /** Picks a photo for the chat from the device's gallery. */
     private void sendPhoto(Activity chat) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picked = new File(chat.getCacheDir(), "picked.jpg");
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        RegisterActivityTest.MediaStoreProvider.path = picked.getAbsolutePath();
-        Robolectric.setupContentProvider(RegisterActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Uri picked = Device.galleryPicture(Color.RED);
 
         // The photo button sits before the text box.
         ((ViewGroup) chat.findViewById(R.id.messageEditText).getParent()).getChildAt(0).performClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        Forms.choose(1);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(chat).peekNextStartedActivityForResult().intent.getAction());
-        screens.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        screens.answer(Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Starts the app again, logs out from Home's drawer and logs the other user in through Welcome. */
     private void switchUser(String email, String password) throws Exception {
-        screens.close();
-        screens = new Screens();
-        Activity home = screens.launch();
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        ListView items = home.findViewById(R.id.navList);
-        items.performItemClick(items.getChildAt(5), 5, 5);
-        settle(drawer);
-        Activity welcome = screens.follow();
+        screens = TestApp.restart(screens);
+        Activity welcome = TestApp.openFromDrawer(screens, 5);
         assertTrue(welcome instanceof WelcomeActivity);
-        ((FormTextField) welcome.findViewById(R.id.emailEditText)).setText(email);
-        ((FormTextField) welcome.findViewById(R.id.passwordEditText)).setText(password);
-        welcome.findViewById(R.id.loginButton).performClick();
-        assertTrue(screens.follow() instanceof HomeActivity);
-    }
-
-    private static void settle(DrawerLayout drawer) {
-        for (int frame = 0; frame < 40; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawer.computeScroll();
-        }
+        assertTrue(TestApp.logIn(screens, welcome, email, password) instanceof HomeActivity);
     }
 
     @Test
     public void aTextAndAPhotoReachTheOtherUserWhoseAnswerComesBack() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
-        Activity chat = openChat("Naledi Mokoena");
+        Activity chat = openChat(screens, "Naledi Mokoena");
         assertEquals(List.of("Please see this child today, injury to the left eye."), texts(chat));
 
         send(chat, "She is on her way to you.");
         sendPhoto(chat);
         until(screens, () -> server.lastMessage(2).has("picture_url"));
         String pictureUrl = server.lastMessage(2).get("picture_url").getAsString();
-        try (InputStream in = new URL(VulaConstants.WebService.BASE_URL + pictureUrl).openStream()) {
-            assertNotNull(BitmapFactory.decodeStream(in));
-        }
+        assertNotNull(TestServer.picture(pictureUrl));
 
         switchUser("peter@example.org", "secret2");
-        chat = openChat("Naledi Mokoena");
+        chat = openChat(screens, "Naledi Mokoena");
         List<ChatMessage> received = messages(chat);
         assertEquals(3, received.size());
         assertEquals("She is on her way to you.", received.get(1).getText());
@@ -181,7 +133,7 @@ public class ChatActivityTest {
         send(chat, "Seen her, booked for theatre.");
 
         switchUser("thandi@example.org", "secret1");
-        chat = openChat("Naledi Mokoena");
+        chat = openChat(screens, "Naledi Mokoena");
         assertEquals("Seen her, booked for theatre.", texts(chat).get(3));
     }
 
@@ -189,7 +141,7 @@ public class ChatActivityTest {
     public void aFailedSendIsRetriedByATapAnEmptyOneIsNotSentAndTheDraftIsKept() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
-        Activity chat = openChat("Naledi Mokoena");
+        Activity chat = openChat(screens, "Naledi Mokoena");
         JsonObject seedMessage = server.lastMessage(2);
 
         send(chat, "");
@@ -215,52 +167,17 @@ public class ChatActivityTest {
         assertEquals("Can you see her today?", server.lastMessage(2).get("text").getAsString());
     }
 
-    /** What Peter's app sends to the stand-in server; returns the answer's data. */
-    private static JsonObject post(String path, String token, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(VulaConstants.WebService.BASE_URL + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("X-Auth-Token", token);
-        }
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            JsonElement data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("data");
-            return data != null && data.isJsonObject() ? data.getAsJsonObject() : null;
-        }
-    }
-
-    private static boolean adviceSent(JsonObject patient) {
-        for (JsonElement info : patient.getAsJsonArray("patient_info")) {
-            if ("advice_sent".equals(info.getAsJsonObject().get("type").getAsString())) {
-                return Boolean.parseBoolean(info.getAsJsonObject().get("value").getAsString());
-            }
-        }
-        return false;
-    }
-
     @Test
     public void burnsAdviceOnAReceivedBurnsReferralIsSentToTheChatAndRecorded() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
         // Peter refers a burnt child (burns specialisation 3) to Thandi's Burns Unit.
-        String peter = post("login", null, "{\"username\":\"peter@example.org\",\"password\":\"secret2\"}")
-                .get("session_id").getAsString();
-        long id = post("patients/add", peter, "{\"first_name\":\"Lindiwe\",\"surname\":\"Dube\",\"specialisation_id\":3}")
-                .get("patient_id").getAsLong();
-        post("patients/" + id + "/refer", peter, "{\"practice_id\":1}");
-        screens.close();
-        screens = new Screens();
-        screens.launch();
+        long id = TestServer.refer(TestServer.session("peter@example.org", "secret2"),
+                "{\"first_name\":\"Lindiwe\",\"surname\":\"Dube\",\"specialisation_id\":3}", 1);
+        screens = TestApp.restart(screens);
 
-        Activity form = tap(screens, screens.shown().findViewById(R.id.patientListView), "Lindiwe Dube");
-        RecyclerView fields = form.findViewById(R.id.list_view);
-        fields.scrollToPosition(fields.getAdapter().getItemCount() - 1);
-        screens.follow();
-        shownView(form.getWindow().getDecorView(), R.id.send_advice_button).performClick();
-        Activity advice = screens.follow();
+        Activity form = openPatient(screens, "Lindiwe Dube");
+        Activity advice = tapInForm(screens, form, R.id.send_advice_button, true);
         assertTrue(advice instanceof FormEditorActivity && advice != form);
         RecyclerView adviceFields = advice.findViewById(R.id.list_view);
         ((EditText) adviceFields.getChildAt(0).findViewById(R.id.text)).setText("Burns unit");
@@ -269,7 +186,7 @@ public class ChatActivityTest {
         Activity chat = screens.follow();
 
         assertTrue(chat instanceof ChatActivity);
-        until(screens, () -> adviceSent(server.patient(id)));
+        until(screens, () -> Boolean.parseBoolean(TestServer.info(server.patient(id), "advice_sent")));
         String sent = server.lastMessage(id).get("text").getAsString();
         assertTrue(sent, sent.contains("Burns unit") && sent.contains("Cool with water, cover with cling film."));
         assertEquals(1, server.lastMessage(id).get("sender_id").getAsLong());

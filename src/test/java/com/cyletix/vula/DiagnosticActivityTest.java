@@ -1,21 +1,16 @@
 package com.cyletix.vula;
 
+import static com.cyletix.vula.Views.text;
+import static com.cyletix.vula.Views.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -32,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
 import server.StandInServer;
 
 /** Clinical support from Home's drawer: the diagnostic tree of the stand-in server, a leaf's FAQs and picture. */
@@ -47,23 +40,9 @@ public class DiagnosticActivityTest {
         screens.close();
     }
 
-    /** Runs the drawer's slide as drawn frames would (Robolectric draws none) until it has settled. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 100; i++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
-
     /** Opens Clinical support from Home's drawer and chooses its only speciality; the tree's root is shown. */
     private DiagnosticActivity openClinicalSupport() throws Exception {
-        Activity home = screens.shown();
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        shadowOf((ListView) home.findViewById(R.id.navList)).performItemClick(2);
-        settle(drawer);
-        DiagnosticActivity diagnostics = (DiagnosticActivity) screens.follow();
+        DiagnosticActivity diagnostics = (DiagnosticActivity) TestApp.openFromDrawer(screens, 2);
         shadowOf((ListView) diagnostics.findViewById(R.id.specialisationList)).performItemClick(0);
         screens.follow();
         return diagnostics;
@@ -80,14 +59,6 @@ public class DiagnosticActivityTest {
 
     private static ListView list(Activity activity) {
         return shownFragment(activity).findViewById(R.id.listView);
-    }
-
-    private static String title(Activity activity) {
-        return ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private void tap(Activity activity, int position) throws Exception {
@@ -158,8 +129,7 @@ public class DiagnosticActivityTest {
         screens = TestApp.logIn("peter@example.org", "secret2");
         // A new install: no diagnostics cached yet.
         ReflectionHelpers.setStaticField(DiagnosticsCache.class, "instance", null);
-        ConnectivityManager connectivity = (ConnectivityManager) screens.shown().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Device.offline();
         server.failNext(10, 0);
 
         DiagnosticActivity diagnostics = openClinicalSupport();

@@ -9,6 +9,8 @@ import static com.cyletix.vula.Forms.row;
 import static com.cyletix.vula.Forms.tapHomeRow;
 import static com.cyletix.vula.Forms.type;
 import static com.cyletix.vula.Forms.yes;
+import static com.cyletix.vula.Views.text;
+import static com.cyletix.vula.Views.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,23 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,27 +39,18 @@ import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.controller.adapters.FormEditorAdapter;
 import com.cyletix.vula.db.RealmDatabaseHelper;
 import com.cyletix.vula.main.FormModel;
-import com.cyletix.vula.main.ImageUtils;
 import com.cyletix.vula.model.specialisations.Form;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.widget.FormImages;
 import com.cyletix.vula.widget.FormTextField;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -87,60 +72,14 @@ public class FormEditorActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void offline() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-    }
-
-    /** Installs an app that handles the action (and scheme), as a phone has a camera and a dialler. */
-    private static void installAppFor(String action, String scheme) throws Exception {
-        ComponentName app = new ComponentName("com.example.phone", "com.example.phone.App" + action.length());
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        packageManager.addIntentFilterForActivity(app, filter);
-    }
-
-    private static void writePicture(File file) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /** What another clinician's phone sends: a POST to the stand-in server's API, answered with its data. */
-    private JsonObject post(String path, String token, String body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + "api/2.6/app/android/" + path).openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            call.setRequestProperty("X-Auth-Token", token);
-        }
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return JsonParser.parseString(reply).getAsJsonObject();
-    }
-
     @Test
     public void aNewReferralIsReferredToThePracticeOnCallAndListedAsSentOnHome() throws Exception {
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         assertTrue(form instanceof FormEditorActivity);
-        assertEquals("Referral", ((AppCompatActivity) form).getSupportActionBar().getTitle());
+        assertEquals("Referral", title(form));
         // The referee's number in the header dials.
-        installAppFor(Intent.ACTION_DIAL, "tel");
+        Device.installAppFor(Intent.ACTION_DIAL, "tel");
         View number = Forms.refereeRow(form).findViewById(R.id.practice_name);
         assertEquals("0821111111", ((TextView) number).getText().toString());
         number.performClick();
@@ -172,9 +111,8 @@ public class FormEditorActivityTest {
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         fillRequired(form, "Ann", "Lee");
         // Thandi, on call at the Burns Unit, hands over to Lerato before Peter refers.
-        String thandi = post("login", null, "{\"username\": \"thandi@example.org\", \"password\": \"secret1\"}")
-                .getAsJsonObject("data").get("session_id").getAsString();
-        post("set_status/off_duty", thandi, "{\"replacement_id\": 3}");
+        String thandi = TestServer.session("thandi@example.org", "secret1");
+        TestServer.post("set_status/off_duty", thandi, "{\"replacement_id\": 3}");
 
         refer(form);
         screens.follow();
@@ -258,7 +196,7 @@ public class FormEditorActivityTest {
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         fillRequired(form, "Ann", "Lee");
-        offline();
+        Device.offline();
         server.failNext(100, 0);
 
         refer(form);
@@ -297,7 +235,7 @@ public class FormEditorActivityTest {
 
         open(form, "medications");
         Activity medication = screens.follow();
-        assertEquals("Medication", ((AppCompatActivity) medication).getSupportActionBar().getTitle());
+        assertEquals("Medication", title(medication));
         type(medication, "medication_name", "Paracetamol");
         type(medication, "medication_dose", "500");
         refer(medication);
@@ -325,22 +263,13 @@ public class FormEditorActivityTest {
     public void photosFromTheGalleryAndTheCameraAreShownFullScreenDeletedAndUploadedWithTheReferral() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        Device.installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         fillRequired(form, "Ann", "Lee");
 
         // The gallery answers with one of the pictures the media store knows.
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "wound.jpg");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri item = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (Cursor picture = form.getContentResolver().query(item, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
-            picture.moveToFirst();
-            File file = new File(picture.getString(0));
-            file.getParentFile().mkdirs();
-            writePicture(file);
-        }
+        Uri item = Device.galleryPicture(0xff336699);
         row(form, "images").findViewById(R.id.add_photo_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Forms.choose(1);
@@ -350,15 +279,14 @@ public class FormEditorActivityTest {
         row(form, "images").findViewById(R.id.add_photo_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Forms.choose(0);
-        Uri output = shadowOf(form).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(new File(ImageUtils.getImagesDir(), output.getLastPathSegment()));
+        Device.takePicture(shadowOf(form).peekNextStartedActivityForResult().intent, 0xff336699);
         screens.answer(Activity.RESULT_OK, null);
 
         FormImages photos = (FormImages) row(form, "images");
         photos.findViewById(0).performClick();
         Activity fullScreen = screens.follow();
         assertTrue(fullScreen instanceof FullScreenImageActivity);
-        assertEquals(string(R.string.photo), ((AppCompatActivity) fullScreen).getSupportActionBar().getTitle());
+        assertEquals(string(R.string.photo), title(fullScreen));
         assertNotNull(((ImageView) fullScreen.findViewById(R.id.image_view)).getDrawable());
         fullScreen.finish();
         screens.follow();
@@ -377,7 +305,7 @@ public class FormEditorActivityTest {
 
     @Test
     public void existingReferralsOpenFromHomeWithTheirValuesFetchedOrCachedAndTheirClinicianIsDialled() throws Exception {
-        installAppFor(Intent.ACTION_DIAL, "tel");
+        Device.installAppFor(Intent.ACTION_DIAL, "tel");
         screens = TestApp.logIn("thandi@example.org", "secret1");
         Activity home = screens.shown();
 

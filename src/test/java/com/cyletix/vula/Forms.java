@@ -1,5 +1,9 @@
 package com.cyletix.vula;
 
+import static com.cyletix.vula.Views.shownView;
+import static com.cyletix.vula.Views.tap;
+import static com.cyletix.vula.Views.text;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyletix.vula.activity.FormEditorActivity;
 import com.cyletix.vula.activity.PracticesActivity;
 import com.cyletix.vula.controller.adapters.FormEditorAdapter;
 import com.cyletix.vula.start.Screens;
@@ -33,6 +38,24 @@ final class Forms {
         PracticesActivity.start(screens.shown(), null, facilityId, facilityName);
         RecyclerView practices = screens.follow().findViewById(R.id.recycler_practices);
         practices.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return screens.follow();
+    }
+
+    /** Taps the patient's row in Home's list; returns the patient's form, shown then. */
+    static Activity openPatient(Screens screens, String patientName) throws Exception {
+        Activity form = tap(screens, screens.shown().findViewById(R.id.patientListView), patientName);
+        assertTrue(form instanceof FormEditorActivity);
+        return form;
+    }
+
+    /** Taps the shown view of the given id in the form, scrolled to its end first for the footer's. */
+    static Activity tapInForm(Screens screens, Activity form, int id, boolean footer) throws Exception {
+        if (footer) {
+            RecyclerView fields = form.findViewById(R.id.list_view);
+            fields.scrollToPosition(fields.getAdapter().getItemCount() - 1);
+            screens.follow();
+        }
+        shownView(form.getWindow().getDecorView(), id).performClick();
         return screens.follow();
     }
 
@@ -88,7 +111,7 @@ final class Forms {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the app's dialog shown last. */
     static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
@@ -114,8 +137,7 @@ final class Forms {
     static String homeRow(Activity home, int position) {
         RecyclerView list = home.findViewById(R.id.patientListView);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.patientName)).getText() + ": "
-                + ((TextView) row.findViewById(R.id.referalName)).getText();
+        return text(row, R.id.patientName) + ": " + text(row, R.id.referalName);
     }
 
     static void tapHomeRow(Activity home, int position) {

@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.HomeActivity;
@@ -38,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import server.StandInServer;
 
 /** Home: the patient list from the server, its advert row, the terms and the drawer, against the stand-in server. */
@@ -58,25 +50,6 @@ public class HomeTest {
     private static String nameInRow(RecyclerView list, int position) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) ((PatientListItem) row).findViewById(R.id.patientName)).getText().toString();
-    }
-
-    /** Lets the drawer's slide run to its end, as the frames of a device would. */
-    private static void settle(DrawerLayout drawer) {
-        for (int frame = 0; frame < 40; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawer.computeScroll();
-        }
-    }
-
-    /** Opens the drawer and taps the item at this position of menu_array; returns the activity then shown. */
-    private Activity tapDrawerItem(Activity home, int position) throws Exception {
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        ListView items = home.findViewById(R.id.navList);
-        items.performItemClick(items.getChildAt(position), position, position);
-        settle(drawer);
-        return screens.follow();
     }
 
     @Test
@@ -102,7 +75,7 @@ public class HomeTest {
         }
         // Back on Home from another screen, the list is fetched again with the four patients.
         Activity home = screens.shown();
-        tapDrawerItem(home, 3).finish();
+        TestApp.openFromDrawer(screens, 3).finish();
         assertTrue(screens.follow() == home);
         RecyclerView list = home.findViewById(R.id.patientListView);
         int position = home.getResources().getInteger(R.integer.mid_advert_position);
@@ -152,25 +125,21 @@ public class HomeTest {
     public void eachDrawerItemOpensItsScreenOrIntent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A mail app. Robolectric resolves the SEND intent itself rather than its mailto selector.
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+        Device.installAppFor(Intent.ACTION_SEND, null);
         screens = TestApp.logIn("thandi@example.org", "secret1");
         Activity home = screens.shown();
 
-        Activity shown = tapDrawerItem(home, 1);
+        Activity shown = TestApp.openFromDrawer(screens, 1);
         assertTrue(shown instanceof SettingsActivity);
         shown.finish();
         assertTrue(screens.follow() == home);
 
-        shown = tapDrawerItem(home, 2);
+        shown = TestApp.openFromDrawer(screens, 2);
         assertTrue(shown instanceof DiagnosticActivity);
         shown.finish();
         screens.follow();
 
-        shown = tapDrawerItem(home, 3);
+        shown = TestApp.openFromDrawer(screens, 3);
         assertTrue(shown instanceof WebActivity);
         assertEquals("file:///android_asset/patient_privacy.html", shown.getIntent().getStringExtra(WebActivity.EXTRA_WEB_URI));
         assertEquals(View.GONE, shown.findViewById(R.id.button_layout).getVisibility());
@@ -180,11 +149,7 @@ public class HomeTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens opened above
         }
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        ((ListView) home.findViewById(R.id.navList)).performItemClick(null, 4, 4);
-        settle(drawer);
+        TestApp.tapDrawerItem(home, 4);
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("mailto", email.getSelector().getData().getScheme());
@@ -195,9 +160,8 @@ public class HomeTest {
     public void logOutFromTheDrawerEndsOnWelcomeWithNoStoredLogin() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
-        Activity home = screens.shown();
 
-        Activity shown = tapDrawerItem(home, 5);
+        Activity shown = TestApp.openFromDrawer(screens, 5);
 
         assertTrue(shown instanceof WelcomeActivity);
         assertFalse(VulaPreferences.isLoggedIn(shown));

@@ -1,19 +1,17 @@
 package com.cyletix.vula;
 
+import static com.cyletix.vula.Views.assertListed;
+import static com.cyletix.vula.Views.shown;
+import static com.cyletix.vula.Views.tap;
+import static com.cyletix.vula.Views.title;
+import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.FormEditorActivity;
@@ -30,13 +28,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -57,117 +51,11 @@ public class RecentFacilitiesScreenTest {
         }
     }
 
-    /** The texts shown by the views of the given id in the list's rows, in order. */
-    static List<String> shown(Activity activity, int listId, int textId) {
-        RecyclerView list = activity.findViewById(listId);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null && text.isShown()) {
-                texts.add(text.getText().toString().replace('\u00A0', ' '));
-            }
-        }
-        return texts;
-    }
-
-    /** Lets the app run until the condition holds: the server answers in its own time. */
-    static void until(Screens screens, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
-            screens.follow();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Waits for the list to show the texts (views of textId in its rows), then checks them. */
-    static void assertListed(Screens screens, List<String> expected, Activity activity, int listId, int textId)
-            throws Exception {
-        for (int i = 0; i < 30 && !expected.equals(shown(activity, listId, textId)); i++) {
-            screens.follow();
-        }
-        assertEquals(expected, shown(activity, listId, textId));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown()
-                && ((TextView) view).getText().toString().replace('\u00A0', ' ').equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Taps the view showing the text (a button, or a list row) and returns the screen shown after. */
-    static Activity tap(Screens screens, View within, String text) throws Exception {
-        View found = find(within, text);
-        assertNotNull("Nothing shows " + text, found);
-        found.performClick();
-        return screens.follow();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        if (view instanceof TextView && shows(view, text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup && view.isShown()) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list that shows the text. */
-    static View row(Activity activity, int listId, String text) {
-        View row = find(activity.findViewById(listId), text);
-        assertNotNull("No row shows " + text, row);
-        return row;
-    }
-
-    /** The shown view of the given id (layouts repeat ids in hidden parts). */
-    static View shownView(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shownView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static Activity newReferral(Screens screens) throws Exception {
         Activity home = screens.shown();
         Activity recents = tap(screens, home.getWindow().getDecorView(), home.getString(R.string.title_new_referral));
         assertTrue(recents instanceof RecentFacilitiesScreen);
         return recents;
-    }
-
-    static CharSequence title(Activity activity) {
-        return ((AppCompatActivity) activity).getSupportActionBar().getTitle();
     }
 
     private Activity openSearch(Activity recents) throws Exception {
@@ -277,8 +165,7 @@ public class RecentFacilitiesScreenTest {
         until(screens, () -> RealmDatabaseHelper.getInstance(online).getPracticeForm(3) != null);
         screens.close();
 
-        ConnectivityManager connectivity = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        Device.offline();
         screens = new Screens();
         screens.launch();
         Activity recentsOffline = newReferral(screens);

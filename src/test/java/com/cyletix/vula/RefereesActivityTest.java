@@ -1,12 +1,15 @@
 package com.cyletix.vula;
 
-import static com.cyletix.vula.RecentFacilitiesScreenTest.assertListed;
+import static com.cyletix.vula.Forms.openPatient;
+import static com.cyletix.vula.Forms.tapInForm;
 import static com.cyletix.vula.RecentFacilitiesScreenTest.newReferral;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.row;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.shownView;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.tap;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.title;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.until;
+import static com.cyletix.vula.TestServer.session;
+import static com.cyletix.vula.Views.assertListed;
+import static com.cyletix.vula.Views.row;
+import static com.cyletix.vula.Views.shownView;
+import static com.cyletix.vula.Views.tap;
+import static com.cyletix.vula.Views.title;
+import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +18,10 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.cyletix.vula.activity.FormEditorActivity;
-import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.RefereesActivity;
 import com.cyletix.vula.main.FormModel;
-import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.start.Screens;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -31,10 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import server.StandInServer;
@@ -53,45 +49,10 @@ public class RefereesActivityTest {
         }
     }
 
-    /** What another user did, sent to the stand-in server as their app would; returns the answer's data. */
-    private static JsonObject post(String path, String token, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(VulaConstants.WebService.BASE_URL + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("X-Auth-Token", token);
-        }
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            JsonElement data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("data");
-            return data.isJsonObject() ? data.getAsJsonObject() : null;
-        }
-    }
-
-    private static String session(String email, String password) throws Exception {
-        return post("login", null, "{\"username\":\"" + email + "\",\"password\":\"" + password + "\"}")
-                .get("session_id").getAsString();
-    }
-
-    /** Starts the app again (the user stays logged in), so Home lists what the server now has. */
-    private Activity restart() throws Exception {
-        screens.close();
-        screens = new Screens();
-        Activity home = screens.launch();
-        assertTrue(home instanceof HomeActivity);
-        return home;
-    }
-
     private static long preferredReferee(JsonObject patient) {
-        for (JsonElement info : patient.getAsJsonArray("patient_info")) {
-            if ("preferred_practice".equals(info.getAsJsonObject().get("type").getAsString())) {
-                return JsonParser.parseString(info.getAsJsonObject().get("value").getAsString()).getAsJsonObject()
-                        .getAsJsonObject("selected_user").get("id").getAsLong();
-            }
-        }
-        return 0;
+        String practice = TestServer.info(patient, "preferred_practice");
+        return practice == null ? 0 : JsonParser.parseString(practice).getAsJsonObject()
+                .getAsJsonObject("selected_user").get("id").getAsLong();
     }
 
     @Test
@@ -135,14 +96,12 @@ public class RefereesActivityTest {
         JsonArray patientInfo = new JsonArray();
         patientInfo.add(info);
         patient.add("patient_info", patientInfo);
-        long id = post("patients/add", session("thandi@example.org", "secret1"), patient.toString())
+        long id = TestServer.post("patients/add", session("thandi@example.org", "secret1"), patient.toString())
                 .get("patient_id").getAsLong();
 
-        Activity home = restart();
-        Activity form = tap(screens, home.findViewById(R.id.patientListView), "Ayanda Zulu");
-        assertTrue(form instanceof FormEditorActivity);
-        shownView(form.getWindow().getDecorView(), R.id.change_action).performClick();
-        Activity referees = screens.follow();
+        screens = TestApp.restart(screens);
+        Activity form = openPatient(screens, "Ayanda Zulu");
+        Activity referees = tapInForm(screens, form, R.id.change_action, false);
         assertTrue(referees instanceof RefereesActivity);
         assertListed(screens, Arrays.asList("Thandi Nkosi | On call", "Lerato Dlamini"), referees,
                 R.id.recycler_practices, R.id.tv_on_call_name);
@@ -158,15 +117,12 @@ public class RefereesActivityTest {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
         // Peter refers a patient to the Burns Unit, where Thandi is on call.
-        String peter = session("peter@example.org", "secret2");
-        long id = post("patients/add", peter, "{\"first_name\":\"Bongani\",\"surname\":\"Dube\",\"specialisation_id\":1}")
-                .get("patient_id").getAsLong();
-        post("patients/" + id + "/refer", peter, "{\"practice_id\":1}");
+        long id = TestServer.refer(session("peter@example.org", "secret2"),
+                "{\"first_name\":\"Bongani\",\"surname\":\"Dube\",\"specialisation_id\":1}", 1);
 
-        Activity home = restart();
-        Activity form = tap(screens, home.findViewById(R.id.patientListView), "Bongani Dube");
-        shownView(form.getWindow().getDecorView(), R.id.forward_referral).performClick();
-        Activity referees = screens.follow();
+        screens = TestApp.restart(screens);
+        Activity form = openPatient(screens, "Bongani Dube");
+        Activity referees = tapInForm(screens, form, R.id.forward_referral, false);
         assertTrue(referees instanceof RefereesActivity);
         assertEquals(form.getString(R.string.title_handover_forward), title(referees));
         assertListed(screens, Arrays.asList("Thandi Nkosi | On call", "Lerato Dlamini"), referees,

@@ -1,10 +1,11 @@
 package com.cyletix.vula;
 
-import static com.cyletix.vula.RecentFacilitiesScreenTest.assertListed;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.shown;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.shownView;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.tap;
-import static com.cyletix.vula.RecentFacilitiesScreenTest.until;
+import static com.cyletix.vula.Forms.openPatient;
+import static com.cyletix.vula.Forms.tapInForm;
+import static com.cyletix.vula.Views.assertListed;
+import static com.cyletix.vula.Views.shown;
+import static com.cyletix.vula.Views.tap;
+import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -14,14 +15,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.AdvertActivity;
 import com.cyletix.vula.activity.ClosePatientFileActivity;
-import com.cyletix.vula.activity.FormEditorActivity;
 import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.RefereesActivity;
 import com.cyletix.vula.activity.UserFromPracticeSelectorActivity;
@@ -58,23 +54,6 @@ public class ReferralActionScreensTest {
         }
     }
 
-    private Activity openForm(String patientName) throws Exception {
-        Activity form = tap(screens, screens.shown().findViewById(R.id.patientListView), patientName);
-        assertTrue(form instanceof FormEditorActivity);
-        return form;
-    }
-
-    /** Taps the shown view of the given id in the form, scrolled to its end first for the footer. */
-    private Activity tapInForm(Activity form, int id, boolean footer) throws Exception {
-        if (footer) {
-            RecyclerView fields = form.findViewById(R.id.list_view);
-            fields.scrollToPosition(fields.getAdapter().getItemCount() - 1);
-            screens.follow();
-        }
-        shownView(form.getWindow().getDecorView(), id).performClick();
-        return screens.follow();
-    }
-
     private static List<String> patientsListed(Activity home) {
         return shown(home, R.id.patientListView, R.id.patientName);
     }
@@ -96,21 +75,19 @@ public class ReferralActionScreensTest {
     public void aPatientHandedOverToAColleagueHasANewReferrerAndThePostHandoverAdvertShows() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
-        Activity colleagues = tapInForm(openForm("Naledi Mokoena"), R.id.handover_referral, false);
+        Activity colleagues = tapInForm(screens, openPatient(screens, "Naledi Mokoena"), R.id.handover_referral, false);
         assertTrue(colleagues instanceof UserFromPracticeSelectorActivity);
         assertListed(screens, Arrays.asList("Lerato Dlamini"), colleagues, R.id.recycler_users, R.id.tv_user_name);
 
         // Refused: the server's message is shown and OK leads Home.
         server.failNext(1, 400);
         tap(screens, colleagues.findViewById(R.id.recycler_users), "Lerato Dlamini");
-        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Failure asked for by a test.",
-                ((TextView) refused.findViewById(R.id.message)).getText().toString());
+        assertEquals("Failure asked for by a test.", Forms.message());
         assertEquals(1, server.patient(2).get("current_referrer_id").getAsLong());
-        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         assertTrue(screens.follow() instanceof HomeActivity);
 
-        colleagues = tapInForm(openForm("Naledi Mokoena"), R.id.handover_referral, false);
+        colleagues = tapInForm(screens, openPatient(screens, "Naledi Mokoena"), R.id.handover_referral, false);
         assertListed(screens, Arrays.asList("Lerato Dlamini"), colleagues, R.id.recycler_users, R.id.tv_user_name);
         Activity advert = tap(screens, colleagues.findViewById(R.id.recycler_users), "Lerato Dlamini");
 
@@ -123,9 +100,9 @@ public class ReferralActionScreensTest {
     public void aReceivedReferralForwardedToAnotherPracticeShowsThePostForwardAdvert() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("peter@example.org", "secret2");
-        Activity form = openForm("Naledi Mokoena");
+        Activity form = openPatient(screens, "Naledi Mokoena");
 
-        Activity referees = tapInForm(form, R.id.forward_referral, false);
+        Activity referees = tapInForm(screens, form, R.id.forward_referral, false);
         assertTrue(referees instanceof RefereesActivity);
         assertListed(screens, Arrays.asList("Eye Clinic", "Coastal Eye Unit", "National Eye Helpline"), referees,
                 R.id.recycler_practices, R.id.tv_practice_name);
@@ -139,14 +116,14 @@ public class ReferralActionScreensTest {
 
     private void confirmClose(Activity close, int button) throws Exception {
         tap(screens, close.getWindow().getDecorView(), close.getString(R.string.close_patient));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Forms.answer(button);
     }
 
     @Test
     public void aFileClosedWithACommentIsClosedOnTheServerAndGoneFromHome() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("peter@example.org", "secret2");
-        Activity close = tapInForm(openForm("Naledi Mokoena"), R.id.archive_button, true);
+        Activity close = tapInForm(screens, openPatient(screens, "Naledi Mokoena"), R.id.archive_button, true);
         assertTrue(close instanceof ClosePatientFileActivity);
         ((EditText) close.findViewById(R.id.edit_text_close_comment)).setText("Treated, follow up at the clinic.");
 

@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -24,7 +18,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,18 +37,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,22 +222,17 @@ public class RegisterActivityTest {
         typeTheUsersDetails(form, "nomsa@example.org");
 
         submit(screens, form);
-        AlertDialog registered = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(form.getString(R.string.message_text_registered),
-                ((TextView) registered.findViewById(R.id.message)).getText().toString());
+        assertEquals(form.getString(R.string.message_text_registered), Forms.message());
         JsonObject user = server.userByEmail("nomsa@example.org");
         assertEquals("Zulu", user.get("surname").getAsString());
         assertEquals("+27821234567", user.get("mobile_number").getAsString());
         assertEquals(1, user.get("practice_id").getAsLong());
         assertEquals("Medical Officer", user.get("user_type_name").getAsString());
 
-        registered.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         Activity welcome = screens.follow();
         assertTrue(welcome instanceof WelcomeActivity);
-        ((FormTextField) welcome.findViewById(R.id.emailEditText)).setText("nomsa@example.org");
-        ((FormTextField) welcome.findViewById(R.id.passwordEditText)).setText("welcome1");
-        welcome.findViewById(R.id.loginButton).performClick();
-        assertTrue(screens.follow() instanceof HomeActivity);
+        assertTrue(TestApp.logIn(screens, welcome, "nomsa@example.org", "welcome1") instanceof HomeActivity);
     }
 
     @Test
@@ -285,8 +267,7 @@ public class RegisterActivityTest {
         phone.getEditText().setText("+27821234567");
         type(form, R.id.email_address, "thandi@example.org");
         assertEquals(form, submit(screens, form));
-        assertEquals("An account with this email address already exists.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals("An account with this email address already exists.", Forms.message());
     }
 
     @Test
@@ -308,55 +289,10 @@ public class RegisterActivityTest {
 
     // ---- the profile photo
 
-    /** The device's media store: answers a picked picture's Uri with the picture's file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static void writePicture(OutputStream out, int colour) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(colour);
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-    }
-
     /** Taps the picture and the dialog's option; returns what the app then started. */
     private ShadowActivity.IntentForResult choosePhoto(int option) {
         form.findViewById(R.id.profile_picture).performClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        Forms.choose(option);
         return shadowOf(form).getNextStartedActivityForResult();
     }
 
@@ -365,20 +301,12 @@ public class RegisterActivityTest {
         openTheForm(200);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Device.installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
 
-        // The camera app writes its picture to the Uri it was given: the app's FileProvider maps it to
-        // files/images/NAME (written here as a file, since closing a provider's stream needs a JDK module
-        // opened that the build doesn't open).
+        // The camera app writes its picture to the Uri it was given, in the app's images folder.
         ShadowActivity.IntentForResult camera = choosePhoto(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("images", output.getPathSegments().get(0));
-        writePicture(new FileOutputStream(new File(new File(form.getFilesDir(), "images"), output.getLastPathSegment())), Color.RED);
+        assertEquals("images", Device.takePicture(camera.intent, Color.RED).getPathSegments().get(0));
         ImageView shown = form.findViewById(R.id.profile_picture);
         Drawable placeholder = shown.getDrawable();
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -387,14 +315,10 @@ public class RegisterActivityTest {
         assertTrue(fromCamera instanceof BitmapDrawable && fromCamera != placeholder);
 
         // The gallery answers with a media Uri, whose file the media store names.
-        File picked = new File(form.getCacheDir(), "picked.jpg");
-        writePicture(new FileOutputStream(picked), Color.BLUE);
-        MediaStoreProvider.path = picked.getAbsolutePath();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Uri picked = Device.galleryPicture(Color.BLUE);
         ShadowActivity.IntentForResult gallery = choosePhoto(1);
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         screens.follow();
         assertTrue(shown.getDrawable() instanceof BitmapDrawable && shown.getDrawable() != fromCamera);
 
@@ -402,10 +326,7 @@ public class RegisterActivityTest {
         typeTheUsersDetails(form, "nomsa@example.org");
         submit(screens, form);
         String pictureUrl = server.userByEmail("nomsa@example.org").get("picture_url").getAsString();
-        Bitmap sent;
-        try (InputStream in = new URL(server.baseUrl() + "api/2.6/app/android/" + pictureUrl).openStream()) {
-            sent = BitmapFactory.decodeStream(in);
-        }
+        Bitmap sent = TestServer.picture(pictureUrl);
         assertEquals(RegisterActivity.PROFILE_PICTURE_WIDTH, sent.getWidth());
         assertEquals(RegisterActivity.PROFILE_PICTURE_HEIGHT, sent.getHeight());
     }

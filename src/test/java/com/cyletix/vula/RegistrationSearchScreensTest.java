@@ -15,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.cyletix.vula.activity.RegistrationNationalServiceSearchActivity;
 import com.cyletix.vula.start.Screens;
 import com.google.gson.JsonObject;
@@ -66,7 +64,7 @@ public class RegistrationSearchScreensTest {
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_item);
         assertEquals(typed, input.getText().toString());
         input.setText(name);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         return screens.follow();
     }
 

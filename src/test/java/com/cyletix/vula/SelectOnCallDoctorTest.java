@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.cyletix.vula.activity.SelectOnCallDoctorActivity;
@@ -28,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import server.StandInServer;
 
@@ -49,11 +44,7 @@ public class SelectOnCallDoctorTest {
 
     /** Taps Home's on call / off duty control in its toolbar and returns the activity then shown. */
     private Activity tapStatus(Activity home) throws Exception {
-        ArrayList<View> found = new ArrayList<>();
-        home.findViewById(R.id.toolbar).findViewsWithText(found, home.getString(R.string.home_status_button),
-                View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        return screens.follow();
+        return Views.tap(screens, home.findViewById(R.id.toolbar), home.getString(R.string.home_status_button));
     }
 
     private static int toolbarColour(Activity activity) {
@@ -74,7 +65,7 @@ public class SelectOnCallDoctorTest {
         assertEquals("Lerato Dlamini", ((User) colleagues.getAdapter().getItem(0)).getName());
         colleagues.performItemClick(colleagues.getChildAt(0), 0, 0);
         screens.follow();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Forms.yes();
 
         assertTrue(screens.follow() == home);
         assertEquals(User.STATUS_OFF_DUTY, VulaPreferences.getCurrentUser(home).getStatus());
@@ -94,9 +85,7 @@ public class SelectOnCallDoctorTest {
         IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
         share.addDataType("text/plain");
         for (String name : new String[] {"org.example.chat", "org.example.mail"}) {
-            ComponentName app2 = new ComponentName(name, name + ".Share");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(app2);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(app2, share);
+            Device.installApp(new ComponentName(name, name + ".Share"), share);
         }
         // Peter's practice has no one else, so the list is empty and offers the invite.
         screens = TestApp.logIn("peter@example.org", "secret2");

@@ -1,5 +1,7 @@
 package com.cyletix.vula;
 
+import static com.cyletix.vula.Views.find;
+import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -9,20 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-import androidx.core.view.GravityCompat;
 import androidx.databinding.DataBindingUtil;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.HomeActivity;
@@ -52,18 +46,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -75,43 +64,6 @@ public class SettingsTest {
     private Screens screens;
     private Activity settings;
     private ActivitySettingsBinding binding;
-
-    /** The phone's gallery: hands out the file path of the picked picture, as MediaStore does. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void openSettingsAsThandi() throws Exception {
@@ -125,30 +77,11 @@ public class SettingsTest {
         screens.close();
     }
 
-    /** Drawer item 1; the drawer acts once it has closed, so its closing frames are drawn. */
+    /** Settings is item 1 of Home's drawer. */
     private void openSettingsFromTheDrawer() throws Exception {
-        Activity home = screens.shown();
-        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        screens.follow();
-        ListView menu = home.findViewById(R.id.navList);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            home.getWindow().getDecorView().draw(canvas);
-        }
-        settings = screens.follow();
+        settings = TestApp.openFromDrawer(screens, 1);
         assertTrue(settings instanceof SettingsActivity);
         binding = DataBindingUtil.findBinding(settings.findViewById(R.id.scroll_view));
-    }
-
-    /** Follows the app until the condition holds (the server's answers may take a while). */
-    private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            screens.follow();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** A finger's tap in the middle of the view. */
@@ -161,21 +94,6 @@ public class SettingsTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(FormTextField field) {
@@ -201,13 +119,8 @@ public class SettingsTest {
         Activity picker = screens.follow();
         assertTrue(picker instanceof RegistrationUserTypeSearchActivity);
         RecyclerView types = picker.findViewById(R.id.recycler_facilities);
-        await(() -> withText(types, name) != null);
-        View row = withText(types, name);
-        while (row.getParent() != types) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertSame(settings, screens.follow());
+        until(screens, () -> find(types, name) != null);
+        assertSame(settings, Views.tap(screens, types, name));
     }
 
     /** Taps the option of the picture dialog. */
@@ -222,14 +135,6 @@ public class SettingsTest {
             }
         }
         throw new AssertionError("no option " + settings.getString(option));
-    }
-
-    private static void writePhoto(File file, int colour) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     /** The colour in the middle of the picture shown as the user's (the rounded one of the binding). */
@@ -284,10 +189,9 @@ public class SettingsTest {
     public void leavingWithUnsavedChangesAsksFirstAndAMalformedEmailIsRefused() throws Exception {
         binding.emailEditor.setText("thandi.example.org");
         settings.onBackPressed();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(settings.getString(R.string.settings_would_you_like_to_save), message(ask));
+        assertEquals(settings.getString(R.string.settings_would_you_like_to_save), message(ShadowDialog.getLatestDialog()));
 
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         assertSame(settings, screens.follow());
         Dialog problem = ShadowDialog.getLatestDialog();
         assertEquals("A valid email address is required.", message(problem));
@@ -295,7 +199,7 @@ public class SettingsTest {
         problem.dismiss();
 
         settings.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Forms.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(screens.follow() instanceof HomeActivity);
         assertNotNull(thandi());
     }
@@ -322,25 +226,21 @@ public class SettingsTest {
     public void thePictureIsSetFromTheGalleryShownThenDeleted() throws Exception {
         shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        File picked = new File(settings.getCacheDir(), "picked.jpg");
-        writePhoto(picked, Color.RED);
-        Gallery.path = picked.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Uri picked = Device.galleryPicture(Color.RED);
         choosePictureOption(R.string.item_gallery);
         ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        await(() -> thandi().has("picture_url"));
+        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        until(screens, () -> thandi().has("picture_url"));
         String fromGallery = thandi().get("picture_url").getAsString();
-        await(() -> fromGallery.equals(VulaPreferences.getCurrentUser(settings).getPictureUrl()));
-        await(() -> near(shownPicture(), Color.RED));
+        until(screens, () -> fromGallery.equals(VulaPreferences.getCurrentUser(settings).getPictureUrl()));
+        until(screens, () -> near(shownPicture(), Color.RED));
 
         choosePictureOption(R.string.item_delete);
-        await(() -> !thandi().has("picture_url"));
-        await(() -> VulaPreferences.getCurrentUser(settings).getPictureUrl() == null);
+        until(screens, () -> !thandi().has("picture_url"));
+        until(screens, () -> VulaPreferences.getCurrentUser(settings).getPictureUrl() == null);
         Bitmap none = BitmapFactory.decodeResource(settings.getResources(), R.drawable.ic_profile_pic);
-        await(() -> near(shownPicture(), none.getPixel(none.getWidth() / 2, none.getHeight() / 2)));
+        until(screens, () -> near(shownPicture(), none.getPixel(none.getWidth() / 2, none.getHeight() / 2)));
     }
 
     @Test
@@ -376,7 +276,7 @@ public class SettingsTest {
 
     @Test
     public void checkForNewVersionOpensTheStorePage() {
-        withText(binding.scrollView, "Check for new version").performClick();
+        find(binding.scrollView, "Check for new version").performClick();
         Intent store = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.cyletix.vula", store.getDataString());
@@ -384,24 +284,24 @@ public class SettingsTest {
 
     @Test
     public void aTapOnMyPracticeGoesOffDutyWithACoverThenOnCallAgain() throws Exception {
-        await(() -> binding.referralsCentersRecycler.getChildCount() == 1);
+        until(screens, () -> binding.referralsCentersRecycler.getChildCount() == 1);
         assertEquals(settings.getString(R.string.status_button_on_call), practiceStatus());
 
         binding.referralsCentersRecycler.getChildAt(0).performClick();
         Activity cover = screens.follow();
         assertTrue(cover instanceof SelectOnCallDoctorActivity);
         ListView colleagues = cover.findViewById(R.id.refereeListView);
-        await(() -> withText(colleagues, "Lerato Dlamini") != null);
+        until(screens, () -> find(colleagues, "Lerato Dlamini") != null);
         colleagues.performItemClick(colleagues.getChildAt(0), 0, 0);
         screens.follow();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         assertSame(settings, screens.follow());
-        await(() -> settings.getString(R.string.status_button_off_duty).equals(practiceStatus()));
+        until(screens, () -> settings.getString(R.string.status_button_off_duty).equals(practiceStatus()));
         assertEquals("off_duty", thandi().get("status").getAsString());
         assertEquals("on_call", server.userByEmail("lerato@example.org").get("status").getAsString());
 
         binding.referralsCentersRecycler.getChildAt(0).performClick();
-        await(() -> settings.getString(R.string.status_button_on_call).equals(practiceStatus()));
+        until(screens, () -> settings.getString(R.string.status_button_on_call).equals(practiceStatus()));
         assertEquals("on_call", thandi().get("status").getAsString());
     }
 }

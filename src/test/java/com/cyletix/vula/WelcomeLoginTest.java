@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,7 +14,6 @@ import com.cyletix.vula.activity.HomeActivity;
 import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.util.VulaPreferences;
-import com.cyletix.vula.widget.FormTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,20 +44,9 @@ public class WelcomeLoginTest {
         screens.close();
     }
 
-    private Activity logIn(String email, String password) throws Exception {
-        ((FormTextField) welcome.findViewById(R.id.emailEditText)).setText(email);
-        ((FormTextField) welcome.findViewById(R.id.passwordEditText)).setText(password);
-        welcome.findViewById(R.id.loginButton).performClick();
-        return screens.follow();
-    }
-
-    private static String messageOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-    }
-
     @Test
     public void aSeededUserLogsInAndLandsOnHome() throws Exception {
-        Activity shown = logIn("thandi@example.org", "secret1");
+        Activity shown = TestApp.logIn(screens, welcome, "thandi@example.org", "secret1");
 
         assertTrue(shown instanceof HomeActivity);
         assertTrue(VulaPreferences.isLoggedIn(shown));
@@ -71,12 +56,12 @@ public class WelcomeLoginTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessageAndATooShortOneIsRefusedAtOnce() throws Exception {
-        Activity shown = logIn("thandi@example.org", "wrong-password");
+        Activity shown = TestApp.logIn(screens, welcome, "thandi@example.org", "wrong-password");
         assertTrue(shown instanceof WelcomeActivity);
-        assertEquals("Incorrect email address or password.", messageOf(ShadowDialog.getLatestDialog()));
+        assertEquals("Incorrect email address or password.", Forms.message());
         ShadowDialog.getLatestDialog().dismiss();
 
-        logIn("thandi@example.org", "abc");
+        TestApp.logIn(screens, welcome, "thandi@example.org", "abc");
         assertEquals(welcome.getString(R.string.error_invalid_password), ShadowToast.getTextOfLatestToast());
         assertFalse(VulaPreferences.isLoggedIn(welcome));
     }
@@ -85,7 +70,7 @@ public class WelcomeLoginTest {
     public void forgotPasswordRefusesAnEmptyAddressThenSendsTheReset() throws Exception {
         ((WelcomeActivity) welcome).forgotPassword(null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Forms.yes();
         screens.follow();
 
         assertEquals(welcome.getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast());
@@ -93,9 +78,8 @@ public class WelcomeLoginTest {
         assertTrue(again != dialog && again.isShowing());
 
         ((EditText) again.findViewById(R.id.alert_dialog_item)).setText("thandi@example.org");
-        Button ok = again.getButton(AlertDialog.BUTTON_POSITIVE);
-        ok.performClick();
+        Forms.yes();
         screens.follow();
-        assertEquals(welcome.getString(R.string.message_text_password_reset), messageOf(ShadowDialog.getLatestDialog()));
+        assertEquals(welcome.getString(R.string.message_text_password_reset), Forms.message());
     }
 }
