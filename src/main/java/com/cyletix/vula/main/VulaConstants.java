@@ -24,14 +24,14 @@ public class VulaConstants {
     public class WebService {
         static final String API_VERSION = "2.6";
         /**
-         * API_VERSION is part of the path, so changing it moves every endpoint.
-         */
-        /**
          * The server, https://api.service.example/ unless the system property vula.server names another
          * (the start and the tests point it at the stand-in server on this machine).
          */
         public static final String SERVER_PROPERTY = "vula.server";
         public static final String SERVER = System.getProperty(SERVER_PROPERTY, "https://api.service.example/");
+        /**
+         * API_VERSION is part of the path, so changing it moves every endpoint.
+         */
         public static final String BASE_URL = SERVER + "api/" + API_VERSION + "/app/android/";
         public static final String VULA_URL = SERVER + "api/" + API_VERSION + "/vula/android/";
     }
