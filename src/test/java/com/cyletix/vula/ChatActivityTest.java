@@ -26,8 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.ChatActivity;
 import com.cyletix.vula.activity.FormEditorActivity;
-import com.cyletix.vula.activity.HomeActivity;
-import com.cyletix.vula.activity.WelcomeActivity;
+import com.cyletix.vula.main.FormModel;
 import com.cyletix.vula.model.messages.ChatMessage;
 import com.cyletix.vula.start.Screens;
 import com.google.gson.JsonObject;
@@ -102,14 +101,6 @@ public class ChatActivityTest {
         screens.answer(Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    /** Starts the app again, logs out from Home's drawer and logs the other user in through Welcome. */
-    private void switchUser(String email, String password) throws Exception {
-        screens = TestApp.restart(screens);
-        Activity welcome = TestApp.openFromDrawer(screens, 5);
-        assertTrue(welcome instanceof WelcomeActivity);
-        assertTrue(TestApp.logIn(screens, welcome, email, password) instanceof HomeActivity);
-    }
-
     @Test
     public void aTextAndAPhotoReachTheOtherUserWhoseAnswerComesBack() throws Exception {
         StandInServer server = TestServer.get();
@@ -123,7 +114,7 @@ public class ChatActivityTest {
         String pictureUrl = server.lastMessage(2).get("picture_url").getAsString();
         assertNotNull(TestServer.picture(pictureUrl));
 
-        switchUser("peter@example.org", "secret2");
+        screens = TestApp.switchUser(screens, "peter@example.org", "secret2");
         chat = openChat(screens, "Naledi Mokoena");
         List<ChatMessage> received = messages(chat);
         assertEquals(3, received.size());
@@ -132,7 +123,7 @@ public class ChatActivityTest {
         assertEquals(pictureUrl, received.get(2).getPictureUrl());
         send(chat, "Seen her, booked for theatre.");
 
-        switchUser("thandi@example.org", "secret1");
+        screens = TestApp.switchUser(screens, "thandi@example.org", "secret1");
         chat = openChat(screens, "Naledi Mokoena");
         assertEquals("Seen her, booked for theatre.", texts(chat).get(3));
     }
@@ -170,11 +161,14 @@ public class ChatActivityTest {
     @Test
     public void burnsAdviceOnAReceivedBurnsReferralIsSentToTheChatAndRecorded() throws Exception {
         StandInServer server = TestServer.get();
-        screens = TestApp.logIn("thandi@example.org", "secret1");
-        // Peter refers a burnt child (burns specialisation 3) to Thandi's Burns Unit.
-        long id = TestServer.refer(TestServer.session("peter@example.org", "secret2"),
-                "{\"first_name\":\"Lindiwe\",\"surname\":\"Dube\",\"specialisation_id\":3}", 1);
-        screens = TestApp.restart(screens);
+        // Peter refers a burnt child through the Burns Unit, where Thandi is on call, and logs out.
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity referral = Forms.openNewReferral(screens, 1, "City General Hospital", 1);
+        Forms.fillRequired(referral, "Lindiwe", "Dube");
+        Forms.refer(referral);
+        screens.follow();
+        long id = FormModel.getInstance().getPatient().getPatientId();
+        screens = TestApp.switchUser(screens, "thandi@example.org", "secret1");
 
         Activity form = openPatient(screens, "Lindiwe Dube");
         Activity advice = tapInForm(screens, form, R.id.send_advice_button, true);

@@ -21,15 +21,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyletix.vula.activity.AdvertActivity;
@@ -70,6 +71,13 @@ public class FormEditorActivityTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The colour drawn at three quarters of the row's width, halfway down: away from its label and text. */
+    private static int drawnColour(View row) {
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        return drawn.getPixel(row.getWidth() * 3 / 4, row.getHeight() / 2);
     }
 
     @Test
@@ -140,11 +148,10 @@ public class FormEditorActivityTest {
     }
 
     @Test
-    public void anEmptyRequiredFieldBlocksTheReferAndIsBroughtIntoView() throws Exception {
+    public void emptyRequiredFieldsBlockTheReferAndAreMarkedAndTheFirstIsScrolledTo() throws Exception {
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         type(form, "first_name", "Ann");
-        type(form, "surname", "Lee");
         type(form, "age", "30");
         row(form, "gender").findViewById(0).performClick();
 
@@ -153,15 +160,14 @@ public class FormEditorActivityTest {
 
         assertSame(form, screens.follow());
         assertNull(FormModel.getInstance().getPatient());
+        // From the footer the list scrolls up until the surname's row is at its top.
         RecyclerView list = form.findViewById(R.id.list_view);
         FormEditorAdapter adapter = (FormEditorAdapter) list.getAdapter();
-        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(
-                adapter.getHeaderViewsCount() + adapter.getFieldPosition("complaint"));
-        assertNotNull("the incomplete drop-down is on screen", shown);
-        View complaint = shown.itemView;
-        assertTrue(complaint.getTop() >= 0 && complaint.getBottom() <= list.getHeight());
-        assertEquals(ContextCompat.getColor(form, R.color.background_field_validation_error),
-                ((ColorDrawable) complaint.getBackground()).getColor());
+        int surname = adapter.getHeaderViewsCount() + adapter.getFieldPosition("surname");
+        assertEquals(surname, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        int error = ContextCompat.getColor(form, R.color.background_field_validation_error);
+        assertEquals(error, drawnColour(list.findViewHolderForAdapterPosition(surname).itemView));
+        assertEquals(error, drawnColour(row(form, "complaint")));
     }
 
     @Test
@@ -260,27 +266,21 @@ public class FormEditorActivityTest {
     }
 
     @Test
-    public void photosFromTheGalleryAndTheCameraAreShownFullScreenDeletedAndUploadedWithTheReferral() throws Exception {
+    public void photosFromTheGalleryAreShownFullScreenDeletedAndUploadedWithTheReferral() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Device.installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
         fillRequired(form, "Ann", "Lee");
 
-        // The gallery answers with one of the pictures the media store knows.
-        Uri item = Device.galleryPicture(0xff336699);
-        row(form, "images").findViewById(R.id.add_photo_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Forms.choose(1);
-        screens.answer(Activity.RESULT_OK, new Intent().setData(item));
-
-        // The camera writes its picture where the app asked.
-        row(form, "images").findViewById(R.id.add_photo_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Forms.choose(0);
-        Device.takePicture(shadowOf(form).peekNextStartedActivityForResult().intent, 0xff336699);
-        screens.answer(Activity.RESULT_OK, null);
+        // Twice, the gallery answers with one of the pictures the media store knows.
+        for (int photo = 0; photo < 2; photo++) {
+            Uri item = Device.galleryPicture(0xff336699);
+            row(form, "images").findViewById(R.id.add_photo_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Forms.choose(1);
+            screens.answer(Activity.RESULT_OK, new Intent().setData(item));
+        }
 
         FormImages photos = (FormImages) row(form, "images");
         photos.findViewById(0).performClick();

@@ -2,6 +2,8 @@ package com.cyletix.vula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import com.cyletix.vula.activity.WebActivity;
 import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.activity.diagnostic.DiagnosticActivity;
 import com.cyletix.vula.db.RealmDatabaseHelper;
+import com.cyletix.vula.model.advert.AdvertInfo;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.widget.PatientListItem;
@@ -70,7 +73,7 @@ public class HomeTest {
             JsonObject patient = new JsonObject();
             patient.addProperty("first_name", name);
             patient.addProperty("surname", "Zulu");
-            patient.addProperty("specialisation_id", 1);
+            patient.addProperty("specialisation_id", 3);
             server.addPatient("thandi@example.org", patient);
         }
         // Back on Home from another screen, the list is fetched again with the four patients.
@@ -160,11 +163,13 @@ public class HomeTest {
     public void logOutFromTheDrawerEndsOnWelcomeWithNoStoredLogin() throws Exception {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
+        assertNotNull(VulaPreferences.getTypeDefaultAdvert(screens.shown(), AdvertInfo.KEY_HOME_PAGE));
 
         Activity shown = TestApp.openFromDrawer(screens, 5);
 
         assertTrue(shown instanceof WelcomeActivity);
         assertFalse(VulaPreferences.isLoggedIn(shown));
+        assertNull(VulaPreferences.getTypeDefaultAdvert(shown, AdvertInfo.KEY_HOME_PAGE));
         assertTrue(RealmDatabaseHelper.getInstance(shown).getALLPatients().isEmpty());
         assertFalse(server.userByEmail("thandi@example.org").get("is_logged_in").getAsBoolean());
     }

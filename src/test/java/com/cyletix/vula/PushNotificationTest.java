@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cyletix.vula.activity.ChatActivity;
+import com.cyletix.vula.activity.FormEditorActivity;
 import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.fcm.MyFirebaseMessagingService;
 import com.cyletix.vula.model.messages.ChatMessage;
@@ -51,7 +52,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void aChatPushPostsANotificationWhoseTapOpensThePatientsChat() throws Exception {
+    public void aPushPostsANotificationWhoseTapOpensThePatientsChatOrItsNewReferral() throws Exception {
         Screens screens = TestApp.logIn("thandi@example.org", "secret1");
         push("chat", "2", "Peter: seen her");
         push("chat", "2", "Peter: booked for today");
@@ -71,6 +72,15 @@ public class PushNotificationTest {
         assertTrue(shown instanceof ChatActivity);
         assertEquals("Naledi Mokoena", Views.title(shown));
         assertTrue(notifications().getAllNotifications().isEmpty());
+
+        // Peter refers a patient not yet on Thandi's phone: the tap opens its form, fetched from the server.
+        long id = TestServer.refer(TestServer.session("peter@example.org", "secret2"),
+                "{\"first_name\":\"Lindiwe\",\"surname\":\"Dube\"}", 1);
+        push("referral", String.valueOf(id), "Peter referred a patient");
+        tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        shown = screens.start(tap);
+        assertTrue(shown instanceof FormEditorActivity);
+        assertEquals("Lindiwe Dube", Views.text(Forms.row(shown, "patient_details"), R.id.first_name_and_surname));
         screens.close();
     }
 

@@ -84,12 +84,12 @@ public class RefereesActivityTest {
         StandInServer server = TestServer.get();
         screens = TestApp.logIn("thandi@example.org", "secret1");
         // A referral to Thandi's Burns Unit saved for later: the form keeps the practice and referee chosen.
-        String practice = "{\"id\":1,\"name\":\"Burns Unit\",\"facility_id\":1,\"specialisation_id\":1,"
+        String practice = "{\"id\":1,\"name\":\"Burns Unit\",\"facility_id\":1,\"specialisation_id\":3,"
                 + "\"selected_user\":{\"id\":1,\"name\":\"Thandi Nkosi\",\"status\":\"on_call\"}}";
         JsonObject patient = new JsonObject();
         patient.addProperty("first_name", "Ayanda");
         patient.addProperty("surname", "Zulu");
-        patient.addProperty("specialisation_id", 1);
+        patient.addProperty("specialisation_id", 3);
         JsonObject info = new JsonObject();
         info.addProperty("type", "preferred_practice");
         info.addProperty("value", practice);
@@ -118,7 +118,7 @@ public class RefereesActivityTest {
         screens = TestApp.logIn("thandi@example.org", "secret1");
         // Peter refers a patient to the Burns Unit, where Thandi is on call.
         long id = TestServer.refer(session("peter@example.org", "secret2"),
-                "{\"first_name\":\"Bongani\",\"surname\":\"Dube\",\"specialisation_id\":1}", 1);
+                "{\"first_name\":\"Bongani\",\"surname\":\"Dube\",\"specialisation_id\":3}", 1);
 
         screens = TestApp.restart(screens);
         Activity form = openPatient(screens, "Bongani Dube");

@@ -283,25 +283,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void aTapOnMyPracticeGoesOffDutyWithACoverThenOnCallAgain() throws Exception {
+    public void aTapOnMyPracticeStartsTheStatusChangeAndTheRowsShowTheUsersPracticesAndStatus() throws Exception {
         until(screens, () -> binding.referralsCentersRecycler.getChildCount() == 1);
         assertEquals(settings.getString(R.string.status_button_on_call), practiceStatus());
-
+        // On call, the tap asks for a colleague to cover (SelectOnCallDoctorTest picks one).
         binding.referralsCentersRecycler.getChildAt(0).performClick();
-        Activity cover = screens.follow();
-        assertTrue(cover instanceof SelectOnCallDoctorActivity);
-        ListView colleagues = cover.findViewById(R.id.refereeListView);
-        until(screens, () -> find(colleagues, "Lerato Dlamini") != null);
-        colleagues.performItemClick(colleagues.getChildAt(0), 0, 0);
-        screens.follow();
-        Forms.yes();
-        assertSame(settings, screens.follow());
-        until(screens, () -> settings.getString(R.string.status_button_off_duty).equals(practiceStatus()));
-        assertEquals("off_duty", thandi().get("status").getAsString());
-        assertEquals("on_call", server.userByEmail("lerato@example.org").get("status").getAsString());
+        assertTrue(screens.follow() instanceof SelectOnCallDoctorActivity);
 
+        // Lerato, off duty, is listed at her practice and at the service she runs; a tap puts her on call.
+        screens = TestApp.switchUser(screens, "lerato@example.org", "secret3");
+        openSettingsFromTheDrawer();
+        Views.assertListed(screens, List.of("Burns Unit", "Burns Outreach"), settings,
+                R.id.referrals_centers_recycler, R.id.tv_practice_name);
+        assertEquals(settings.getString(R.string.status_button_off_duty), practiceStatus());
         binding.referralsCentersRecycler.getChildAt(0).performClick();
         until(screens, () -> settings.getString(R.string.status_button_on_call).equals(practiceStatus()));
-        assertEquals("on_call", thandi().get("status").getAsString());
+        assertEquals("on_call", server.userByEmail("lerato@example.org").get("status").getAsString());
     }
 }

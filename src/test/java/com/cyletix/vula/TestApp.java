@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.cyletix.vula.activity.HomeActivity;
+import com.cyletix.vula.activity.WelcomeActivity;
 import com.cyletix.vula.start.Screens;
 import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.widget.FormTextField;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Starts the app for a test, as the start does, and drives what many tests pass through: login, a restart, Home's drawer. */
+/** Starts the app for a test, as the start does, and drives what many tests pass through: login, a restart, a change of user, Home's drawer. */
 public final class TestApp {
 
     private TestApp() {
@@ -47,6 +48,15 @@ public final class TestApp {
         screens.close();
         Screens again = new Screens();
         assertTrue(again.launch() instanceof HomeActivity);
+        return again;
+    }
+
+    /** Starts the app again, logs out from Home's drawer and logs the other user in through Welcome. */
+    public static Screens switchUser(Screens screens, String email, String password) throws Exception {
+        Screens again = restart(screens);
+        Activity welcome = openFromDrawer(again, 5);
+        assertTrue(welcome instanceof WelcomeActivity);
+        assertTrue(logIn(again, welcome, email, password) instanceof HomeActivity);
         return again;
     }
 

@@ -69,6 +69,35 @@ public class VisionTestAndBurningManTest {
         man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, left + 60, 80, 0));
     }
 
+    /**
+     * Paints a child's whole head and no other part. The figure's drawing is 100 x 200 pixels, scaled down to
+     * fit the view and centred at its top; in it the head spans x 33-66 and y 8-51, the arms start at y 54, and
+     * the strokes are 15 view pixels wide.
+     */
+    private static void paintChildsHead(View man) {
+        float scale = Math.min(1f, Math.min(man.getWidth() / 100f, man.getHeight() / 200f));
+        float left = (man.getWidth() - 100 * scale) / 2f;
+        for (float y : new float[] {10, 17, 24, 31, 38, 43}) {
+            long time = SystemClock.uptimeMillis();
+            man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left + 20 * scale, y * scale, 0));
+            for (int x = 30; x <= 80; x += 10) {
+                man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + x * scale, y * scale, 0));
+            }
+            man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, left + 80 * scale, y * scale, 0));
+        }
+    }
+
+    /** A finger drags the list up a little. */
+    private static void drag(View list) {
+        float x = list.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int y = 280; y >= 200; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 200, 0));
+    }
+
     @Test
     public void theVisionTestOfEachEyeWalksItsStepsAndWritesTheScoreIntoTheForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -115,14 +144,17 @@ public class VisionTestAndBurningManTest {
         open(form, "burn_area");
         Activity burn = screens.follow();
         assertTrue(burn instanceof BurningManActivity);
+        tap(burn, R.id.select_age_button);
+        pick(6);
         tap(burn, R.id.select_weight_button);
         pick(70);
         View man = burn.findViewById(R.id.burning_man);
 
-        stroke(man);
+        // A six-year-old's head weighs 6% of the body, all of it counted.
+        paintChildsHead(man);
         screens.follow();
         String front = ring(burn, R.id.full_summary);
-        assertNotEquals("0%", front);
+        assertEquals(6, Integer.parseInt(front.replace("%", "")), 1);
         tap(burn, R.id.flip_button);
         tap(burn, R.id.partial_thickness_layout);
         stroke(man);
@@ -148,6 +180,9 @@ public class VisionTestAndBurningManTest {
         assertEquals(Boolean.FALSE, model.getFieldValue("burn_depth_indeterminate"));
         PatientImage frontImage = (PatientImage) model.getFieldValue("burns_summary", 1);
         assertTrue(new File(frontImage.getUrl()).exists());
+        // The burns form shows its summary row once the user scrolls it.
+        drag(form.findViewById(R.id.list_view));
+        screens.follow();
         assertTrue(((TextView) row(form, "burns_summary").findViewById(R.id.total_value)).getText().toString().endsWith("L"));
 
         refer(form);

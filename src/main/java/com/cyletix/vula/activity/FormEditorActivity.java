@@ -1479,7 +1479,8 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         }
         if (invalidFieldIds != null && invalidFieldIds.size() > 0) {
             formEditorAdapter.setIncompleteFieldsIds(invalidFieldIds);
-            int viewPosition = formEditorAdapter.getFieldPosition(invalidFieldIds.get(0));
+            int viewPosition = formEditorAdapter.getHeaderViewsCount()
+                    + formEditorAdapter.getFieldPosition(invalidFieldIds.get(0));
             recyclerView.smoothScrollToPosition(viewPosition);
             return false;
         }

@@ -225,21 +225,19 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         if (savedInstanceState == null) {
             if (getIntent().getExtras() != null) {
                 isNotification = true;
-                // The id defaults to -1, so only a positive remote id is looked up. A patient
-                // missing from the local database opens nothing.
+                // The id defaults to -1, so only a positive remote id is looked up.
                 long remotePatientId = getIntent().getLongExtra("EXTRA_PATIENT_REMOTE_ID", -1);
                 boolean isChat = getIntent().getBooleanExtra(EXTRA_PATIENT_IS_CHAT, false);
                 getIntent().getExtras().clear();
                 if (remotePatientId > 0) {
                     Patient patient = RealmDatabaseHelper.getInstance(this).getPatientWithRemoteId(remotePatientId);
-                    if (patient != null) {
-                        int status = patient.getPatientRecordStatus();
-                        // Status 1 or 2 opens the form for editing, the same rule onItemClick
-                        // uses.
-                        boolean isEditing = 1 == status || 2 == status;
-                        FormModel.getInstance().clearForm();
-                        FormEditorActivity.initFormModelAndStart(HomeActivity.this, patient, isEditing, isChat, remotePatientId);
-                    }
+                    // A patient missing from the local database is fetched by initFormModelAndStart.
+                    int status = patient != null ? patient.getPatientRecordStatus() : 0;
+                    // Status 1 or 2 opens the form for editing, the same rule onItemClick
+                    // uses.
+                    boolean isEditing = 1 == status || 2 == status;
+                    FormModel.getInstance().clearForm();
+                    FormEditorActivity.initFormModelAndStart(HomeActivity.this, patient, isEditing, isChat, remotePatientId);
                 }
             }
         }

@@ -128,8 +128,8 @@ public class BurningManHelper {
             boolean alphaIsZero = (this.maskPixels[i] & 0xFF000000) == 0;
             if (!alphaIsZero) {
                 int colour = this.imagePixels[i] & 0xFFFFFF;
-                // Colours must match exactly; any other colour inside the mask still raises
-                // totalSelected and so lowers the burned fraction.
+                // Colours must match exactly. The drawing paints without anti-aliasing, so
+                // painted pixels carry these colours; unpainted ones count as unburned.
                 if (colour == 0xba0909) {
                     selectedRed += 1;
                 } else if (colour == 0xe37e00) {

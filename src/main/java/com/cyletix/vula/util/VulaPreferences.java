@@ -228,7 +228,7 @@ public class VulaPreferences {
         editor.remove(PREFS_KEY_CURRENT_USER_PRACTICE);
         editor.remove(PREFS_KEY_CURRENT_USER_REFERRAL_FACILITY);
         editor.remove(PREFS_KEY_CURRENT_DEFAULT_ADVERT_INFO);
-        editor.remove(PREFS_KEY_CURRENT_DEFAULT_TYPE_ADVERT_INFO);
+        editor.remove(String.format(PREFS_KEY_CURRENT_DEFAULT_TYPE_ADVERT_INFO, AdvertInfo.KEY_HOME_PAGE));
         editor.remove(PREFS_KEY_CURRENT_DEFAULT_TYPE_ID_ADVERT_INFO);
         editor.remove(PREFS_KEY_CURRENT_USER_PRACTICE_SERVICES);
 
@@ -414,9 +414,9 @@ public class VulaPreferences {
 
     /**
      * Always returns a new list, empty when no practice services are stored. The own practice
-     * comes first when present, followed by services, and each entry counts only if its id equals
-     * the user's practice id. With onlyRunning, only entries whose practice or service user can
-     * accept referrals remain. A current user must exist whenever services are stored.
+     * comes first when present, if its id equals the user's practice id, followed by the services
+     * whose user is the current user. With onlyRunning, only entries whose practice or service
+     * user can accept referrals remain. A current user must exist whenever services are stored.
      */
     public static List<Practice> getCurrentUserAssignedPractices(Context context, boolean onlyRunning) {
         User user = getCurrentUser(context);
@@ -435,7 +435,7 @@ public class VulaPreferences {
             if (service.getUser() == null || (!service.getUser().isCanAcceptReferrals() && onlyRunning)) {
                 continue;
             }
-            if (service.getId() == user.getPracticeId()) {
+            if (service.getUser().getId() == user.getId()) {
                 service.setDisplayUser(user);
                 userPractices.add(service);
             }
@@ -455,7 +455,7 @@ public class VulaPreferences {
             }
             Practice practice = new Gson().fromJson(
                     json, Practice.class);
-            if (practice.getId() != user.getFacilityId()) {
+            if (practice.getId() != user.getPracticeId()) {
                 return null;
             }
             cachedCurrentPractice = practice;

@@ -206,7 +206,7 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 		setOnTouchListener(this);
 
 		this.paint = new Paint();
-		this.paint.setAntiAlias(true);
+		this.paint.setAntiAlias(false);
 		this.paint.setDither(true);
 		this.paint.setColor(getResources().getColor(this.burnDepthColour));
 		this.paint.setStyle(Paint.Style.STROKE);
