@@ -216,7 +216,7 @@ final class Store {
     }
 
     synchronized JsonObject login(JsonObject body) {
-        String email = body.has("username") ? s(body, "username") : s(body, "email");
+        String email = s(body, "username");
         long userId = userIdByEmail(email);
         if (userId == 0 || !passwords.get(userId).equals(s(body, "password"))) {
             throw new ApiError(401, "Incorrect email address or password.");

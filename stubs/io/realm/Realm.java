@@ -35,7 +35,6 @@ public class Realm {
     }
 
     private static Context applicationContext;
-    private static RealmConfiguration defaultConfiguration;
 
     /**
      * Each thread has its own instance, and a write transaction belongs to that instance.
@@ -72,8 +71,10 @@ public class Realm {
         }
     }
 
-    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        defaultConfiguration = configuration;
+    /**
+     * The store is in memory, so none of the configuration's settings apply to it.
+     */
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
     }
 
     public static Realm getDefaultInstance() {

@@ -63,19 +63,7 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        return equalTo(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, final String value, final Case casing) {
-        return add(fieldName, new Condition() {
-            @Override
-            public boolean test(Object fieldValue) {
-                if (casing == Case.INSENSITIVE && fieldValue instanceof String && value != null) {
-                    return ((String) fieldValue).equalsIgnoreCase(value);
-                }
-                return Objects.equals(fieldValue, value);
-            }
-        });
+        return add(fieldName, equal(value));
     }
 
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
@@ -124,10 +112,7 @@ public class RealmQuery<E> {
                 if (!(fieldValue instanceof String) || value == null) {
                     return false;
                 }
-                if (casing == Case.INSENSITIVE) {
-                    return ((String) fieldValue).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
-                }
-                return ((String) fieldValue).contains(value);
+                return ((String) fieldValue).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
             }
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for the phone-field library: a horizontal row of a country Spinner (Countries.list) and a
-// phone-number EditText, built in code. Parsing and validation are done by libphonenumber, with the
-// selected country as the region of numbers typed without "+".
+// phone-number EditText, half the row each, built in code. Parsing and validation are done by
+// libphonenumber, with the selected country as the region of numbers typed without "+".
 package com.lamudi.phonefield;
 
 import android.content.Context;
@@ -40,7 +40,7 @@ public abstract class PhoneField extends LinearLayout {
                 android.R.layout.simple_spinner_item, Countries.list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        addView(spinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(spinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         editText = new EditText(getContext());
         editText.setInputType(InputType.TYPE_CLASS_PHONE);

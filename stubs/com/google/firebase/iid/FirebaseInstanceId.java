@@ -1,5 +1,5 @@
-// Stand-in for Firebase Instance ID: hands out an id and push token made from random UUIDs once per
-// process and stable afterwards; no network.
+// Stand-in for Firebase Instance ID: hands out a push token made from random UUIDs once per process
+// and stable afterwards; no network.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -9,8 +9,7 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
 
-    private static final String ID = UUID.randomUUID().toString();
-    private static final String TOKEN = ID + ":" + UUID.randomUUID().toString().replace("-", "");
+    private static final String TOKEN = UUID.randomUUID() + ":" + UUID.randomUUID().toString().replace("-", "");
 
     private static FirebaseInstanceId instance;
 
@@ -26,11 +25,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return ID;
-            }
-
             @Override
             public String getToken() {
                 return TOKEN;

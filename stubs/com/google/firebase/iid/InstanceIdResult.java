@@ -1,9 +1,7 @@
-// Stand-in for Firebase Instance ID: the instance id and its push token.
+// Stand-in for Firebase Instance ID: the instance's push token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-
-    String getId();
 
     String getToken();
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
@@ -80,12 +79,7 @@ public abstract class BaseActivity extends SuperBaseActivity {
         super.onResume();
         EventBus.getDefault().register(this);
         IntentFilter filter = new IntentFilter(MyFirebaseMessagingService.FCM_RECEIVED_INTENT);
-        // From Android 13 a runtime receiver must say whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(pushReceiver, filter);
-        }
+        registerReceiver(pushReceiver, filter);
     }
 
     @Override

@@ -432,7 +432,7 @@ public class FormModel implements Parcelable {
                 String summary = (String) field.getValue(0);
                 patient.putPatientInfo(field.getId(), summary);
 
-                // An image slot not filled holds the "" left by padding up to the age in slot 3
+                // An image slot not filled holds the "" left by padding up to the age in slot 3.
                 PatientImage patientImage = (PatientImage) getFieldValueForType(field.getId(),
                         PatientImage.class, 1);
                 if (patientImage != null) {

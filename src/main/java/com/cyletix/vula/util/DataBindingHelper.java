@@ -1,6 +1,5 @@
 package com.cyletix.vula.util;
 
-import com.cyletix.vula.main.VulaConstants;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -15,6 +14,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cyletix.vula.R;
+import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.webservice.controller.BaseApiController;
 
 public class DataBindingHelper {

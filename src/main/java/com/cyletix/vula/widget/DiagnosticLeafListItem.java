@@ -1,6 +1,5 @@
 package com.cyletix.vula.widget;
 
-import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,6 +13,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
 import com.cyletix.vula.R;
 import com.cyletix.vula.activity.FullScreenImageActivity;
+import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.main.VulaUtils;
 import com.cyletix.vula.model.diagnostic.DiagnosticNode;
 import com.cyletix.vula.util.GlideApp;

@@ -1,6 +1,5 @@
 package com.cyletix.vula.widget;
 
-import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.cyletix.vula.R;
 import com.cyletix.vula.controller.adapters.FormEditorAdapter;
 import com.cyletix.vula.lib.RoundImageTransform;
+import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.model.practice.Practice;
 import com.cyletix.vula.model.user.User;
 import com.cyletix.vula.util.GlideApp;

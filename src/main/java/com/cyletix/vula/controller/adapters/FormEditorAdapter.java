@@ -1599,7 +1599,7 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         for (int formViewType = 0; formViewType < 20; formViewType++) {
             recycledViewPool.setMaxRecycledViews(OBJECT_BASE + formViewType, 0);
         }
-        // Nor is the header's holder kept, so a header put in place of another one is shown
+        // Nor is the header's holder kept, so a header put in place of another one is shown.
         recycledViewPool.setMaxRecycledViews(0, 0);
     }
 

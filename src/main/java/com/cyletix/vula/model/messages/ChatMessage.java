@@ -1,10 +1,10 @@
 package com.cyletix.vula.model.messages;
 
-import com.cyletix.vula.main.VulaConstants;
 import android.graphics.Color;
 
 import com.cyletix.vula.R;
 import com.cyletix.vula.db.tables.RealmPatientsMessagesTable;
+import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.main.VulaUtils;
 import com.google.gson.annotations.SerializedName;
 

@@ -1,6 +1,5 @@
 package com.cyletix.vula.webservice.controller;
 
-import com.cyletix.vula.main.VulaConstants;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +10,7 @@ import com.cyletix.vula.R;
 import com.cyletix.vula.analytics.ConnectivityMonitor;
 import com.cyletix.vula.analytics.CrashLogger;
 import com.cyletix.vula.app.VulaApplication;
+import com.cyletix.vula.main.VulaConstants;
 import com.cyletix.vula.model.BaseResponse;
 import com.cyletix.vula.model.RequestFailed;
 import com.cyletix.vula.model.RequestStarted;
