@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class PhoneEditText extends PhoneField {
 
-    public PhoneEditText(Context context) {
-        super(context);
-    }
-
     public PhoneEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,11 +22,6 @@ public abstract class PhoneField extends LinearLayout {
     private Spinner spinner;
     private EditText editText;
 
-    public PhoneField(Context context) {
-        super(context);
-        init();
-    }
-
     public PhoneField(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

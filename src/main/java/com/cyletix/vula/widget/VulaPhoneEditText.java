@@ -10,10 +10,6 @@ import com.lamudi.phonefield.PhoneEditText;
  */
 public class VulaPhoneEditText extends PhoneEditText {
 
-    public VulaPhoneEditText(Context context) {
-        super(context);
-    }
-
     public VulaPhoneEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
