@@ -6,7 +6,6 @@ import static com.cyletix.vula.Forms.openNewReferral;
 import static com.cyletix.vula.Forms.pick;
 import static com.cyletix.vula.Forms.refer;
 import static com.cyletix.vula.Forms.row;
-import static com.cyletix.vula.Forms.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -154,7 +153,7 @@ public class VisionTestAndBurningManTest {
         paintChildsHead(man);
         screens.follow();
         String front = ring(burn, R.id.full_summary);
-        assertEquals(6, Integer.parseInt(front.replace("%", "")), 1);
+        assertEquals("6%", front);
         tap(burn, R.id.flip_button);
         tap(burn, R.id.partial_thickness_layout);
         stroke(man);
