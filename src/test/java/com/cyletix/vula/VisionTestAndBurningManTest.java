@@ -58,14 +58,21 @@ public class VisionTestAndBurningManTest {
         return ((TextView) burn.findViewById(id).findViewById(R.id.progress_percentage_text)).getText().toString();
     }
 
+    /** A finger pressed at (x1, y1), moved in equal steps to (x2, y2) and lifted there. */
+    private static void swipe(View view, float x1, float y1, float x2, float y2, int steps) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int step = 1; step <= steps; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * step / steps, y1 + (y2 - y1) * step / steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
     /** Draws a short stroke across the trunk of the figure, which the view fits to its width at the top. */
     private static void stroke(View man) {
         float left = (man.getWidth() - 100) / 2f;
-        long time = SystemClock.uptimeMillis();
-        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left + 40, 60, 0));
-        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + 50, 70, 0));
-        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + 60, 80, 0));
-        man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, left + 60, 80, 0));
+        swipe(man, left + 40, 60, left + 60, 80, 2);
     }
 
     /**
@@ -77,24 +84,8 @@ public class VisionTestAndBurningManTest {
         float scale = Math.min(1f, Math.min(man.getWidth() / 100f, man.getHeight() / 200f));
         float left = (man.getWidth() - 100 * scale) / 2f;
         for (float y : new float[] {10, 17, 24, 31, 38, 43}) {
-            long time = SystemClock.uptimeMillis();
-            man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left + 20 * scale, y * scale, 0));
-            for (int x = 30; x <= 80; x += 10) {
-                man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, left + x * scale, y * scale, 0));
-            }
-            man.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, left + 80 * scale, y * scale, 0));
+            swipe(man, left + 20 * scale, y * scale, left + 80 * scale, y * scale, 6);
         }
-    }
-
-    /** A finger drags the list up a little. */
-    private static void drag(View list) {
-        float x = list.getWidth() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 300, 0));
-        for (int y = 280; y >= 200; y -= 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 200, 0));
     }
 
     @Test
@@ -180,7 +171,8 @@ public class VisionTestAndBurningManTest {
         PatientImage frontImage = (PatientImage) model.getFieldValue("burns_summary", 1);
         assertTrue(new File(frontImage.getUrl()).exists());
         // The burns form shows its summary row once the user scrolls it.
-        drag(form.findViewById(R.id.list_view));
+        View list = form.findViewById(R.id.list_view);
+        swipe(list, list.getWidth() / 2f, 300, list.getWidth() / 2f, 200, 5);
         screens.follow();
         assertTrue(((TextView) row(form, "burns_summary").findViewById(R.id.total_value)).getText().toString().endsWith("L"));
 
