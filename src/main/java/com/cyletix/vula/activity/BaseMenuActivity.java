@@ -30,7 +30,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
-    private int selectedPosition;
+    private int selectedPosition = -1;
 
     public void initialiseDrawerMenu() {
         Toolbar toolbar = findViewById(R.id.toolbar);
