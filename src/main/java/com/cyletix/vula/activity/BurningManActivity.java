@@ -419,6 +419,7 @@ public class BurningManActivity extends BaseActivity implements BurningManView.B
         // The drawing is re-initialised on every resume, using the references current at that
         // point, including those from a pause-time save.
         super.onResume();
+        isPausing = false;
         initialiseBurningMan();
     }
 
