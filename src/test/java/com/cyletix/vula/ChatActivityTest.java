@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +159,24 @@ public class ChatActivityTest {
         chat = screens.follow();
         assertEquals("Her mother will call", ((EditText) chat.findViewById(R.id.messageEditText)).getText().toString());
         assertEquals("Can you see her today?", server.lastMessage(2).get("text").getAsString());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureLeavesTheChatReadyToSendAgain() throws Exception {
+        screens = TestApp.logIn("thandi@example.org", "secret1");
+        Activity chat = openChat(screens, "Naledi Mokoena");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri picked = Device.galleryPicture(Color.RED);
+        // The gallery's file holds text, not a picture.
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").toPath(), "not a picture".getBytes());
+
+        ((ViewGroup) chat.findViewById(R.id.messageEditText).getParent()).getChildAt(0).performClick();
+        Forms.choose(1);
+        screens.answer(Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertEquals(1, messages(chat).size());
+        assertEquals(View.GONE, chat.findViewById(R.id.upload_progress).getVisibility());
+        assertTrue(chat.findViewById(R.id.sendItem).isEnabled());
     }
 
     @Test

@@ -233,6 +233,10 @@ public class ChatActivity extends BaseActivity
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
+                        mUploadingImage = false;
+                        showUploadingProgress();
+                        mTempMessage = null;
+                        reloadUI();
                     }
 
                     @Override
@@ -309,7 +313,7 @@ public class ChatActivity extends BaseActivity
                 mPatientId = mPatient.getId();
             } else {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-                        .recordException(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientId)));
+                        .recordException(new Exception(String.format("Failed to retrieve patient from database with id %s", mPatientRemoteId)));
             }
         }
         if (mPatient == null) {
@@ -405,7 +409,8 @@ public class ChatActivity extends BaseActivity
 
             configurePendingChatMessage(message, null,
                     R.string.message_sending_status);
-            // The button is enabled again by a successful message fetch or by a failed send.
+            // The button is enabled again by a finished send, or by a message fetch when nothing is
+            // pending.
             mSendButton.setEnabled(false);
 
             reloadUI();
@@ -470,7 +475,9 @@ public class ChatActivity extends BaseActivity
             }
             handleUploadImageSuccess(url);
         } else if ("GET_MESSAGES_FOR_PATIENT".equals(method)) {
-            mSendButton.setEnabled(true);
+            if (mTempMessage == null) {
+                mSendButton.setEnabled(true);
+            }
             reloadUI();
         } else if ("SEND_MESSAGE".equals(method)) {
             GenericAnalytics.logPageView("MessageSent");
@@ -487,6 +494,7 @@ public class ChatActivity extends BaseActivity
             RealmDatabaseHelper.getInstance(this).addMessage(mTempMessage);
             mTempMessage.setStatusMessage(0);
             mTempMessage = null;
+            mSendButton.setEnabled(true);
             mAdapter.notifyDataSetChanged();
             mAdapter.scrollToBottom();
         }
@@ -658,8 +666,9 @@ public class ChatActivity extends BaseActivity
     }
 
     void handleUploadImageSuccess(String url) {
-        // A second request, sendImageMessage, follows, so back navigation stays blocked.
-        serverCallRunning = true;
+        // When a url is returned, a second request, sendImageMessage, follows, so back navigation
+        // stays blocked.
+        serverCallRunning = url != null;
         mUploadingImage = false;
         showUploadingProgress();
 
