@@ -203,6 +203,8 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
 
     private CameraGalleryHelper mCameraGalleryHelper;
 
+    private RecyclerView.OnScrollListener keyboardScrollListener;
+
     /**
      * Maps the current referral type to its advert screen key. The null default cannot be reached
      * while the enum keeps its three values.
@@ -868,6 +870,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         outState.putBoolean(FormEditorActivity.EXTRA_SPECIFIC_REFEREE, sendToSpecificReferee);
         outState.putLong(FormEditorActivity.EXTRA_PATIENT_REMOTE_ID, remotePatientId);
         outState.putBoolean(EXTRA_IS_BURNS_ADVICE, isBurnsAdvice);
+        outState.putBoolean(EXTRA_IS_NATIONAL, isNationalHelpLine);
 
 
         if (imagesField != null) {
@@ -984,7 +987,10 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         recyclerView.setAdapter(formEditorAdapter);
         // Toggle the keyboard when the user drags the list while the keyboard covers part of the screen
         if (isEditing) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (keyboardScrollListener != null) {
+                recyclerView.removeOnScrollListener(keyboardScrollListener);
+            }
+            keyboardScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     if (FormEditorActivity.this.recyclerView.isTouched()) {
@@ -1013,7 +1019,8 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(keyboardScrollListener);
         }
 
         // Restores the scroll position recorded in onSaveInstanceState().
