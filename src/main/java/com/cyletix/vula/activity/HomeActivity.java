@@ -223,12 +223,13 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
         AdvertApiController.getMyAdverts();
 
         if (savedInstanceState == null) {
-            if (getIntent().getExtras() != null) {
+            if (getIntent().getExtras() != null
+                    && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 isNotification = true;
                 // The id defaults to -1, so only a positive remote id is looked up.
                 long remotePatientId = getIntent().getLongExtra("EXTRA_PATIENT_REMOTE_ID", -1);
                 boolean isChat = getIntent().getBooleanExtra(EXTRA_PATIENT_IS_CHAT, false);
-                getIntent().getExtras().clear();
+                getIntent().replaceExtras((Bundle) null);
                 if (remotePatientId > 0) {
                     Patient patient = RealmDatabaseHelper.getInstance(this).getPatientWithRemoteId(remotePatientId);
                     // A patient missing from the local database is fetched by initFormModelAndStart.

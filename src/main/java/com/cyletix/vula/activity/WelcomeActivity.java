@@ -468,7 +468,7 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
         long patientId = VulaUtils.parseLong(intent.getStringExtra("patient_id"), 0L);
 
         // Save the notification type and patient in preferences for later use
-        if (type != null) {
+        if (type != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             // The notification data is stored before the task-root check below. It is kept even
             // when this instance finishes straight away.
             Bundle bundle = new Bundle();
