@@ -291,6 +291,7 @@ public class PracticesActivity extends BaseActivity implements OnRecyclerviewIte
             }
             // Removing after storing leaves the following practice at the head for the next fetch.
             fetchedPractices.remove();
+            currentFetchingFormPractice = null;
             fetchPracticeForms();
         }
     }
@@ -566,11 +567,17 @@ public class PracticesActivity extends BaseActivity implements OnRecyclerviewIte
                         }
                         // Top-level practices are queued before their services, so their forms are
                         // fetched first.
+                        fetchedPractices.clear();
+                        if (currentFetchingFormPractice != null) {
+                            fetchedPractices.add(currentFetchingFormPractice);
+                        }
                         fetchedPractices.addAll(practices);
                         fetchedPractices.addAll(servicesList);
                         setupPracticesRecycler(practicesWithForms, false, currentSearchQuery);
-                        // now fetch all practice forms
-                        fetchPracticeForms();
+                        // now fetch all practice forms, unless a form request is already in flight
+                        if (currentFetchingFormPractice == null) {
+                            fetchPracticeForms();
+                        }
                     }
                 });
     }
@@ -594,6 +601,7 @@ public class PracticesActivity extends BaseActivity implements OnRecyclerviewIte
             // Leaving cancels pending calls, including the queued form fetches, and clears the
             // load flag so loadData can run again on resume.
             BaseApiController.cancelAllCalls();
+            currentFetchingFormPractice = null;
             DialogUtils.dismissProgressDialog(PracticesActivity.this, progressDialog);
             progressDialog = null;
             loadDataInProgress = false;
@@ -613,6 +621,7 @@ public class PracticesActivity extends BaseActivity implements OnRecyclerviewIte
         }
         Patient patient = formModel.createPatient();
         BaseApiController.cancelAllCalls();
+        currentFetchingFormPractice = null;
         DialogUtils.dismissProgressDialog(PracticesActivity.this, progressDialog);
         progressDialog = null;
         loadDataInProgress = false;
