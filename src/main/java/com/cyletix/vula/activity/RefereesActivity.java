@@ -214,7 +214,7 @@ public class RefereesActivity extends BaseActivity implements OnRecyclerViewItem
             if(handoverPractice.isNationalService()) {
                 emptyState = isForwarding ? EmptyState.NATIONAL_SERVICE_FORWARD_NO_INTERNET : EmptyState.NATIONAL_SERVICE_CHANGE_NO_INTERNET;
             }
-            if(handoverPractice.isService()) {
+            else if(handoverPractice.isService()) {
                 emptyState = isForwarding ? EmptyState.SERVICE_FORWARD_NO_INTERNET : EmptyState.SERVICE_CHANGE_NO_INTERNET;
             }
             else {
@@ -225,7 +225,7 @@ public class RefereesActivity extends BaseActivity implements OnRecyclerViewItem
                 EmptyState.NATIONAL_SERVICE_CHANGE_NO_DATA.setMessageFormattingText(handoverPractice.getName());
                 emptyState = isForwarding ? EmptyState.NATIONAL_SERVICE_FORWARD_NO_DATA : EmptyState.NATIONAL_SERVICE_CHANGE_NO_DATA;
             }
-            if(handoverPractice.isService()) {
+            else if(handoverPractice.isService()) {
                 EmptyState.SERVICE_FORWARD_NO_DATA.setMessageFormattingText(handoverPractice.getName());
                 EmptyState.SERVICE_CHANGE_NO_DATA.setMessageFormattingText(handoverPractice.getName());
                 emptyState = isForwarding ? EmptyState.SERVICE_FORWARD_NO_DATA : EmptyState.SERVICE_CHANGE_NO_DATA;
@@ -586,6 +586,20 @@ public class RefereesActivity extends BaseActivity implements OnRecyclerViewItem
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(PRACTICE_ID, currentPracticeId);
+        outState.putLong(CURRENT_USER_ID, currentUserId);
+        outState.putLong(HANDOVER_PRACTICE_ID, handoverPracticeId);
+        outState.putParcelable(PATIENT_ID, patient);
+        outState.putInt(REQUEST_CODE, getIntent().getIntExtra(REQUEST_CODE, -1));
+        outState.putBoolean(IS_SERVICE, isService);
+        outState.putBoolean(IS_NATIONAL_SERVICE, isNationalService);
+        outState.putBoolean(SHOW_FULL_TEAM, showFullTeam);
+        outState.putLong(SPECIALISATION_ID, currentSpecialisationId);
+    }
+
+    @Override
     public void onItemClick(RecyclerItem recyclerItem, int position) {
 
         // Only practitioner and on-call practice rows can be chosen. The chosen referee is set to
@@ -684,7 +698,11 @@ public class RefereesActivity extends BaseActivity implements OnRecyclerViewItem
 
             if(practicesResponse.getData() != null) {
                 RealmDatabaseHelper.getInstance(this).setPractices(practicesResponse.getData(), false);
-                setupPracticesRecycler(false, currentSearchString);
+                if(currentSpecialisation == null && handoverPractice != null) {
+                    setUpScreen();
+                } else {
+                    setupPracticesRecycler(false, currentSearchString);
+                }
             }
         } else if("GET_PRACTICES_FORM".equals(method)) {
             if(progressDialog != null) {
