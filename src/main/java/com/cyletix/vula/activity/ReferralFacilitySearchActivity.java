@@ -80,11 +80,12 @@ public class ReferralFacilitySearchActivity extends RegistrationFacilitySearchAc
                     VulaPreferences.doLogout(ReferralFacilitySearchActivity.this);
                 else {
                     showLoadingItem(false);
-                    fetchingOtherFacilities = false;
+                    fetchingOtherFacilities = true; // no new fetch starts while the screen is rebuilt below
                     attemptedRequest = true; // set this as if request was made to allow screen to display,
                     DialogUtils.dismissProgressDialog(ReferralFacilitySearchActivity.this, progressDialog);
                     progressDialog = null;
                     setupItemsRecycler(false, currentSearchQuery);
+                    fetchingOtherFacilities = false;
                 }
             }
 
