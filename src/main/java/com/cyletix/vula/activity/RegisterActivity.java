@@ -585,7 +585,8 @@ public class RegisterActivity extends SuperBaseActivity
 
     @Override
     public void handleResizedBitmapFailed(Exception e) {
-
+        profilePicBase64 = null;
+        showPopupMessage(getString(R.string.error_title_generic), getString(R.string.error_general));
     }
 
 

@@ -348,9 +348,11 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void handleResizedBitmapFailed(Exception e) {
-        // The resize failed before any request started, so only the progress indicator needs
-        // undoing.
+        // The resize failed before any request started, so the picture is not saved: the stored
+        // user's picture replaces the preview.
         mBinding.setShowProgress(false);
+        Toast.makeText(this, R.string.error_adding_photo, Toast.LENGTH_SHORT).show();
+        mBinding.setUser(mUser);
     }
 
     @Override
