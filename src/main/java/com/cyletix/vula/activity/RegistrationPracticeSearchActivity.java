@@ -96,6 +96,14 @@ public class RegistrationPracticeSearchActivity extends BaseItemSearchActivity {
                     }
                 });
 
+            } else {
+                // Without details, return the basic practice that was picked
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishWithPractice(selectedPractice, false);
+                    }
+                });
             }
         }
 
