@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity
 
                         // Set before saving so onRequestSuccess leaves the screen only once the
                         // server confirms UPDATE_USER_DETAILS. A failed save keeps the user here.
-                        mPendingBackPressed = true;
+                        mPendingBackPressed = haveContactDetailsChanged();
                         updateUserDetails();
                         dialog.dismiss();
 
@@ -275,6 +275,7 @@ public class SettingsActivity extends BaseActivity
             if (Reachability.isNetworkAvailable()) {
                 UserApiController.updateUserDetails(userDetails);
             } else {
+                mPendingBackPressed = false;
                 showOfflineMessage(getString(R.string.settings_cannot_update_user_details));
             }
         }
@@ -342,6 +343,7 @@ public class SettingsActivity extends BaseActivity
         if (Reachability.isNetworkAvailable()) {
             UserApiController.updateUserProfilePicture(imageBytes);
         } else {
+            mBinding.setShowProgress(false);
             showOfflineMessage(getString(R.string.settings_cannot_save_profile_picture));
         }
     }
@@ -389,7 +391,7 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void onBackPressed() {
 
-        if (haveContactDetailsChanged()) {
+        if (haveContactDetailsChanged() || haveUserTypeChanged()) {
             handleBackPressed();
         } else {
             super.onBackPressed();
@@ -526,7 +528,7 @@ public class SettingsActivity extends BaseActivity
         int itemId = menuItem.getItemId();
         // The toolbar home button follows the same unsaved-changes check as the back button.
         if (itemId == android.R.id.home) {
-            if (haveContactDetailsChanged()) {
+            if (haveContactDetailsChanged() || haveUserTypeChanged()) {
                 handleBackPressed();
             } else {
                 super.onBackPressed();
@@ -554,6 +556,9 @@ public class SettingsActivity extends BaseActivity
         mBinding.setShowProgress(false);
 
         String method = requestFailed.getMethod();
+        if ("UPDATE_USER_DETAILS".equals(method)) {
+            mPendingBackPressed = false;
+        }
         if ("UPDATE_USER_DETAILS".equals(method) && msgFromServer != null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -581,7 +586,7 @@ public class SettingsActivity extends BaseActivity
         {
             Toast.makeText(this, R.string.settings_fetch_user_practices_failed, Toast.LENGTH_SHORT).show();
         }
-        else if (msgFromServer != null){
+        else if (msgFromServer != null && !"UPDATE_USER_TYPE".equals(method)){
             Toast.makeText(this, msgFromServer, Toast.LENGTH_SHORT)
                     .show();
         }
@@ -589,7 +594,10 @@ public class SettingsActivity extends BaseActivity
             // The bound user still holds the last accepted type, so its name replaces the one
             // shown after picking.
             mBinding.userTypeText.setText(mBinding.getUser().getUserTypeName());
-            Toast.makeText(this, getString(R.string.settings_user_type_update_failed), Toast.LENGTH_LONG).show();
+            newUserType = null;
+            updateFooterAfterChange();
+            Toast.makeText(this, msgFromServer != null ? msgFromServer
+                    : getString(R.string.settings_user_type_update_failed), Toast.LENGTH_LONG).show();
         }
         else {
             Toast.makeText(this, R.string.error_general, Toast.LENGTH_SHORT)
