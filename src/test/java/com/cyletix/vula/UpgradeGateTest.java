@@ -3,8 +3,10 @@ package com.cyletix.vula;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -48,6 +50,22 @@ public class UpgradeGateTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog != null && dialog.isShowing());
         assertTrue(shown instanceof WelcomeActivity);
+        assertTrue(shown.findViewById(R.id.loginButton).isShown());
+        screens.close();
+    }
+
+    @Test
+    public void anInstalledUpdateThatIsTheMandatoryVersionLetsTheLoginFormThrough() throws Exception {
+        TestServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        VulaPreferences.setAppHasBeenLaunched(app, true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.4.0";
+        FirebaseRemoteConfig.getInstance().setRemoteValue("MandatoryAppVersion", "2.4.0");
+        Screens screens = new Screens();
+        Activity shown = screens.launch();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog != null && dialog.isShowing());
         assertTrue(shown.findViewById(R.id.loginButton).isShown());
         screens.close();
     }

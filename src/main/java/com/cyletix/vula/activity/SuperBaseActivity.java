@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -40,7 +41,13 @@ public abstract class SuperBaseActivity extends AppCompatActivity {
 
     private boolean hasNewVersion(String str) {
         // Strips a build suffix so that only the numeric part is compared.
-        String currentAppVersion = "2.3.1".replaceFirst(".bld\\d*", "");
+        String currentAppVersion;
+        try {
+            currentAppVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName
+                    .replaceFirst(".bld\\d*", "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
         Pattern versionNumberRegex = Pattern.compile("^(\\d+(\\.\\d*)*)$");
         if (!versionNumberRegex.matcher(currentAppVersion).matches() || !versionNumberRegex.matcher(str).matches()) {
             return false;
