@@ -109,8 +109,8 @@ public class UserFromPracticeSelectorActivity extends BaseActivity
     /**
      * Rebuilds users from currentPractice, leaving out the current user and keeping names that
      * contain the filter, ignoring case. A null filter keeps everyone. Nothing happens while
-     * currentPractice is null. That also means usersAdapter always exists from an earlier full
-     * reset before the non-reset branch runs.
+     * currentPractice is null. If no adapter exists yet, a new one is built as in a full
+     * reset.
      */
     private void setupUsersRecycler(boolean fullReset, String filterString) {
         if (currentPractice == null) {
@@ -144,7 +144,7 @@ public class UserFromPracticeSelectorActivity extends BaseActivity
 
         // A full reset builds a new adapter; otherwise the existing one receives the filtered
         // list.
-        if (fullReset) {
+        if (fullReset || usersAdapter == null) {
             usersAdapter = new UsersAdapter(this, users, this);
         } else {
             usersAdapter.addItems(users, true);
@@ -297,6 +297,16 @@ public class UserFromPracticeSelectorActivity extends BaseActivity
             PracticeApiController.getDetailedPractice(currentPracticeId);
         }
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(PRACTICE_ID, currentPracticeId);
+        outState.putLong(CURRENT_USER_ID, currentUserId);
+        outState.putParcelable(PATIENT, patient);
+        outState.putString(FORM_TITLE, patientFormTitle);
+    }
+
     @Override
     public void onActionClicked(EmptyState emptyState) {
         // Retry: the screen is rebuilt at once with the data held now, and again if the request
