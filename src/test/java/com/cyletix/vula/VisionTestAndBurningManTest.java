@@ -7,6 +7,7 @@ import static com.cyletix.vula.Forms.pick;
 import static com.cyletix.vula.Forms.refer;
 import static com.cyletix.vula.Forms.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,20 @@ public class VisionTestAndBurningManTest {
         tap(test, R.id.button_positive);
         assertSame(form, screens.follow());
         assertEquals(results[7], FormModel.getInstance().getFieldValue("score_left"));
+    }
+
+    @Test
+    public void aCameraRequestThatIsInterruptedLeavesTheVisionTestOpen() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 2, "Eastside Clinic", 1);
+        open(form, "vision_test_right_eye");
+        Activity test = screens.follow();
+        assertTrue(test instanceof VisionTestActivity);
+
+        // An interrupted request is answered with no permissions and no results.
+        test.onRequestPermissionsResult(shadowOf(test).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertSame(test, screens.follow());
+        assertFalse(test.isFinishing());
     }
 
     @Test

@@ -70,6 +70,8 @@ public class VisionTestActivity extends BaseEyeTestActivity implements SurfaceHo
                 camera = Camera.open();
             } catch (RuntimeException e) {
                 final String msg = "Camera.open() failed: " + e.getMessage();
+                Dbug.log(msg);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -279,6 +281,7 @@ public class VisionTestActivity extends BaseEyeTestActivity implements SurfaceHo
             getCamera();
             startPreview();
         } else {
+            if (permissions.length == 0) return;
             // After a denial, a false result here means the user chose not to be asked again, so
             // the settings dialog is shown instead of the plain rationale.
             if (shouldShowRequestPermissionRationale(permissions[0])) {
