@@ -154,6 +154,9 @@ public class PatientsAdapter extends BaseVulaAdapter {
      */
     public void resetAdverts() {
 
+        for (PublisherAdView adView : mAdverts.values()) {
+            adView.destroy();
+        }
         mAdverts.clear();
     }
 

@@ -60,6 +60,13 @@ public class PublisherAdView extends View {
         });
     }
 
+    /**
+     * A load still pending reports nothing.
+     */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = 0;
