@@ -136,13 +136,13 @@ public class PracticesAdapter extends BaseVulaAdapter {
         if (position < practices.size()) {
             // These casts rely on the holder class that onCreateViewHolder built for the type
             // getItemViewType returned, so the two must agree.
-            if (layout_id == R.layout.item_practice_on_call_settings) {
+            if (layout_id == R.layout.item_practice_on_call_settings && holder instanceof OnCallPracticeViewHolder) {
                 ((OnCallPracticeViewHolder) holder).showMyPractices(practices.get(position));
             } else {
                 Practice p = practices.get(position);
                 // This uses the same -1/-1 test as getItemViewType. If it differs, the holder cast
                 // below fails.
-                if (p.getId() == -1 && p.getFacilityId() == -1) {
+                if (p != null && p.getId() == -1 && p.getFacilityId() == -1) {
                     ((EmptyItemView) holder).setDetails(new EmptyItemModel(p.getPracticeName()));
                 } else {
                     ((OnCallPracticeViewHolder) holder).showReferralPractices(practices.get(position));
@@ -278,12 +278,13 @@ public class PracticesAdapter extends BaseVulaAdapter {
                 tvPracticeName.setText(R.string.settings_no_practice_name);
                 return;
             }
+            tvOnCallStatus.setVisibility(View.VISIBLE);
             if(practice.isService()){
                 tvOnCallStatus.setText(context.getString(R.string.status_button_assigned));
             }else {
                 final User assignedUser = practice.getDisplayUser();
                 String userStatus = assignedUser != null ? assignedUser.getStatus() : "off_duty";
-                tvOnCallStatus.setText(context.getString(userStatus.equals("on_call") ? R.string.status_button_on_call : R.string.status_button_off_duty));
+                tvOnCallStatus.setText(context.getString("on_call".equals(userStatus) ? R.string.status_button_on_call : R.string.status_button_off_duty));
             }
             tvPracticeName.setText(practice.getName());
         }
