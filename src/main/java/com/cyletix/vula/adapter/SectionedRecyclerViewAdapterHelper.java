@@ -63,9 +63,10 @@ public class SectionedRecyclerViewAdapterHelper extends BaseVulaAdapter
         mContext = context;
         this.isSearching = isSearching;
 
-        // Forwards base changes with the start position mapped past the headers, while the item
-        // count is passed unchanged. Every callback first recomputes mValid, so emptying the base
-        // adapter hides the headers too.
+        // Forwards base changes with the start position mapped past the headers; a changed range is
+        // stretched over any headers inside it. Every callback first recomputes mValid, and a change
+        // of mValid is reported as a full data set change, so emptying the base adapter hides the
+        // headers too.
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -76,18 +77,29 @@ public class SectionedRecyclerViewAdapterHelper extends BaseVulaAdapter
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = SectionedRecyclerViewAdapterHelper.this.mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionToSectionedPosition(positionStart), itemCount);
+                int start = positionToSectionedPosition(positionStart);
+                notifyItemRangeChanged(start, positionToSectionedPosition(positionStart + itemCount - 1) - start + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
+                boolean wasValid = mValid;
                 mValid = SectionedRecyclerViewAdapterHelper.this.mBaseAdapter.getItemCount() > 0;
+                if (wasValid != mValid) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 notifyItemRangeInserted(positionToSectionedPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
+                boolean wasValid = mValid;
                 mValid = SectionedRecyclerViewAdapterHelper.this.mBaseAdapter.getItemCount() > 0;
+                if (wasValid != mValid) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 notifyItemRangeRemoved(positionToSectionedPosition(positionStart), itemCount);
             }
         });
