@@ -92,6 +92,12 @@ public class Realm {
     }
 
     /**
+     * The store lives as long as the process, so an instance holds nothing to release.
+     */
+    public void close() {
+    }
+
+    /**
      * Runs the transaction and commits it. If the transaction throws, every change it made to the
      * store is undone and the exception is passed on.
      */

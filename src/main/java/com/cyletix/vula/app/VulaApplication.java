@@ -78,7 +78,9 @@ public class VulaApplication extends MultiDexApplication {
             VulaPreferences.setFullSync(context, true);
             VulaPreferences.clearLastModified(context);
 
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            final Realm defaultRealm = Realm.getDefaultInstance();
+            try {
+            defaultRealm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     for (Patient patient : localPatientsInOldDatabase) {
@@ -109,6 +111,9 @@ public class VulaApplication extends MultiDexApplication {
                     oldHelper.deletePatients(localPatientIds);
                 }
             });
+            } finally {
+                defaultRealm.close();
+            }
         }
     }
 
