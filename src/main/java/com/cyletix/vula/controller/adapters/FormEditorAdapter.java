@@ -71,6 +71,7 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
     private FormModel formModel;
     private SubformModel subformModel;
     private HashMap<String, TextWatcher> textWatcherMap = new HashMap<>();
+    private HashMap<String, BaseFormTextField> textFieldMap = new HashMap<>();
     private HashMap<String, HiddenField> hiddenFieldsMap = new HashMap<>();
 
     private OnFormItemClickListener onFormItemClickListener;
@@ -607,6 +608,9 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         // Watchers are cached per tag, either the field id or the id plus "_" and the position,
         // such as "weight_0" and "weight_1". The same instance is returned on every bind, which
         // lets removeTextChangedListener detach it later by identity.
+        // The watcher validates whichever view was bound last under its tag.
+        final String watcherTag = tag;
+        textFieldMap.put(watcherTag, formTextField);
         TextWatcher textWatcher = textWatcherMap.get(tag);
         if (textWatcher != null) {
             return textWatcher;
@@ -624,6 +628,7 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
             @Override
             public void afterTextChanged(Editable editable) {
                 setFieldValue(field.getId(), editable.toString(), optionalPosition);
+                BaseFormTextField formTextField = textFieldMap.get(watcherTag);
 
                 // A "Number" field is valid only when the whole text parses as a double. Empty
                 // text fails the parse, so it is invalid. Any other input type is valid once it
