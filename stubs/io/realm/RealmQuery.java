@@ -1,7 +1,7 @@
 // Stand-in for Realm's class of this name (in-memory store, for running the app on the JVM). It
 // filters the stored objects of one class by their Java field names. Conditions in a row must all
 // hold; or() starts an alternative, so AND binds tighter than OR. A group opened by beginGroup
-// holds the conditions that follow it and is closed when the query runs.
+// holds the conditions that follow it until endGroup, or until the query runs.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -131,6 +131,18 @@ public class RealmQuery<E> {
         return this;
     }
 
+    public RealmQuery<E> endGroup() {
+        final Group group = groups.remove(groups.size() - 1);
+        List<List<Condition>> alternatives = groups.get(groups.size() - 1).alternatives;
+        alternatives.get(alternatives.size() - 1).add(new Condition() {
+            @Override
+            public boolean test(Object object) {
+                return group.test(object, null);
+            }
+        });
+        return this;
+    }
+
     public RealmQuery<E> or() {
         groups.get(groups.size() - 1).alternatives.add(new ArrayList<Condition>());
         return this;
@@ -167,26 +179,40 @@ public class RealmQuery<E> {
      * fields, or null when there is none.
      */
     public Number max(String fieldName) {
+        return extreme(fieldName, 1);
+    }
+
+    /**
+     * The smallest value of a number field among the matching objects, as max gives it.
+     */
+    public Number min(String fieldName) {
+        return extreme(fieldName, -1);
+    }
+
+    /**
+     * @param sign 1 for the largest value, -1 for the smallest
+     */
+    private Number extreme(String fieldName, int sign) {
         Field[] path = Realm.fieldPath(clazz, fieldName);
         Class<?> type = path[path.length - 1].getType();
-        Number max = null;
+        Number extreme = null;
         for (E object : findAll()) {
             for (Object value : Realm.values(object, path)) {
-                if (value instanceof Number && (max == null || compareNumbers((Number) value, max) > 0)) {
-                    max = (Number) value;
+                if (value instanceof Number && (extreme == null || sign * compareNumbers((Number) value, extreme) > 0)) {
+                    extreme = (Number) value;
                 }
             }
         }
-        if (max == null) {
+        if (extreme == null) {
             return null;
         }
         if (type == double.class || type == Double.class) {
-            return Double.valueOf(max.doubleValue());
+            return Double.valueOf(extreme.doubleValue());
         }
         if (type == float.class || type == Float.class) {
-            return Float.valueOf(max.floatValue());
+            return Float.valueOf(extreme.floatValue());
         }
-        return Long.valueOf(max.longValue());
+        return Long.valueOf(extreme.longValue());
     }
 
     // ---- matching ----

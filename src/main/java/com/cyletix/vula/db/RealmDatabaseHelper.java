@@ -31,6 +31,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,10 +153,11 @@ public class RealmDatabaseHelper {
             realmPracticeQuery = getDefaultRealmInstance().where(RealmPracticeTable.class);
         }
         if(excludedPracticeId != null) {
-            realmPracticeQuery.beginGroup().notEqualTo(RealmPracticeTable.LOCAL_ID, excludedPracticeId);
+            realmPracticeQuery.beginGroup().notEqualTo(RealmPracticeTable.LOCAL_ID, excludedPracticeId).endGroup();
         }
 
-        // Filters are applied in the given order. Each filter in this file opens a query group.
+        // Filters are applied in the given order. Each filter in this file puts its condition in a
+        // query group.
         for (Filter filter : filters) {
             realmPracticeQuery = filter.filter(realmPracticeQuery);
         }
@@ -230,6 +232,7 @@ public class RealmDatabaseHelper {
         // Case-insensitive substring match on the practice name. With searchFacilityAndUser,
         // matches on the facility name or on-call user name are also added through or().
         if (searchTerm != null) {
+            realmPracticeQuery.beginGroup();
             realmPracticeQuery.contains(RealmPracticeTable.NAME, searchTerm, Case.INSENSITIVE);
 
             if(searchFacilityAndUser) {
@@ -238,6 +241,7 @@ public class RealmDatabaseHelper {
                 realmPracticeQuery.or();
                 realmPracticeQuery.contains(RealmPracticeTable.ON_CALL_USER_NAME, searchTerm, Case.INSENSITIVE);
             }
+            realmPracticeQuery.endGroup();
         }
 
         RealmResults<RealmPracticeTable> realmPracticeTables = realmPracticeQuery.findAll();
@@ -441,15 +445,19 @@ public class RealmDatabaseHelper {
             // patient rows still exist.
             patientsTable.getPatientsInfoTables().deleteAllFromRealm();
             patientsTable.getPatientsImagesTables().deleteAllFromRealm();
-            // Message rows are matched by remote patient id. For a local-only patient this
-            // collects 0.
-            patientIds[i] = patientsTable.getPatientId();
-            i++;
+            // Message rows are matched by remote patient id. A local-only patient has remote id 0
+            // and collects nothing.
+            if (patientsTable.getPatientId() > 0) {
+                patientIds[i] = patientsTable.getPatientId();
+                i++;
+            }
         }
 
-        RealmQuery<RealmPatientsMessagesTable> query2 = realm.where(RealmPatientsMessagesTable.class);
-        query2.in("patientId", patientIds);
-        query2.findAll().deleteAllFromRealm();
+        if (i > 0) {
+            RealmQuery<RealmPatientsMessagesTable> query2 = realm.where(RealmPatientsMessagesTable.class);
+            query2.in("patientId", Arrays.copyOf(patientIds, i));
+            query2.findAll().deleteAllFromRealm();
+        }
 
         // Patient rows go last, because the loop above reads through them.
         realmResults.deleteAllFromRealm();
@@ -517,10 +525,10 @@ public class RealmDatabaseHelper {
             @Override
             public void execute(Realm realm) {
 
-                RealmResults<RealmPatientsTable> realmPatients = getDefaultRealmInstance().where(RealmPatientsTable.class).findAll();
-                RealmResults<RealmPatientsImagesTable> realmPatientsImages = getDefaultRealmInstance().where(RealmPatientsImagesTable.class).findAll();
-                RealmResults<RealmPatientsInfoTable> realmPatientsInfo = getDefaultRealmInstance().where(RealmPatientsInfoTable.class).findAll();
-                RealmResults<RealmPatientsMessagesTable> realmPatientsMessages = getDefaultRealmInstance().where(RealmPatientsMessagesTable.class).findAll();
+                RealmResults<RealmPatientsTable> realmPatients = realm.where(RealmPatientsTable.class).findAll();
+                RealmResults<RealmPatientsImagesTable> realmPatientsImages = realm.where(RealmPatientsImagesTable.class).findAll();
+                RealmResults<RealmPatientsInfoTable> realmPatientsInfo = realm.where(RealmPatientsInfoTable.class).findAll();
+                RealmResults<RealmPatientsMessagesTable> realmPatientsMessages = realm.where(RealmPatientsMessagesTable.class).findAll();
 
                 realmPatients.deleteAllFromRealm();
                 realmPatientsImages.deleteAllFromRealm();
@@ -538,9 +546,9 @@ public class RealmDatabaseHelper {
             @Override
             public void execute(Realm realm) {
 
-                RealmResults<RealmRecentFacilityTable> realmRecentAddresses = getDefaultRealmInstance().where(RealmRecentFacilityTable.class).findAll();
+                RealmResults<RealmRecentFacilityTable> realmRecentAddresses = realm.where(RealmRecentFacilityTable.class).findAll();
 
-                RealmResults<RealmFavouritesTable> realmFavourites = getDefaultRealmInstance().where(RealmFavouritesTable.class).findAll();
+                RealmResults<RealmFavouritesTable> realmFavourites = realm.where(RealmFavouritesTable.class).findAll();
 
                 realmRecentAddresses.deleteAllFromRealm();
                 realmFavourites.deleteAllFromRealm();
@@ -644,13 +652,14 @@ public class RealmDatabaseHelper {
         if (existingId == null) {
             existingId = 0L;
         }
-        Long nextId = getNextRealmId(realmClass, fieldName);
-        // Takes the lower of the last id handed out and the current stored maximum, then subtracts
-        // one. With no counter yet (0) and a stored maximum of 5, this gives min(0, 5) - 1 = -1,
-        // and the next call gives -2. With a stored maximum of -3 and no counter, it gives -4.
+        Number minValue = getDefaultRealmInstance().where(realmClass).min(fieldName);
+        Long nextId = minValue != null ? minValue.longValue() : 0L;
+        // Takes the lower of the last id handed out and the current stored minimum, then subtracts
+        // one. With no counter yet (0) and a stored minimum of 5, this gives min(0, 5) - 1 = -1,
+        // and the next call gives -2. With a stored minimum of -3 and no counter, it gives -4.
         nextId = Math.min(existingId, nextId) - 1;
         // The counter lives only in memory. After a restart it starts from 0 again and relies on
-        // the stored maximum.
+        // the stored minimum.
         fieldCounters.put(key, nextId);
         return nextId;
     }
@@ -941,7 +950,7 @@ public class RealmDatabaseHelper {
                         facilityPractices.put(practiceTable.getId(), facilityPractice);
 
                         if (updatePractices.get(facilityPractice.getId()) == null) {
-                            facilityPractice.setOnCallUser(null);
+                            practiceTable.setOnCallUser(null);
                         }
                     }
                     RealmQuery<RealmPracticeTable> realmPracticeServicesQuery = realm.where(RealmPracticeTable.class);
@@ -1405,6 +1414,7 @@ public class RealmDatabaseHelper {
         public RealmQuery<T> filter(RealmQuery<T> query) {
             query.beginGroup();
             query.greaterThan(RealmPracticeTable.SERVICE_PRACTICE, 0);
+            query.endGroup();
             return query;
         }
     }
@@ -1417,6 +1427,7 @@ public class RealmDatabaseHelper {
         public RealmQuery<T> filter(RealmQuery<T> query) {
             query.beginGroup();
             query.equalTo(RealmPracticeTable.SERVICE_PRACTICE, 0);
+            query.endGroup();
             return query;
 
         }
@@ -1436,6 +1447,7 @@ public class RealmDatabaseHelper {
             // Matches the flag exactly, so false keeps only non-national rows rather than all
             // rows.
             query.equalTo(RealmPracticeTable.NATIONAL_SERVICE, onlyNationalServices);
+            query.endGroup();
             return query;
         }
     }
