@@ -126,6 +126,9 @@ public class PatientsMessagesTable extends BaseTable {
         // No matching rows also yields null. Callers must handle null for both the blank-id case
         // and the empty case.
         if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
