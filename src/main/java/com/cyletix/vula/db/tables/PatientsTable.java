@@ -247,15 +247,19 @@ public class PatientsTable extends BaseTable {
 
         Cursor cursor = database.rawQuery(query + queryTail, null);
         // The result is an empty list, never null, when nothing matches.
-        if (cursor != null && cursor.getCount() > 0) {
-            if (cursor.moveToFirst()) {
-                do {
-                    list.add(getPatientFromCursor(cursor));
-                } while (cursor.moveToNext());
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        list.add(getPatientFromCursor(cursor));
+                    } while (cursor.moveToNext());
 
+                }
             }
-
-            cursor.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return list;
     }
@@ -284,6 +288,9 @@ public class PatientsTable extends BaseTable {
             return patient;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -311,6 +318,9 @@ public class PatientsTable extends BaseTable {
             return patient;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -424,6 +434,8 @@ public class PatientsTable extends BaseTable {
 
             }
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return list;
