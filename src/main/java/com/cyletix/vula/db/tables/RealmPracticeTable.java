@@ -476,7 +476,15 @@ public class RealmPracticeTable extends RealmObject {
      */
     public void updateFromPractice(Practice practice)
     {
-        updateFromPractice(Realm.getDefaultInstance(), practice);
+        Realm realm = Realm.getDefaultInstance();
+        try
+        {
+            updateFromPractice(realm, practice);
+        }
+        finally
+        {
+            realm.close();
+        }
     }
 
     /**
@@ -550,12 +558,12 @@ public class RealmPracticeTable extends RealmObject {
             usersTables = new RealmList<>();
         }
 
-        // This deletes the linked user objects from the realm, not just the links. The list is
+        // This removes only the links; the linked user objects stay in the realm. The list is
         // then empty before being refilled. It is skipped for unmanaged objects, whose list holds
         // nothing stored.
         if(this.isManaged())
         {
-            this.usersTables.deleteAllFromRealm();
+            this.usersTables.clear();
         }
 
         // A null user list leaves usersTables empty.
@@ -566,8 +574,8 @@ public class RealmPracticeTable extends RealmObject {
             for (User remoteUser : userList)
             {
                 // Looks up a stored user with the same id so that it is updated instead of
-                // duplicated. Users that were in this list were deleted above, so only users
-                // stored elsewhere are found here.
+                // duplicated. Users that were in this list are still stored, so they are found
+                // here as well.
                 RealmQuery<RealmUsersTable> userQuery = realm.where(RealmUsersTable.class);
                 userQuery.equalTo(RealmUsersTable.LOCAL_ID, remoteUser.getId());
                 RealmUsersTable user = userQuery.findFirst();
