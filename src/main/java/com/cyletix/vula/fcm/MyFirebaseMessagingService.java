@@ -123,10 +123,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("patient_id", String.valueOf(patientId));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // The notification id is the request code, so each patient and type pair gets its own
-        // PendingIntent and extras instead of reusing another pair's.
+        // The notification id is the request code, so pairs that share an id share one
+        // PendingIntent, and its extras are replaced with those of the latest push.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The type doubles as the channel id; on Oreo and above the channel of that id is created
         // below before notify.
