@@ -236,6 +236,9 @@ public class PermissionsHelper extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission is passed on, matching the single-permission requests made in
         // requestPermission.
+        if (permissions.length == 0) {
+            return;
+        }
         handleRequestPermissionResult(requestCode, permissions[0], grantResults);
     }
 
