@@ -148,10 +148,12 @@ public class TumblingEFragment extends EyeTestFragment {
 
     @Override
     public boolean onBackPressed() {
-        // Back steps to the larger size and only leaves the test from level 0.
+        // Back steps to the larger size and only leaves the test from the largest size that fits.
         if (currentLevel > 0) {
+            int level = currentLevel;
             goToPreviousSize();
-            return true;
+            if (currentLevel < level)
+                return true;
         }
         return super.onBackPressed();
     }
