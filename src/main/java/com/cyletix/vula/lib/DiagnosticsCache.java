@@ -185,7 +185,7 @@ public class DiagnosticsCache {
             return ;
         }
 
-        FileOutputStream fileOutputStream ;
+        FileOutputStream fileOutputStream = null;
 
         Descriptor fileDescriptor = new Descriptor();
         fileDescriptor.initialiseFromUrl(url);
@@ -203,6 +203,14 @@ public class DiagnosticsCache {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -246,6 +254,14 @@ public class DiagnosticsCache {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;
