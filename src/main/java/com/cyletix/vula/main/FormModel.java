@@ -817,7 +817,7 @@ public class FormModel implements Parcelable {
             if (!TextUtils.isEmpty(labelSourceId)) {
                 for (Section section : form.getSections(true)) {
                     for (Field subformField : section.getFields()) {
-                        if (skip(field)) {
+                        if (skip(subformField)) {
                             continue;
                         }
 
