@@ -16,7 +16,7 @@ public class VulaConstants {
     public static final String ISO8601_WEBSERVICE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     public static final String READABLE_DATE_FORMAT = "dd MMM yy";
     public static final String FORM_DATE_FORMAT = "dd MMM yyyy";
-    public static final String READABLE_TIME_FORMAT = "HH:mm aa";
+    public static final String READABLE_TIME_FORMAT = "hh:mm aa";
     public static final String FORM_TIME_FORMAT = "hh:mm aa";
 
     public static final String VULA_SUPPORT_EMAIL_ADDRESS = "support@example.com";
