@@ -410,7 +410,7 @@ public class VulaUtils {
 		boolean is_today = DateUtils.isToday(d.getTime());
 
 		if (is_today) {
-			return VulaUtils.dateToString("HH:mm aa", d);
+			return VulaUtils.dateToString("hh:mm aa", d);
 		}
 
 		return VulaUtils.dateToString("dd MMM yy", d);
@@ -478,7 +478,7 @@ public class VulaUtils {
 			context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		kbFocus_on.requestFocus();
-		imm.showSoftInput(kbFocus_on, force ? InputMethodManager.SHOW_IMPLICIT : 0);
+		imm.showSoftInput(kbFocus_on, force ? InputMethodManager.SHOW_FORCED : 0);
 	}
 
 	public static Date stringToDate(String pattern, String text) {
