@@ -23,7 +23,7 @@ public class AdvertInfo {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.getDefault());
         Date expDate = null;
         try {
-            expDate = simpleDateFormat.parse(expires);
+            expDate = simpleDateFormat.parse(expires.replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
