@@ -290,6 +290,7 @@ public class Favourite implements Parcelable {
                     setPictureUrl(user.getPictureUrl());
                     setPhoneNumber(user.getMobileNumber());
                     setOnCallUserId(user.getId());
+                    setOnCall(true);
                 }
             }
         }
