@@ -760,9 +760,8 @@ public class Patient implements Parcelable {
     }
 
     /**
-     * A null value deletes every entry for the key. A non-null value is appended without removing
-     * earlier entries of the same key. getPatientInfo returns the first match, so lookups keep
-     * seeing the earliest value.
+     * A null value deletes every entry for the key. A non-null value replaces any earlier entries
+     * of the same key and is appended, so getPatientInfo sees the latest value.
      */
     public void putPatientInfo(String key, String value) {
 
@@ -773,6 +772,8 @@ public class Patient implements Parcelable {
             removePatientInfo(key);
             return;
         }
+
+        removePatientInfo(key);
 
         PatientInfo pi = new PatientInfo();
         pi.type = key;
