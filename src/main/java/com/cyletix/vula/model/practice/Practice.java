@@ -246,6 +246,7 @@ public class Practice extends BaseVulaModel implements Parcelable {
         practiceCopy.province = province;
         practiceCopy.postalCode = postalCode;
         practiceCopy.facilityId = facilityId;
+        practiceCopy.facilityName = facilityName;
         practiceCopy.specialisationId = specialisationId;
         practiceCopy.provinceId = provinceId;
         practiceCopy.onCallUser = onCallUser;
