@@ -177,6 +177,7 @@ public class PreferredPractice implements Parcelable {
             referralPractice.setName(name);
             // The snapshot has a single name, so it fills both name and practiceName.
             referralPractice.setPracticeName(name);
+            referralPractice.setFacilityId(facilityId);
             referralPractice.setFacilityName(facilityName);
             referralPractice.setPhoneNumber(phoneNumber);
             referralPractice.setSpecialisationId(specialisationId);
