@@ -25,6 +25,7 @@ import com.cyletix.vula.activity.AdvertActivity;
 import com.cyletix.vula.activity.BurningManActivity;
 import com.cyletix.vula.activity.VisionTestActivity;
 import com.cyletix.vula.main.FormModel;
+import com.cyletix.vula.main.ImageUtils;
 import com.cyletix.vula.model.patient.PatientImage;
 import com.cyletix.vula.start.Screens;
 import com.google.gson.JsonArray;
@@ -198,6 +199,28 @@ public class VisionTestAndBurningManTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(images.get(i).getAsJsonObject().get("url").getAsString().endsWith(".png"));
         }
+    }
+
+    @Test
+    public void aBurnAreaWhoseImagesCannotBeWrittenIsNotSavedAndStaysOpen() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        open(form, "burn_area");
+        Activity burn = screens.follow();
+        stroke(burn.findViewById(R.id.burning_man));
+        screens.follow();
+
+        // A file where the images' folder should be, so no image can be written.
+        File images = ImageUtils.getImagesDir();
+        for (File image : images.listFiles()) {
+            image.delete();
+        }
+        assertTrue(images.delete() && images.createNewFile());
+        shadowOf(burn).clickMenuItem(R.id.action_save);
+        assertSame(burn, screens.follow());
+        assertEquals(form.getString(R.string.error_general), Forms.message());
+        assertNotEquals(Boolean.TRUE, FormModel.getInstance().getFieldValue("calculate_burn_area"));
+        images.delete();
     }
 
     @Test

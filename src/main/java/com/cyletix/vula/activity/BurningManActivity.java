@@ -235,6 +235,17 @@ public class BurningManActivity extends BaseActivity implements BurningManView.B
     }
 
     @Override
+    public void burningManSaveFailed() {
+        // Nothing was saved, so the screen stays open with Save and Up given back.
+        saveMenuItem.setEnabled(true);
+        if (isPausing) return;
+
+        loadingProgressBar.setVisibility(View.GONE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showPopupMessage(getString(R.string.error_title_generic), getString(R.string.error_general));
+    }
+
+    @Override
     public void burningManSaved(String frontRef, String backRef) {
         // The references are stored before the isPausing check so the next onResume re-initialises
         // the drawing from the images just saved.

@@ -59,10 +59,13 @@ public class BurningManHelper {
      * @param key   the index of the first segment covered by the masks
      * @param masks the array of mask resource IDs
      */
-    private void calculateBurnArea(int key, int[] masks) {
+    private synchronized void calculateBurnArea(int key, int[] masks) {
         Date startTime = new Date();
         // Calculate the burn area for each mask
         for (int i = 0; i < masks.length; i++) {
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             calculateBurnAreasForMask(key + i, masks[i]);
         }
         // Reset before summing because the loops below accumulate with +=.
@@ -291,6 +294,7 @@ public class BurningManHelper {
         public String backReference;
         public Bitmap frontBitmap;
         public Bitmap backBitmap;
+        private boolean writeFailed = false;
 
         @Override
         protected Boolean doInBackground(String... strings) {
@@ -300,13 +304,17 @@ public class BurningManHelper {
             saveBitmapToFile(frontBitmap, "temp_" + frontReference + ".png");
             saveFinalBitmapToFile(backBitmap, backReference + ".png");
             saveBitmapToFile(backBitmap, "temp_" + backReference + ".png");
-            return true;
+            return !writeFailed;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             if (observer != null) {
-                observer.burningManFilesSaved(frontReference, backReference);
+                if (result) {
+                    observer.burningManFilesSaved(frontReference, backReference);
+                } else {
+                    observer.burningManFilesSaveFailed();
+                }
             }
         }
 
@@ -322,8 +330,10 @@ public class BurningManHelper {
                 out.flush();
             } catch (FileNotFoundException e) {
                 String error = "saveBitmapToFile: " + e.getMessage();
+                writeFailed = true;
             } catch (IOException e) {
                 String error = "saveBitmapToFile: " + e.getMessage();
+                writeFailed = true;
             } finally {
                 try {
                     if (out != null) {
@@ -331,6 +341,7 @@ public class BurningManHelper {
                     }
                 } catch (IOException e) {
                     String error = "saveBitmapToFile: " + e.getMessage();
+                    writeFailed = true;
                 }
             }
         }
@@ -508,6 +519,7 @@ public class BurningManHelper {
             burningManHelperTask = null;
         }
 
+        synchronized (this) {
         this.bitmap = bitmap;
 
         // Initialize pixel arrays
@@ -527,6 +539,7 @@ public class BurningManHelper {
         this.age = age;
         // Weightings depend on age and are recomputed before every calculation.
         setWeightsForAge(this.age);
+        }
         burningManHelperTask = new BurningManHelperTask();
         burningManHelperTask.execute();
     }
@@ -535,5 +548,7 @@ public class BurningManHelper {
         void burnAreaPercentagesUpdated(float[] summaryPercentages);
 
         void burningManFilesSaved(String frontFile, String backFile);
+
+        void burningManFilesSaveFailed();
     }
 }

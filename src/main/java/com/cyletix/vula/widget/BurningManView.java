@@ -32,6 +32,7 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 		void burningManInteractionPerformed();
 		void burningManCoverageUpdated(float[] burnAreaPercentage);
 		void burningManSaved(String frontFileName, String backFileName);
+		void burningManSaveFailed();
 	}
 
 	private static final String TAG = "BurningManView";
@@ -369,6 +370,11 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 
 			@Override
 			public void burningManFilesSaved(String frontFileName, String backFileName) {
+
+			}
+
+			@Override
+			public void burningManFilesSaveFailed() {
 
 			}
 		};
@@ -795,5 +801,10 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 	@Override
 	public void burningManFilesSaved(String frontFileName, String backFileName) {
 		this.observer.burningManSaved(frontFileName, backFileName);
+	}
+
+	@Override
+	public void burningManFilesSaveFailed() {
+		this.observer.burningManSaveFailed();
 	}
 }
