@@ -92,16 +92,21 @@ public class CameraGalleryHelper implements PermissionsHelper.OnRequestPermissio
      */
     private String handleGalleryResult(Intent data) {
         String result = "";
+        Cursor cursor = null;
         try{
             Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             CursorLoader cursorLoader = new CursorLoader(this.mContext, selectedImage, filePathColumn, null, null, null);
-            Cursor cursor = cursorLoader.loadInBackground();
+            cursor = cursorLoader.loadInBackground();
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(columnIndex);
         }catch (RuntimeException ex){
             String error = "Error handling gallery result: " + ex.toString();
+        }finally {
+            if(cursor != null){
+                cursor.close();
+            }
         }
         return result;
     }
@@ -184,6 +189,7 @@ public class CameraGalleryHelper implements PermissionsHelper.OnRequestPermissio
 
                 }else if(option.equals(mContext.getString(R.string.item_gallery))){
                     mRequestPermissionForGallery = true;
+                    mChainedCameraPermission = false;
                     mPermissionsHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 }else if(option.equals(mContext.getString(R.string.item_take_photo_with_light_on))){
@@ -346,7 +352,8 @@ public class CameraGalleryHelper implements PermissionsHelper.OnRequestPermissio
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
-                        //Load failures are ignored.
+                        //Load failures are reported to the observer.
+                        mObserver.handleResizedBitmapFailed(new Exception("Failed to load image for resizing"));
                     }
                 });
     }
