@@ -27,7 +27,7 @@ public enum EmptyState {
     ON_BOARDING_PRACTICE_NO_DATA(R.drawable.ic_add, R.string.error_title_no_practices_in_country, R.string.error_message_no_practices_in_country, R.string.error_action_add_practice),
     ON_BOARDING_PRACTICE_EMPTY_SEARCH(R.drawable.ic_search, R.string.error_title_practices_empty_search, R.string.error_message_practices_empty_search, R.string.error_action_add_practice),
     ON_BOARDING_SPECIALIZATION_NO_INTERNET(R.drawable.ic_error, R.string.error_unable_to_connect, R.string.error_please_reconnect, -1),
-    ON_BOARDING_SPECIALIZATION_NO_DATA(R.drawable.ic_add, R.string.error_title_no_specializations_in_country, R.string.error_message_no_specializations_in_country, R.string.error_action_add_practice),
+    ON_BOARDING_SPECIALIZATION_NO_DATA(R.drawable.ic_add, R.string.error_title_no_specializations_in_country, R.string.error_message_no_specializations_in_country, R.string.error_action_add_specialization),
     ON_BOARDING_SPECIALIZATION_EMPTY_SEARCH(R.drawable.ic_search, R.string.error_title_specializations_empty_search, R.string.error_message_specializations_empty_search, R.string.error_action_add_specialization),
     ON_BOARDING_USER_TYPE_NO_INTERNET(R.drawable.ic_error, R.string.error_unable_to_connect, R.string.error_please_reconnect, -1),
     ON_BOARDING_USER_TYPE_NO_DATA(R.drawable.ic_add, R.string.error_title_no_user_type_in_country, R.string.error_message_no_user_type_in_country, R.string.error_action_add_user_type),
