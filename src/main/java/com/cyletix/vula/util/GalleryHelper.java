@@ -28,11 +28,14 @@ public class GalleryHelper {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = new CursorLoader(VulaApplication.getContext(), imageURI, filePathColumn,  null, null, null).loadInBackground();
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            if (cursor.moveToFirst()) {
-                realPath = cursor.getString(columnIndex);
+            try {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst()) {
+                    realPath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             // Fall back to looking up the document id in the media store
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (realPath == null)) {
