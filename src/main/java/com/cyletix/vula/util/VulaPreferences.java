@@ -234,6 +234,10 @@ public class VulaPreferences {
 
         editor.apply();
 
+        cachedCurrentPractice = null;
+        cachedCurrentFacility = null;
+        cachedCurrentReferralFacility = null;
+
         if (ShortcutBadger.isBadgeCounterSupported(context)) {
             ShortcutBadger.removeCount(context);
         }
@@ -349,7 +353,7 @@ public class VulaPreferences {
 
     /**
      * The stored facility is used only if its id matches the user's facility id; a mismatch
-     * returns null without clearing it. Once cached, it is returned for the rest of the process
+     * returns null without clearing it. Once cached, it is returned until logout
      * without checking the user again. user must be non-null whenever the cache is empty and a
      * value is stored.
      */
