@@ -141,9 +141,9 @@ public class EmptyStateView extends LinearLayout
         // Compares the state's action string resource id. The contact and invite actions are
         // handled inside the view and never reach onActionClicked. Any other id is forwarded only
         // if a listener is set.
-        if (currentState.getActionText() == R.string.error_action_contact_vula){
+        if (currentState != null && currentState.getActionText() == R.string.error_action_contact_vula){
             supportEmailTapped();
-        } else if (currentState.getActionText() == R.string.error_action_invite_colleague){
+        } else if (currentState != null && currentState.getActionText() == R.string.error_action_invite_colleague){
             shareVula();
         } else if (onActionClicked != null) {
             onActionClicked.onActionClicked(currentState);
