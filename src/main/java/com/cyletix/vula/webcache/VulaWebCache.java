@@ -91,7 +91,9 @@ public class VulaWebCache extends BaseApiController {
     public static <T> void callFailureCallback(final VulaWebCacheCallback<T> callback, Response response, long requestStartTimeMillis, long responseTimeMillis) {
         String errorBody = "";
         try {
-            errorBody = response.errorBody().string();
+            if (response.errorBody() != null) {
+                errorBody = response.errorBody().string();
+            }
         } catch (IOException ignore) {
         }
 
@@ -106,7 +108,8 @@ public class VulaWebCache extends BaseApiController {
         String responseErrorBody = "[not reported]";
         try {
             if (response.errorBody() != null) { //response not reported -- http 200
-                responseErrorBody = response.errorBody().string();
+                response.errorBody().source().request(Long.MAX_VALUE);
+                responseErrorBody = response.errorBody().source().buffer().clone().readUtf8();
             }
         } catch (IOException ignore) {}
         CrashLogger.log("API " + call.request().url().toString() + " status: " + response.code() + " message: " + response.message() + " body: " + responseErrorBody);
