@@ -96,4 +96,17 @@ public class BaseApiControllerTest {
         assertEquals(ReachabilityApiController.PING, transport.getMethod());
         assertEquals(-1, transport.getStatus());
     }
+
+    @Test
+    public void anAnswerWithNoBodyPostsAFailure() throws Exception {
+        StandInServer server = TestServer.get();
+        EventBus.getDefault().register(this);
+
+        server.failNext(1, 204);
+        ReachabilityApiController.ping();
+        RequestFailed empty = failure();
+        assertEquals(ReachabilityApiController.PING, empty.getMethod());
+        assertEquals(204, empty.getStatus());
+        assertEquals(string(R.string.message_text_generic_web), empty.getMessage());
+    }
 }

@@ -164,12 +164,12 @@ public class BaseApiController {
         CrashLogger.log("API [" + type + "] returned status " + statusCode + " (" +
                 (System.currentTimeMillis() - requestStartTimeMillis) + "ms)");
 
-        if (base == null) {
+        if (base == null && responseBody != null) {
             base = getBaseResponse(responseBody);
         }
 
         // Only exactly 200 counts as success; 201, 204 or 3xx fall to the generic failure branch.
-        if (statusCode == HTTP_SUCCESS_200) {
+        if (statusCode == HTTP_SUCCESS_200 && base != null) {
             ConnectivityMonitor.logApiSuccess(System.currentTimeMillis() - requestStartTimeMillis);
             onPostApiCall();
             base.setMethod(type);
@@ -270,6 +270,8 @@ public class BaseApiController {
                     }
 
                     postRequestFailed(type, t, requestStartTimeMillis);
+                } else {
+                    onPostApiCall();
                 }
             }
 

@@ -291,6 +291,8 @@ public class UserApiController extends BaseApiController {
                 // Cancelled calls end silently, with no failure event.
                 if(!call.isCanceled()) {
                     BaseApiController.postRequestFailed(tag, t, requestStartTimeMillis);
+                } else {
+                    BaseApiController.onPostApiCall();
                 }
             }
         });
