@@ -576,6 +576,7 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 				if (event.getPointerCount() == 2) {
 					touchCancel();
 					gestureMode = KGestureModeDrag;
+					last.set(curr);
 					last2 = new PointF(event.getX(1), event.getY(1));
 					lastDist = getDistanceBetween(last, last2);
 				}
@@ -593,16 +594,19 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 							// Fingers spreading from 200 to 300 px give a ratio of 1.5.
 							float deltaScale = currDist / this.lastDist;
 
+							float scaleBefore = saveScale;
 							if (handleScale(deltaScale)) {
 								// Shifts the offset so the point between the fingers stays fixed.
 								// With midpoint 500, offset 100 and ratio 1.5, the offset moves by
 								// 400 × -0.5 to -100.
-								float previousScale = 1.f - deltaScale;
+								float previousScale = 1.f - (saveScale / scaleBefore);
 
 								float newX = (((curr.x + curr2.x) / 2.f) - xOffset) * previousScale;
 								float newY = (((curr.y + curr2.y) / 2.f) - yOffset) * previousScale;
 
 								updateOffsetWithinScreenLimits(newX, newY);
+
+								configureMatrix(saveScale, xOffset, yOffset);
 							}
 						}
 						else {
@@ -657,7 +661,7 @@ public class BurningManView extends View implements View.OnTouchListener, Burnin
 
 		// if image is smaller, don't scale up
 		float fitToScreenScale = 1;
-		if ((bitmap.getWidth() > getWidth()) || (bitmap.getHeight() > getHeight())) {
+		if ((bitmap.getWidth() > this.viewWidth) || (bitmap.getHeight() > this.viewHeight)) {
 			float xFitScale = (float) this.viewWidth / (float) bitmap.getWidth();
 			float yFitScale = (float) this.viewHeight / (float) bitmap.getHeight();
 			fitToScreenScale = Math.min(xFitScale, yFitScale);
