@@ -48,6 +48,7 @@ public class ChatListItem extends LinearLayout {
 					messageServiceLayout;
 	private TextView messageDate, messageStatus;
 	private boolean isLeft, hasImage;
+	private SimpleTarget<Bitmap> imageTarget;
 
 	public ChatListItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -143,6 +144,11 @@ public class ChatListItem extends LinearLayout {
 		TextView text = (TextView) findViewById(textRes);
 		final ImageView image = (ImageView) findViewById(imageRes);
 
+		if (imageTarget != null) {
+			GlideApp.with(getContext()).clear(imageTarget);
+			imageTarget = null;
+		}
+
 		if(message.getText() == null)
 		{
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -196,6 +202,8 @@ public class ChatListItem extends LinearLayout {
 					}
 				};
 
+				imageTarget = target;
+
 				String url = message.getPictureUrl();
 				// Paths containing "storage" or the package name are loaded as local files.
 				// Anything else is requested from the website url with the session id as
@@ -238,6 +246,7 @@ public class ChatListItem extends LinearLayout {
 			hasImage = false;
 
 			image.setVisibility(View.GONE);
+			name.setVisibility(View.VISIBLE);
 			text.setVisibility(View.VISIBLE);
 			text.setText(message.getText());
 			layout.setVisibility(View.VISIBLE);
