@@ -17,6 +17,7 @@ import com.cyletix.vula.model.EmptyItemModel;
 import com.cyletix.vula.model.NewItemModel;
 import com.cyletix.vula.model.practice.Practice;
 import com.cyletix.vula.model.user.User;
+import com.cyletix.vula.util.GlideApp;
 import com.cyletix.vula.util.OnRecyclerviewItemClickListener;
 import com.cyletix.vula.widget.BaseVulaRecyclerViewHolder;
 
@@ -312,6 +313,7 @@ public class PracticesAdapter extends BaseVulaAdapter {
                 if (practice.getDisplayUser().getPictureUrl() != null) {
                     VulaUtils.loadImageWithFallback(context, practice.getDisplayUser().getPictureUrl(), null, R.drawable.ic_user_placeholder, imgOnCallUser, 70);
                 } else {
+                    GlideApp.with(context).clear(imgOnCallUser);
                     imgOnCallUser.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_user_placeholder));
                 }
                 if (tvUserTypeName != null) {

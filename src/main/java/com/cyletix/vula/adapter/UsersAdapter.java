@@ -14,6 +14,7 @@ import com.cyletix.vula.main.VulaUtils;
 import com.cyletix.vula.model.EmptyItemModel;
 import com.cyletix.vula.model.NewItemModel;
 import com.cyletix.vula.model.user.User;
+import com.cyletix.vula.util.GlideApp;
 import com.cyletix.vula.util.OnRecyclerviewItemClickListener;
 import com.cyletix.vula.widget.BaseVulaRecyclerViewHolder;
 
@@ -163,6 +164,7 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     VulaUtils.loadImageWithFallback(context, user.getPictureUrl(),
                             null, R.drawable.ic_user_placeholder, imgOnCallUser, 70);
                 } else {
+                    GlideApp.with(context).clear(imgOnCallUser);
                     imgOnCallUser.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_user_placeholder));
                 }
                 tvUserName.setVisibility(View.VISIBLE);

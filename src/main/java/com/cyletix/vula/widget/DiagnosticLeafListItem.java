@@ -82,6 +82,7 @@ public class DiagnosticLeafListItem extends LinearLayout {
 		String imageUrl = this.node.getPictureUrl();
 		// Cleared first so a reused row does not keep the previous node's picture when the new
 		// node has none.
+		GlideApp.with(getContext()).clear(imageView);
 		imageView.setImageDrawable(null);
 		if (!VulaUtils.isBlankOrNull(imageUrl)) {
 			// The node's picture url is a relative path appended to this base.

@@ -18,6 +18,7 @@ import com.cyletix.vula.main.VulaUtils;
 import com.cyletix.vula.model.patient.Patient;
 import com.cyletix.vula.model.practice.Practice;
 import com.cyletix.vula.model.specialisations.Specialisation;
+import com.cyletix.vula.util.GlideApp;
 import com.cyletix.vula.util.VulaPreferences;
 
 /**
@@ -106,6 +107,7 @@ public class PatientListItem extends RelativeLayout {
         patient = aPatient;
 
         // The placeholder is set first, so a reused row never shows the previous patient's image.
+        GlideApp.with(getContext()).clear(patientImageView);
         patientImageView.setImageResource(R.drawable.empty_image);
 
         //set up fallback images

@@ -13,6 +13,7 @@ import com.cyletix.vula.app.VulaApplication;
 import com.cyletix.vula.main.VulaUtils;
 import com.cyletix.vula.model.practice.Practice;
 import com.cyletix.vula.recycler.OnRecyclerViewItemClickListener;
+import com.cyletix.vula.util.GlideApp;
 
 /**
  * Base for rows that show a practice and its display user. Subclasses fill the fields and provide
@@ -93,6 +94,7 @@ public abstract class PracticeItem extends RecyclerItem {
 
         if(this.practice.getDisplayUser()!=null){
             //load picture
+            GlideApp.with(context).clear(ivUser);
             if (this.practice.getDisplayUser().getPictureUrl() != null) {
                 VulaUtils.loadImageWithFallback(context, this.practice.getDisplayUser().getPictureUrl(),
                         null,
