@@ -52,6 +52,7 @@ public class FormCheckBox extends LinearLayout {
 
         // Set initial values
         mCheckBox.setText(text);
+        mCheckBoxResult.setText(text);
     }
 
     /**
