@@ -35,7 +35,7 @@ public class FormEditorFooter extends RelativeLayout {
      */
     private void init(AttributeSet attrs, int defStyle) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FormEditorFooter, defStyle, 0);
-        String disclaimerText = typedArray.getString(4);
+        String disclaimerText = typedArray.getString(2);
         String linkText = typedArray.getString(4);
         String buttonText = typedArray.getString(0);
         boolean disclaimerIsVisible = typedArray.getBoolean(1, false);
