@@ -139,6 +139,8 @@ public class FormHeader extends LinearLayout {
                     referrer.setVisibility(GONE);
                     return;
                 }
+                assignee.setVisibility(VISIBLE);
+                referrer.setVisibility(VISIBLE);
                 // Opened from a notification, the assigned-at practice may not be stored yet.
                 assignee.setUser(practice != null ? practice.getReferralContact(patient.getAssignee(), patient)
                         : patient.getAssignee(), false);
