@@ -175,10 +175,9 @@ public class FormImages extends LinearLayout implements View.OnClickListener, Vi
             if (id != R.id.add_photo_button) {
                 // The id is the image index set when the grid was built.
                 mFormImagesListener.onPhotoDeleteClick(id);
+                return true;
             }
         }
-        // Returning false leaves the long press unconsumed, so onClick can still fire when the
-        // press is released.
         return false;
     }
 
