@@ -163,8 +163,9 @@ public class FormTextField extends BaseFormTextField implements TextView.OnEdito
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
 
-        // Requires a hint to be set, since getHint() is converted with toString().
-        return new SavedState(superState, mHint.getHint().toString(), mText.getText().toString());
+        // A missing hint is saved as null; otherwise getHint() is converted with toString().
+        CharSequence hint = mHint.getHint();
+        return new SavedState(superState, hint == null ? null : hint.toString(), mText.getText().toString());
     }
 
     @Override
