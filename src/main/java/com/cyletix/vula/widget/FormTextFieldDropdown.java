@@ -109,10 +109,13 @@ public class FormTextFieldDropdown extends BaseFormTextField implements View.OnF
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // With no trigger item set, a click neither toggles the field nor reaches
+        // With no trigger item set, a click doesn't toggle the field but still reaches
         // mOnItemClickListener.
-        if (mTriggerItem == null)
+        if (mTriggerItem == null) {
+            if (mOnItemClickListener != null)
+                mOnItemClickListener.onItemClick(parent, view, position, id);
             return;
+        }
 
         BaseFormDropdownAdapter adapter = mDropdown.getAdapter();
         if (adapter == null)
