@@ -32,6 +32,7 @@ public class IconButton extends AppCompatButton {
   private int myBottom = 0;
   private Drawable[] drawables;
   private Drawable previousIconRight = null;
+  private boolean prepared;
 
   public IconButton(Context ctx)
   {
@@ -180,7 +181,9 @@ public class IconButton extends AppCompatButton {
     rightPadding = super.getPaddingRight();
     topPadding = super.getPaddingTop();
     bottomPadding = super.getPaddingBottom();
-    iconRight = drawables[2];
+    if (drawables[2] != null)
+      iconRight = drawables[2];
+    prepared = true;
     setSingleLine();
   }
 
@@ -221,6 +224,7 @@ public class IconButton extends AppCompatButton {
   public void setText(CharSequence text, TextView.BufferType type) {
     super.setText(text, type);
     // Puts back the stored padding, replacing any centering padding set after layout.
-    super.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+    if (prepared)
+      super.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
   }
 }
