@@ -114,6 +114,15 @@ public class FormEditorActivityTest {
     }
 
     @Test
+    public void aNewReferralsHeaderMarksItsRefereeOnCall() throws Exception {
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 1, "City General Hospital", 1);
+        View referee = Forms.refereeRow(form);
+        assertEquals(View.VISIBLE, referee.findViewById(R.id.on_call_text).getVisibility());
+        assertEquals(View.VISIBLE, referee.findViewById(R.id.on_call_indicator).getVisibility());
+    }
+
+    @Test
     public void whenTheOnCallClinicianChangedMeanwhileTheAppSaysSoAndRefersToTheNewOne() throws Exception {
         screens = TestApp.logIn("peter@example.org", "secret2");
         Activity form = openNewReferral(screens, 1, "City General Hospital", 1);

@@ -175,7 +175,7 @@ public class PractitionerReferralItem extends RelativeLayout implements View.OnC
         onCallText.setVisibility(onCall ? VISIBLE : GONE);
         onCallIndicator.setVisibility(onCall ? VISIBLE : GONE);
 
-        if (onCall) {
+        if (!onCall) {
             onCallText.setVisibility(GONE);
             onCallIndicator.setVisibility(GONE);
         }
