@@ -81,8 +81,9 @@ public class Screens {
         for (int quiet = 0; quiet < 40; quiet++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult next = Shadows.shadowOf(controller.get()).peekNextStartedActivityForResult();
                 if (next != null && next.intent.getComponent() != null) {
+                    Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
                     open(next.intent, next.requestCode);
                     quiet = 0;
                     break;
