@@ -213,7 +213,7 @@ public class ChatListItem extends LinearLayout {
 					GlideApp.with(getContext())
 							.asBitmap()
 							.load(new File(url))
-							.apply(((RequestOptions) new RequestOptions().override(targetWidth, targetHeight)).centerCrop())
+							.apply(new RequestOptions().override(targetWidth, targetHeight).centerCrop())
 							.into(target);
 				}
 				else
@@ -232,7 +232,7 @@ public class ChatListItem extends LinearLayout {
 					GlideApp.with(getContext())
 							.asBitmap()
 							.load(glideUrl)
-							.apply(((RequestOptions) new RequestOptions().override(targetWidth, targetHeight)).centerCrop())
+							.apply(new RequestOptions().override(targetWidth, targetHeight).centerCrop())
 							.into(target);
 				}
 			}

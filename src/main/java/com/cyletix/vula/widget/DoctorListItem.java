@@ -64,8 +64,8 @@ public class DoctorListItem extends LinearLayout {
 			// ic_profile_pic shows until the round, centre-cropped picture arrives.
 			GlideApp.with(getContext()).load(glideUrl)
 					.transition(DrawableTransitionOptions.withCrossFade())
-					.apply(((RequestOptions) ((RequestOptions) new RequestOptions().centerCrop())
-							.transform(new RoundImageTransform())) // applying the image transformer
+					.apply(new RequestOptions().centerCrop()
+							.transform(new RoundImageTransform()) // applying the image transformer
 							.placeholder(R.drawable.ic_profile_pic))
 					.into(imageView);
 
@@ -75,7 +75,7 @@ public class DoctorListItem extends LinearLayout {
 			// reused view is replaced. The round placeholder is applied here as well.
 			GlideApp.with(getContext())
 					.load("")
-					.apply(((RequestOptions) new RequestOptions().transform(new RoundImageTransform())) // applying the image transformer
+					.apply(new RequestOptions().transform(new RoundImageTransform()) // applying the image transformer
 							.placeholder(R.drawable.ic_profile_pic))
 					.into(imageView);
 		}
