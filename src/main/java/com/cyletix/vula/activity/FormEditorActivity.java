@@ -330,7 +330,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
                 sendToSpecificReferee = true;
                 // Only for record status 4 is the newly chosen practice pushed to the server as
                 // the preferred practice.
-                if (formModel.getPatientRecordStatus() == 4) {
+                if (formModel.getPatientRecordStatus() == Patient.PATIENT_STATUS_SAVED_REMOTE) {
                     UpdatePatientInfo updatePatientInfo = new UpdatePatientInfo();
                     PreferredPractice preferredPractice = new PreferredPractice(formModel.getReferralPractice());
                     updatePatientInfo.addPatientInfo("preferred_practice", new Gson().toJson(preferredPractice));
@@ -652,7 +652,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
     @Override
     public void onPhotoDeleteClick(Field imagesField, final int index) {
         int recordStatus = formModel.getPatientRecordStatus();
-        if (1 == recordStatus || 2 == recordStatus) {
+        if (Patient.PATIENT_STATUS_NEW == recordStatus || Patient.PATIENT_STATUS_SAVED_LOCAL == recordStatus) {
             this.imagesField = imagesField;
             String title = getString(R.string.message_title_delete_photo);
             String message = getString(R.string.message_text_delete_photo);
@@ -679,8 +679,8 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         MenuItem archiveItem = menu.findItem(R.id.action_archive);
         // Delete is offered only at status 2, and archive only at status 4.
         int status = formModel.getPatientRecordStatus();
-        deleteItem.setVisible(2 == status);
-        archiveItem.setVisible(4 == status);
+        deleteItem.setVisible(Patient.PATIENT_STATUS_SAVED_LOCAL == status);
+        archiveItem.setVisible(Patient.PATIENT_STATUS_SAVED_REMOTE == status);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1080,13 +1080,13 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         int state = patient.getPatientRecordStatus();
         String referralType;
         switch (state) {
-            case 2:
+            case Patient.PATIENT_STATUS_SAVED_LOCAL:
                 referralType = "saved";
                 break;
-            case 8:
+            case Patient.PATIENT_STATUS_REFERRED:
                 referralType = "sent";
                 break;
-            case 32:
+            case Patient.PATIENT_STATUS_REFERRED_TO_SELF:
                 referralType = "received";
                 break;
             default:
@@ -1167,18 +1167,18 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         if (subformModel.isEmpty()) {
             Practice referralPractice = formModel.getReferralPractice();
             int status = formModel.getPatientRecordStatus();
-            if (1 == status ||
-                    2 == status ||
-                    4 == status) {
+            if (Patient.PATIENT_STATUS_NEW == status ||
+                    Patient.PATIENT_STATUS_SAVED_LOCAL == status ||
+                    Patient.PATIENT_STATUS_SAVED_REMOTE == status) {
                 if (referralPractice != null) {
                     formHeader = new FormHeader(this);
                     formHeader.setReferralPractice(referralPractice);
                     formHeader.setOnChangeRefereeClicked(onChangeRefereeClicked);
                     formHeader.setPatient(formModel.getPatient());
                 }
-            } else if (8 == status
-                    || 16 == status
-                    || 32 == status) {
+            } else if (Patient.PATIENT_STATUS_REFERRED == status
+                    || Patient.PATIENT_STATUS_REFERRED_BACK == status
+                    || Patient.PATIENT_STATUS_REFERRED_TO_SELF == status) {
                 formHeader = new FormHeader(this);
                 formHeader.setReferralPractice(referralPractice);
                 formHeader.setOnChangeRefereeClicked(onForwardClicked);
@@ -1304,12 +1304,12 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
             return getBurnsAdviceFooter();
         }
         int status = formModel.getPatientRecordStatus();
-        if (1 == status ||
-                2 == status ||
-                4 == status) {
+        if (Patient.PATIENT_STATUS_NEW == status ||
+                Patient.PATIENT_STATUS_SAVED_LOCAL == status ||
+                Patient.PATIENT_STATUS_SAVED_REMOTE == status) {
             return getFormEditorFooter();
-        } else if (16 == status ||
-                32 == status) {
+        } else if (Patient.PATIENT_STATUS_REFERRED_BACK == status ||
+                Patient.PATIENT_STATUS_REFERRED_TO_SELF == status) {
             return getFormViewerFooter();
         } else {
             return null;
@@ -1412,8 +1412,8 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         if (formModel.getPatient() != null) {
             int status = formModel.getPatient().getPatientRecordStatus();
             switch (status) {
-                case 2:
-                case 4:
+                case Patient.PATIENT_STATUS_SAVED_LOCAL:
+                case Patient.PATIENT_STATUS_SAVED_REMOTE:
                     GenericAnalytics.logEvent("evReferralReferSavedPatient");
                     break;
             }
@@ -2001,7 +2001,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
         protected void onCancelled(Boolean booleans) {
 
             int status = formModel.getPatientRecordStatus();
-            if (1 == status || 2 == status) {
+            if (Patient.PATIENT_STATUS_NEW == status || Patient.PATIENT_STATUS_SAVED_LOCAL == status) {
                 savePatient();
             }
             resetFormHeader();
@@ -2039,7 +2039,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
                     FormEditorActivity.this.finish();
                 } else {
                     int recordStatus = formModel.getPatientRecordStatus();
-                    if (1 == recordStatus || 2 == recordStatus) {
+                    if (Patient.PATIENT_STATUS_NEW == recordStatus || Patient.PATIENT_STATUS_SAVED_LOCAL == recordStatus) {
                         // Service practices skip the on-call check.
                         if (formModel.getReferralPractice().isService()) {
                             uploadPatient();
@@ -2047,7 +2047,7 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
                             // check whether the on-call referee has changed
                             checkOnCall();
                         }
-                    } else if (4 == recordStatus) {
+                    } else if (Patient.PATIENT_STATUS_SAVED_REMOTE == recordStatus) {
                         Patient patient = formModel.getPatient();
                         if (patient.isPatientInfoALegacyReferral() && !patient.isPatientInfoALegacyUserReferral()) {
                             sendToSpecificReferee = false;
@@ -2060,10 +2060,10 @@ public class FormEditorActivity extends BaseActivity implements CameraGalleryHel
                 // Save only: statuses 1 and 2 are uploaded without referring. Status 4 stays local
                 // and only shows the saved dialog.
                 int recordStatus = formModel.getPatientRecordStatus();
-                if (1 == recordStatus || 2 == recordStatus) {
+                if (Patient.PATIENT_STATUS_NEW == recordStatus || Patient.PATIENT_STATUS_SAVED_LOCAL == recordStatus) {
                     Patient patient = savePatient();
                     uploadPatient(patient, false);
-                } else if (4 == recordStatus) {
+                } else if (Patient.PATIENT_STATUS_SAVED_REMOTE == recordStatus) {
                     DialogUtils.dismissProgressDialog(FormEditorActivity.this, progressDialog);
                     progressDialog = null;
                     createReferralSavedLocallyDialog();

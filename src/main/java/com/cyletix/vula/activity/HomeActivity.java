@@ -236,7 +236,7 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
                     int status = patient != null ? patient.getPatientRecordStatus() : 0;
                     // Status 1 or 2 opens the form for editing, the same rule onItemClick
                     // uses.
-                    boolean isEditing = 1 == status || 2 == status;
+                    boolean isEditing = Patient.PATIENT_STATUS_NEW == status || Patient.PATIENT_STATUS_SAVED_LOCAL == status;
                     FormModel.getInstance().clearForm();
                     FormEditorActivity.initFormModelAndStart(HomeActivity.this, patient, isEditing, isChat, remotePatientId);
                 }
@@ -277,14 +277,14 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
             switch (requestCode) {
                 // Result OK marks the app as launched. Cancel marks it as not launched and closes
                 // this screen, so showTermsAndConditions opens the terms again on the next start.
-                case 2353:
+                case WebActivity.RC_WEB_ACTIVITY:
                     VulaPreferences.setAppHasBeenLaunched(this, true);
                     break;
             }
         } else {
             if (resultCode == RESULT_CANCELED) {
                 switch (requestCode) {
-                    case 2353:
+                    case WebActivity.RC_WEB_ACTIVITY:
                         VulaPreferences.setAppHasBeenLaunched(this, false);
                         finish();
                         break;
@@ -562,7 +562,7 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
             patientPendingData = patients.get(adapter.patientIndexForPosition(position));
             int status = patientPendingData.getPatientRecordStatus();
             Practice practice = patientPendingData.getReferralPractice();
-            willEditPendingForm = 1 == status || 2 == status;
+            willEditPendingForm = Patient.PATIENT_STATUS_NEW == status || Patient.PATIENT_STATUS_SAVED_LOCAL == status;
 
             // Three paths lead to the form. If the practice and its cached form are both present,
             // navigation happens at once. If the practice is known but has no cached form, the
@@ -600,15 +600,15 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
             // logged as Other.
             String referralType;
             switch (status) {
-                case 2: {
+                case Patient.PATIENT_STATUS_SAVED_LOCAL: {
                     referralType = "saved";
                     break;
                 }
-                case 8: {
+                case Patient.PATIENT_STATUS_REFERRED: {
                     referralType = "sent";
                     break;
                 }
-                case 32: {
+                case Patient.PATIENT_STATUS_REFERRED_TO_SELF: {
                     referralType = "received";
                     break;
                 }
@@ -633,10 +633,10 @@ public class HomeActivity extends BaseMenuActivity implements OnRecyclerviewItem
             if (patientPractice == null) {
                 patientPractice = practice;
             }
-            if (patient.getPatientRecordStatus() == 2) {
+            if (patient.getPatientRecordStatus() == Patient.PATIENT_STATUS_SAVED_LOCAL) {
                 practice.setDisplayUser(patientPractice.getDisplayUser());
                 practice.setChosenReferee(patientPractice.getChosenReferee());
-            } else if (patient.getPatientRecordStatus() == 4) {
+            } else if (patient.getPatientRecordStatus() == Patient.PATIENT_STATUS_SAVED_REMOTE) {
                 practice.setDisplayUser(patientPractice.getDisplayUser());
                 practice.setChosenReferee(patientPractice.getChosenReferee());
             } else {

@@ -113,7 +113,7 @@ public class RecentFacilitiesScreen extends BaseActivity implements OnRecyclervi
             findViewById(R.id.recycler_facilities_title).setVisibility(View.VISIBLE);
             LinearLayout parent = (LinearLayout) etSearch.getParent();
             parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            parent.setGravity(0);
+            parent.setGravity(Gravity.NO_GRAVITY);
             searchItemAdapter = new SearchItemAdapter(this, baseVulaModels, SearchItemAdapter.ReferralItemViewType.RECENT_FACILITIES, this, null);
             recyclerRecents.setAdapter(searchItemAdapter);
         }

@@ -442,14 +442,14 @@ public class WelcomeActivity extends SuperBaseActivity implements TextView.OnEdi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2353 is the request code of the terms and conditions page
+        // RC_WEB_ACTIVITY is the request code of the terms and conditions page
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2353) {
+            if (requestCode == WebActivity.RC_WEB_ACTIVITY) {
                 // Set that we have seen terms and conditions
                 VulaPreferences.setAppHasBeenLaunched(this, true);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode == 2353) {
+            if (requestCode == WebActivity.RC_WEB_ACTIVITY) {
                 // Set that we have not seen terms and conditions
                 VulaPreferences.setAppHasBeenLaunched(this, false);
                 finish();

@@ -961,7 +961,7 @@ public class FormModel implements Parcelable {
         }
 
         int status = patient.getPatientRecordStatus();
-        if (status == 1 || status == 2 || status == 4) {
+        if (status == Patient.PATIENT_STATUS_NEW || status == Patient.PATIENT_STATUS_SAVED_LOCAL || status == Patient.PATIENT_STATUS_SAVED_REMOTE) {
             referralPractice = patient.getPracticeFromPatientInfo();
         }
     }
@@ -1465,7 +1465,7 @@ public class FormModel implements Parcelable {
      * Reports 1 while there is no patient.
      */
     public int getPatientRecordStatus() {
-        return patient == null ? 1 : patient.getPatientRecordStatus();
+        return patient == null ? Patient.PATIENT_STATUS_NEW : patient.getPatientRecordStatus();
     }
 
     /**
@@ -1496,7 +1496,7 @@ public class FormModel implements Parcelable {
 
             SubformModel.getInstance();
             int status = patient.getPatientRecordStatus();
-            if (status == 2 || status == 4) {
+            if (status == Patient.PATIENT_STATUS_SAVED_LOCAL || status == Patient.PATIENT_STATUS_SAVED_REMOTE) {
                 RealmDatabaseHelper.getInstance(VulaApplication.getContext()).addOrUpdatePatient(patient);
             }
         }

@@ -224,14 +224,14 @@ public class VulaUtils {
 	 */
 	private static Matrix getRotationMatrix(String filename) throws IOException {
 		ExifInterface exif = new ExifInterface(filename);
-		int orientation = exif.getAttributeInt("Orientation", 1);
+		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 		Matrix matrix = new Matrix();
-		if (orientation == 6) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			matrix.postRotate(90);
-		} else if (orientation == 3) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			matrix.postRotate(180);
-		} else if (orientation == 8) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			matrix.postRotate(270);
 		}
 		return matrix;

@@ -78,7 +78,7 @@ public abstract class InfiniteRecyclerScrollHelper extends RecyclerView.OnScroll
     public void onScrollStateChanged(RecyclerView recyclerView, int newState)
     {
         //scrolling has become idle
-        if(newState == 0) {
+        if(newState == RecyclerView.SCROLL_STATE_IDLE) {
             checkIfMoreItemsAreNeeded();
         }
     }

@@ -85,7 +85,7 @@ public class FormBurnsViewSummary extends RelativeLayout {
      */
     private void setImageUrl(ImageView image, String url, int placeholder) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int imageWidth = (int) VulaUtils.convertPixelsToDp(displayMetrics.widthPixels / 3, getContext());
         VulaUtils.loadImageWithFallback(getContext(), url, null, placeholder, image, imageWidth);
     }

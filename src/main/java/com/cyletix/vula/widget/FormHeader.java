@@ -97,9 +97,9 @@ public class FormHeader extends LinearLayout {
         // Statuses 1, 2 and 4 show only the numbered assignee row. That row is hidden again if no
         // practice has been set yet.
         switch (FormModel.getInstance().getPatientRecordStatus()) {
-            case 1:
-            case 2:
-            case 4:
+            case Patient.PATIENT_STATUS_NEW:
+            case Patient.PATIENT_STATUS_SAVED_LOCAL:
+            case Patient.PATIENT_STATUS_SAVED_REMOTE:
                 assigneeWithNumber.setVisibility(VISIBLE);
                 assigneeWithNumber.setOnCallVisibility(true);
                 assignee.setVisibility(GONE);
@@ -121,9 +121,9 @@ public class FormHeader extends LinearLayout {
                 }
                 assigneeWithNumber.setVisibility(GONE);
                 return;
-            case 8:
-            case 16:
-            case 32:
+            case Patient.PATIENT_STATUS_REFERRED:
+            case Patient.PATIENT_STATUS_REFERRED_BACK:
+            case Patient.PATIENT_STATUS_REFERRED_TO_SELF:
                 // Statuses 8, 16 and 32 show the separate assignee and referrer rows instead.
                 assigneeWithNumber.setVisibility(GONE);
                 if (practice == null && patient != null) {

@@ -146,8 +146,8 @@ public class PatientListItem extends RelativeLayout {
         // For a status not listed here, referralName, practiceName and the italic style keep their
         // previous values.
         switch (patient.getPatientRecordStatus()) {
-            case 1:
-            case 2:
+            case Patient.PATIENT_STATUS_NEW:
+            case Patient.PATIENT_STATUS_SAVED_LOCAL:
                 // Statuses 1 and 2 share the saved-to-phone label and the grey bar.
                 referralName.setText(R.string.patient_list_item_saved_to_phone);
                 practiceName.setText("");
@@ -156,7 +156,7 @@ public class PatientListItem extends RelativeLayout {
                 setItalicized(false);
                 break;
 
-            case 4:
+            case Patient.PATIENT_STATUS_SAVED_REMOTE:
                 referralName.setText(R.string.patient_list_item_saved);
                 practiceName.setText("");
                 patientStatusBar.setBackgroundColor(greyColor);
@@ -164,15 +164,15 @@ public class PatientListItem extends RelativeLayout {
                 setItalicized(false);
                 break;
 
-            case 8:
+            case Patient.PATIENT_STATUS_REFERRED:
                 referralName.setText(patient.getAssigneeName());
                 practiceName.setText(patient.getAssignedAtName());
                 referralIndicator.setVisibility(View.VISIBLE);
                 setItalicized(true);
                 break;
 
-            case 16:
-            case 32:
+            case Patient.PATIENT_STATUS_REFERRED_BACK:
+            case Patient.PATIENT_STATUS_REFERRED_TO_SELF:
 
                 // The orange bar and date show only until the patient is marked viewed in
                 // preferences.

@@ -191,83 +191,83 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         String fieldType = getItem(position).getFieldType();
 
         if("Title".equals(fieldType)) {
-            return 0;
+            return Field.INDEX_TITLE;
 
         }
         else if("Subform Title".equals(fieldType)) {
-            return 1;
+            return Field.INDEX_SUBFORM_TITLE;
 
         }
         else if("Text Field".equals(fieldType)) {
-            return 2;
+            return Field.INDEX_TEXT_FIELD;
 
         }
         else if("Text Box".equals(fieldType)) {
-            return 3;
+            return Field.INDEX_TEXT_BOX;
 
         }
         else if("Radio Group".equals(fieldType)) {
-            return 4;
+            return Field.INDEX_RADIO_GROUP;
 
         }
         else if("Check Box".equals(fieldType)) {
-            return 5;
+            return Field.INDEX_CHECK_BOX;
 
         }
         else if("Drop Down".equals(fieldType)) {
-            return 6;
+            return Field.INDEX_DROP_DOWN;
 
         }
         else if("Double Drop Down".equals(fieldType)) {
-            return 7;
+            return Field.INDEX_DOUBLE_DROP_DOWN;
 
         }
         else if("Text Field Drop Down".equals(fieldType)) {
-            return 8;
+            return Field.INDEX_TEXT_FIELD_DROP_DOWN;
 
         }
         else if("Images".equals(fieldType)) {
-            return 9;
+            return Field.INDEX_IMAGES;
 
         }
         else if("Eye Test".equals(fieldType)) {
-            return 10;
+            return Field.INDEX_EYE_TEST;
 
         }
         else if("Subform".equals(fieldType)) {
-            return 11;
+            return Field.INDEX_SUBFORM;
 
         }
         else if("Patient Details".equals(fieldType)) {
-            return 12;
+            return Field.INDEX_PATIENT_DETAILS;
 
         }
         else if("Eye Results".equals(fieldType)) {
-            return 13;
+            return Field.INDEX_EYE_RESULTS;
 
         }
         else if("Divider".equals(fieldType)) {
-            return 14;
+            return Field.INDEX_DIVIDER;
 
         }
         else if("Burn area".equals(fieldType)) {
-            return 15;
+            return Field.INDEX_BURN_AREA;
 
         }
         else if("Expandable Check Box".equals(fieldType)) {
-            return 16;
+            return Field.INDEX_EXPANDABLE_CHECK_BOX;
 
         }
         else if("Expandable Check Box Double".equals(fieldType)) {
-            return 17;
+            return Field.INDEX_EXPANDABLE_CHECK_BOX_DOUBLE;
 
         }
         else if("Burns summary".equals(fieldType)) {
-            return 18;
+            return Field.INDEX_BURNS_SUMMARY;
 
         }
         else {
-            return 19;
+            return Field.INDEX_BURNS_VIEW_SUMMARY;
         }
     }
 
@@ -348,62 +348,62 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         View v;
 
         switch (formViewType) {
-            case 0:
+            case Field.INDEX_TITLE:
                 v = new FormTitle(getContext());
                 break;
-            case 1:
+            case Field.INDEX_SUBFORM_TITLE:
                 v = new SubformTitle(getContext());
                 break;
-            case 2:
+            case Field.INDEX_TEXT_FIELD:
                 v = new FormTextField(getContext());
                 break;
-            case 3:
+            case Field.INDEX_TEXT_BOX:
                 v = new FormTextBox(getContext());
                 break;
-            case 4:
+            case Field.INDEX_RADIO_GROUP:
                 v = new FormRadioGroup(getContext());
                 break;
-            case 5:
+            case Field.INDEX_CHECK_BOX:
                 v = new FormCheckBox(getContext());
                 break;
-            case 6:
+            case Field.INDEX_DROP_DOWN:
                 v = new FormDropdown(getContext());
                 break;
-            case 7:
+            case Field.INDEX_DOUBLE_DROP_DOWN:
                 v = new FormDoubleDropdown(getContext());
                 break;
-            case 8:
+            case Field.INDEX_TEXT_FIELD_DROP_DOWN:
                 v = new FormTextFieldDropdown(getContext());
                 break;
-            case 9:
+            case Field.INDEX_IMAGES:
                 v = new FormImages(getContext());
                 break;
-            case 10:
+            case Field.INDEX_EYE_TEST:
                 v = new FormSubform(getContext());
                 break;
-            case 11:
+            case Field.INDEX_SUBFORM:
                 v = new FormSubform(getContext());
                 break;
-            case 12:
+            case Field.INDEX_PATIENT_DETAILS:
                 v = new FormPatientDetails(getContext());
                 break;
-            case 13:
+            case Field.INDEX_EYE_RESULTS:
                 v = new FormEyeResults(getContext());
                 break;
-            case 14:
+            case Field.INDEX_DIVIDER:
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.form_viewer_field_divider, parent, false);
                 break;
-            case 15:
+            case Field.INDEX_BURN_AREA:
                 v = new FormSubform(getContext());
                 break;
-            case 16:
+            case Field.INDEX_EXPANDABLE_CHECK_BOX:
                 v = new FormExpandableCheckBox(getContext());
                 break;
-            case 17:
+            case Field.INDEX_EXPANDABLE_CHECK_BOX_DOUBLE:
                 v = new FormExpandableCheckBoxDouble(getContext());
                 break;
-            case 18:
+            case Field.INDEX_BURNS_SUMMARY:
                 v = new FormBurnsSummary(getContext());
                 break;
             default:
@@ -419,61 +419,61 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
      */
     private void setFormView(View view, Field field, int formViewType) {
         switch (formViewType) {
-            case 0:
+            case Field.INDEX_TITLE:
                 setFormTitle(view, field);
                 break;
-            case 1:
+            case Field.INDEX_SUBFORM_TITLE:
                 setSubFormTitle(view, field);
                 break;
-            case 2:
+            case Field.INDEX_TEXT_FIELD:
                 setFormTextField(view, field);
                 break;
-            case 3:
+            case Field.INDEX_TEXT_BOX:
                 setFormTextBox(view, field);
                 break;
-            case 4:
+            case Field.INDEX_RADIO_GROUP:
                 setFormRadioGroup(view, field);
                 break;
-            case 5:
+            case Field.INDEX_CHECK_BOX:
                 setFormCheckBox(view, field);
                 break;
-            case 6:
+            case Field.INDEX_DROP_DOWN:
                 setFormDropdown(view, field);
                 break;
-            case 7:
+            case Field.INDEX_DOUBLE_DROP_DOWN:
                 setFormDoubleDropdown(view, field);
                 break;
-            case 8:
+            case Field.INDEX_TEXT_FIELD_DROP_DOWN:
                 setFormTextFieldDropdown(view, field);
                 break;
-            case 9:
+            case Field.INDEX_IMAGES:
                 setFormImages(view, field);
                 break;
-            case 10:
+            case Field.INDEX_EYE_TEST:
                 setFormEyeTest(view, field);
                 break;
-            case 11:
+            case Field.INDEX_SUBFORM:
                 setFormSubform(view, field);
                 break;
-            case 12:
+            case Field.INDEX_PATIENT_DETAILS:
                 setFormPatientDetails(view, field);
                 break;
-            case 13:
+            case Field.INDEX_EYE_RESULTS:
                 setFormEyeResults(view, field);
                 break;
-            case 15:
+            case Field.INDEX_BURN_AREA:
                 setFormBurnArea(view, field);
                 break;
-            case 16:
+            case Field.INDEX_EXPANDABLE_CHECK_BOX:
                 setFormExpandableCheckBox(view, field);
                 break;
-            case 17:
+            case Field.INDEX_EXPANDABLE_CHECK_BOX_DOUBLE:
                 setFormExpandableCheckBoxDouble(view, field);
                 break;
-            case 18:
+            case Field.INDEX_BURNS_SUMMARY:
                 setFormBurnsSummary(view);
                 break;
-            case 19:
+            case Field.INDEX_BURNS_VIEW_SUMMARY:
                 setFormBurnsViewSummary(view, field);
                 break;
             default:
@@ -1418,22 +1418,22 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
         String message = "setDivider " + currentField.getFieldType();
 
         switch (formViewType) {
-            case 3:
+            case Field.INDEX_TEXT_BOX:
                 ((FormTextBox) view).setBottomDividerIsVisible(visibility);
                 break;
-            case 6:
+            case Field.INDEX_DROP_DOWN:
                 ((FormDropdown) view).setBottomDividerIsVisible(visibility);
                 break;
-            case 7:
+            case Field.INDEX_DOUBLE_DROP_DOWN:
                 ((FormDoubleDropdown) view).setBottomDividerIsVisible(visibility);
                 break;
-            case 8:
+            case Field.INDEX_TEXT_FIELD_DROP_DOWN:
                 ((FormTextFieldDropdown) view).setBottomDividerIsVisible(visibility);
                 break;
-            case 11:
+            case Field.INDEX_SUBFORM:
                 ((FormSubform) view).setBottomDividerIsVisible(visibility);
                 break;
-            case 15:
+            case Field.INDEX_BURN_AREA:
                 ((FormSubform) view).setBottomDividerIsVisible(visibility);
                 break;
         }
@@ -1601,7 +1601,7 @@ public class FormEditorAdapter extends RecyclerView.Adapter<BaseVulaRecyclerView
      */
     public void setUnlimitedViewItems(RecyclerView.RecycledViewPool recycledViewPool) {
         // One entry per field view type (0 to 19)
-        for (int formViewType = 0; formViewType < 20; formViewType++) {
+        for (int formViewType = 0; formViewType < Field.FIELD_COUNT; formViewType++) {
             recycledViewPool.setMaxRecycledViews(OBJECT_BASE + formViewType, 0);
         }
         // Nor is the header's holder kept, so a header put in place of another one is shown.
