@@ -324,8 +324,7 @@ public class PatientApiController extends BaseApiController {
      */
     public static void sendImageMessage(long serverPatientId, String imageUrl) {
         SendMessage message = new SendMessage();
-        String pictureUrl = imageUrl;
-        message.setPictureUrl(pictureUrl);
+        message.setPictureUrl(imageUrl);
         Call<BaseResponse> call = BaseApiController.createApiService(PatientApiService.class)
                 .sendMessage(getSessionId(), serverPatientId, message);
         enqueueAndHandleCall(call, SEND_MESSAGE);
