@@ -24,27 +24,13 @@ public class RingIndicator extends LinearLayout {
     }
 
     /**
-     * Inflates the children during construction and looks up the references to them.
+     * Inflates the children during construction and looks up the references to them, which the
+     * setters below use.
      */
     private void init() {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.widget_burns_ring_indicator, this, true);
-
-        setOrientation(VERTICAL);
-        progress = findViewById(R.id.progress_ring);
-        percentage = findViewById(R.id.progress_percentage_text);
-        subtitle = findViewById(R.id.indicator_subtitle);
-        subtitleCentred = findViewById(R.id.indicator_subtitle_centred);
-        tick = findViewById(R.id.tick_icon);
-    }
-
-    /**
-     * The setters below use the fields assigned here and in init.
-     */
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
 
         setOrientation(VERTICAL);
         progress = findViewById(R.id.progress_ring);
