@@ -174,11 +174,6 @@ public class PractitionerReferralItem extends RelativeLayout implements View.OnC
     public void setOnCallVisibility(boolean onCall) {
         onCallText.setVisibility(onCall ? VISIBLE : GONE);
         onCallIndicator.setVisibility(onCall ? VISIBLE : GONE);
-
-        if (!onCall) {
-            onCallText.setVisibility(GONE);
-            onCallIndicator.setVisibility(GONE);
-        }
     }
 
     public void setOnChangeClicked(View.OnClickListener listener) {
