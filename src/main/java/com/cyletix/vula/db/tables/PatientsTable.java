@@ -433,9 +433,9 @@ public class PatientsTable extends BaseTable {
                 } while (cursor.moveToNext());
 
             }
+        }
 
-            cursor.close();
-        } else if (cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
         return list;
