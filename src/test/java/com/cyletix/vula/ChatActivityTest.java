@@ -5,6 +5,7 @@ import static com.cyletix.vula.Forms.tapInForm;
 import static com.cyletix.vula.Views.shownView;
 import static com.cyletix.vula.Views.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -177,6 +178,20 @@ public class ChatActivityTest {
         assertEquals(1, messages(chat).size());
         assertEquals(View.GONE, chat.findViewById(R.id.upload_progress).getVisibility());
         assertTrue(chat.findViewById(R.id.sendItem).isEnabled());
+    }
+
+    @Test
+    public void aPhotoTheServerHoldsAlreadyCountsAsUploaded() throws Exception {
+        StandInServer server = TestServer.get();
+        screens = TestApp.logIn("thandi@example.org", "secret1");
+        Activity chat = openChat(screens, "Naledi Mokoena");
+
+        // The chat's reload on return from the gallery, then the upload, are answered with 409: the server
+        // has that picture already.
+        server.failNext(2, 409);
+        sendPhoto(chat);
+        TextView status = ((ListView) chat.findViewById(R.id.listView)).getChildAt(1).findViewById(R.id.messageStatus);
+        assertNotEquals(chat.getString(R.string.message_failed_status), status.getText().toString());
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.cyletix.vula.model.user.UserTypeUpdatePayload;
 import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.ProgressRequestBody;
 import com.cyletix.vula.webservice.service.UserApiService;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -247,6 +249,7 @@ public class UserApiController extends BaseApiController {
             public void onResponse(Call<UploadImageResponse> call, Response<UploadImageResponse> response) {
                 stopTrackingCall(call);
                 UploadImageResponse uploadImageResponse = response.body();
+                int statusCode = response.code();
 
                 if(response.isSuccessful()) {
                     String newUrl = uploadImageResponse.getData().getUrl();
@@ -268,20 +271,27 @@ public class UserApiController extends BaseApiController {
                         // posted.
                         return;
                     } else {
-                        // A conflict means the image already exists on the server; treat it as uploaded
+                        // A conflict means the image already exists on the server; treat it as uploaded.
+                        // Retrofit hands the answer to a 409 over as the error body, not as body().
+                        try {
+                            uploadImageResponse = new Gson().fromJson(response.errorBody().charStream(), UploadImageResponse.class);
+                        } catch (JsonParseException e) {
+                            // An unreadable body leaves the response null
+                        }
                         if(uploadImageResponse != null) {
                             if(uploadImageResponse.getData() != null) {
                                 String newUrl = uploadImageResponse.getData().getUrl();
                                 patientImage.setUrl(newUrl);
                             }
-                            // The body's status is overwritten with 200 before it is handed to
-                            // handleResponse together with the real 409 code.
+                            // The body's status and the code handed to handleResponse are both
+                            // set to 200.
                             uploadImageResponse.setStatus(200);
+                            statusCode = 200;
                         }
                     }
                 }
 
-                BaseApiController.handleResponse(uploadImageResponse, response.errorBody(), tag, response.code(),
+                BaseApiController.handleResponse(uploadImageResponse, response.errorBody(), tag, statusCode,
                         requestStartTimeMillis);
             }
 
