@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -125,6 +127,34 @@ public class VisionTestAndBurningManTest {
         tap(test, R.id.button_positive);
         assertSame(form, screens.follow());
         assertEquals(results[7], FormModel.getInstance().getFieldValue("score_left"));
+    }
+
+    @Test
+    public void theLightTestsTorchIsOutWhileTheTestIsPausedAndLitAgainOnResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screens = TestApp.logIn("peter@example.org", "secret2");
+        Activity form = openNewReferral(screens, 2, "Eastside Clinic", 1);
+        open(form, "vision_test_left_eye");
+        Activity test = screens.follow();
+        // The phone's camera has a torch.
+        Camera camera = ReflectionHelpers.getField(test, "camera");
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.setParameters(parameters);
+        tap(test, R.id.button_neutral);
+        for (int step = 0; step < 3; step++) {
+            screens.follow();
+            tap(test, R.id.button_negative);
+        }
+        screens.follow();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+        // The user leaves the app and comes back.
+        ReflectionHelpers.callInstanceMethod(Activity.class, test, "performPause");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        ReflectionHelpers.callInstanceMethod(Activity.class, test, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
     }
 
     @Test

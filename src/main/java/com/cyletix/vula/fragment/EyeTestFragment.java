@@ -40,12 +40,8 @@ public abstract class EyeTestFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // The light state is set again on pause and resume, so each step restores its own flash
-        // setting.
-        if (hasFlash)
-            getVisionTestActivity().turnLightOn();
-        else
-            getVisionTestActivity().turnLightOff();
+        // The light goes out on pause, and onResume sets each step's own flash setting again.
+        getVisionTestActivity().turnLightOff();
         super.onPause();
     }
 
