@@ -29,6 +29,7 @@ import com.cyletix.vula.main.FormModel;
 import com.cyletix.vula.main.ImageUtils;
 import com.cyletix.vula.model.patient.PatientImage;
 import com.cyletix.vula.start.Screens;
+import com.cyletix.vula.widget.RecyclerViewWithTouch;
 import com.google.gson.JsonArray;
 
 import org.junit.After;
@@ -220,6 +221,7 @@ public class VisionTestAndBurningManTest {
         View list = form.findViewById(R.id.list_view);
         swipe(list, list.getWidth() / 2f, 300, list.getWidth() / 2f, 200, 5);
         screens.follow();
+        assertFalse(((RecyclerViewWithTouch) list).isTouched());
         assertTrue(((TextView) row(form, "burns_summary").findViewById(R.id.total_value)).getText().toString().endsWith("L"));
 
         refer(form);

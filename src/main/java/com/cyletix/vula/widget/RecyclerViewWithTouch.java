@@ -40,8 +40,22 @@ public class RecyclerViewWithTouch extends RecyclerView {
         switch (e.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 screenIsTouched = false;
                 break;
+        }
+        return res;
+    }
+
+    /**
+     * Once the list takes over a gesture, as it does for a drag, its later events come here and no
+     * longer pass through onInterceptTouchEvent. As there, the flag is cleared after super runs.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        boolean res = super.onTouchEvent(e);
+        if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+            screenIsTouched = false;
         }
         return res;
     }
