@@ -26,8 +26,8 @@ public class RegistrationFacilitySearchActivity extends BaseItemSearchActivity {
     public static void start(Activity activity, Bundle args, Long regionId, int requestCode) {
 
         Intent intent = new Intent(activity, RegistrationFacilitySearchActivity.class);
+        intent.putExtra("regionId", regionId);
         if (requestCode != -1) {
-            intent.putExtra("regionId", regionId);
             activity.startActivityForResult(intent, requestCode, args);
         } else
             activity.startActivity(intent, args);
