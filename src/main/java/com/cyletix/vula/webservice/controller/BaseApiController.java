@@ -87,13 +87,13 @@ public class BaseApiController {
         enqueueAndHandleCall(call, callType, null);
     }
 
-    private static BaseResponse getBaseResponse(ResponseBody responseBody) {
-        BaseResponse response = null;
+    static <T extends BaseResponse> T getBaseResponse(ResponseBody responseBody, Class<T> type) {
+        T response = null;
 
         try {
             // An unreadable body returns null, which the 4xx path maps to a generic message with
             // status 500.
-            response = new Gson().fromJson(responseBody.string(), BaseResponse.class);
+            response = new Gson().fromJson(responseBody.string(), type);
         } catch (IOException | JsonParseException e) {
             // An unreadable body leaves the response null
         }
@@ -165,7 +165,7 @@ public class BaseApiController {
                 (System.currentTimeMillis() - requestStartTimeMillis) + "ms)");
 
         if (base == null && responseBody != null) {
-            base = getBaseResponse(responseBody);
+            base = getBaseResponse(responseBody, BaseResponse.class);
         }
 
         // Only exactly 200 counts as success; 201, 204 or 3xx fall to the generic failure branch.

@@ -25,8 +25,6 @@ import com.cyletix.vula.model.user.UserTypeUpdatePayload;
 import com.cyletix.vula.util.VulaPreferences;
 import com.cyletix.vula.webservice.ProgressRequestBody;
 import com.cyletix.vula.webservice.service.UserApiService;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -273,11 +271,7 @@ public class UserApiController extends BaseApiController {
                     } else {
                         // A conflict means the image already exists on the server; treat it as uploaded.
                         // Retrofit hands the answer to a 409 over as the error body, not as body().
-                        try {
-                            uploadImageResponse = new Gson().fromJson(response.errorBody().charStream(), UploadImageResponse.class);
-                        } catch (JsonParseException e) {
-                            // An unreadable body leaves the response null
-                        }
+                        uploadImageResponse = getBaseResponse(response.errorBody(), UploadImageResponse.class);
                         if(uploadImageResponse != null) {
                             if(uploadImageResponse.getData() != null) {
                                 String newUrl = uploadImageResponse.getData().getUrl();
